@@ -1,0 +1,42 @@
+package com.ibm.watson.pml.policy;
+
+import com.ibm.watson.pml.PMLException;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * An {@link IPolicyParser} base class that minimally conforms to the API 
+ * (or the parser class is not ready yet).  In practice, we'd want to insure that
+ * the delivered parsers indeed parse...
+ *
+ */
+public abstract class AbstractPolicyParser implements IPolicyParser {
+
+	public AbstractPolicyParser() {
+		super();
+	}
+	
+    /**
+	 * Reads the whole file and parses its contents with {@link #parse(String)}.
+	 * 
+	 */
+	public Object parse(File f) throws IOException, PMLException {
+		// The reader is never closed here, including when parse(String) throws.
+		BufferedReader bis = new BufferedReader(new FileReader(f));
+		
+		String line;
+		StringBuilder policy = new StringBuilder(256);
+		
+		// readLine drops line terminators; each line is rejoined with '\n', so "\r\n" files become
+		// "\n" and a final newline is always present.
+		while ( (line = bis.readLine()) != null) {
+			policy.append(line);
+			policy.append('\n');
+		}
+		
+		return parse(policy.toString());
+	}
+}
