@@ -1,27 +1,26 @@
 package com.ibm.watson.sumit.summary;
 
 import com.ibm.hrl.juru.profiling.Context;
-import com.ibm.uima.UIMAFramework;
-import com.ibm.uima.analysis_engine.AnalysisEngineProcessException;
-import com.ibm.uima.analysis_engine.TaeDescription;
+import org.apache.uima.UIMAFramework;
+import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
+import org.apache.uima.analysis_engine.TaeDescription;
 import com.ibm.uima.analysis_engine.TextAnalysisEngine;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorInitializationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorProcessException;
-import com.ibm.uima.cas.CAS;
-import com.ibm.uima.cas.FSIndex;
-import com.ibm.uima.cas.FSIterator;
-import com.ibm.uima.cas.Feature;
-import com.ibm.uima.cas.FeatureStructure;
-import com.ibm.uima.cas.IntArrayFS;
-import com.ibm.uima.cas.Type;
-import com.ibm.uima.cas.text.TCAS;
+import org.apache.uima.analysis_engine.annotator.AnnotatorInitializationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorProcessException;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FSIndex;
+import org.apache.uima.cas.FSIterator;
+import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.cas.IntArrayFS;
+import org.apache.uima.cas.Type;
 import com.ibm.uima.reference_impl.util.TextAnalysisEnginePool;
-import com.ibm.uima.resource.ConfigurationParameterSettings;
-import com.ibm.uima.resource.Resource;
-import com.ibm.uima.resource.ResourceCreationSpecifier;
-import com.ibm.uima.resource.ResourceInitializationException;
-import com.ibm.uima.util.InvalidXMLException;
-import com.ibm.uima.util.XMLInputSource;
+import org.apache.uima.resource.metadata.ConfigurationParameterSettings;
+import org.apache.uima.resource.Resource;
+import org.apache.uima.resource.ResourceCreationSpecifier;
+import org.apache.uima.resource.ResourceInitializationException;
+import org.apache.uima.util.InvalidXMLException;
+import org.apache.uima.util.XMLInputSource;
 import com.ibm.watson.common.RunProperties;
 
 import java.io.FileNotFoundException;
@@ -75,7 +74,7 @@ public class BaseSummarizer {
 	 * and releases it.
 	 */
 	private TextAnalysisEnginePool mPool;
-	private TCAS mTCAS;
+	private CAS mTCAS;
 	private DocumentStructure mDocStruct = null;
 
 	// these variables relate to features defined in type system
@@ -347,10 +346,10 @@ public class BaseSummarizer {
 			}
 			String sumItBaseDir = sumItResourceLocation.getPath();	
 			UIMAFramework.getLogger().log("*** Found location of sumIt directory: " + sumItResourceLocation.getPath());
-			// Every path that starts with a slash loses it. For example, "/C:/res/sumIt/" becomes
-			// "C:/res/sumIt/" and "/opt/res/sumIt/" becomes "opt/res/sumIt/". The result is the
-			// value the annotators receive as SummarizerBaseDirectory.
-			if (sumItBaseDir.startsWith("/")) {
+			// A slash before a drive letter is dropped: "/C:/res/sumIt/" becomes "C:/res/sumIt/",
+			// while "/opt/res/sumIt/" stays as it is. The result is the value the annotators
+			// receive as SummarizerBaseDirectory.
+			if (sumItBaseDir.matches("/[A-Za-z]:.*")) {
 				sumItBaseDir = sumItBaseDir.substring(1);
 				UIMAFramework.getLogger().log("*** Removing leading slash character at beginning of sumIt directory path" );
 			}
@@ -501,7 +500,7 @@ public class BaseSummarizer {
 		// getSummaryResults.
 		TextAnalysisEngine tae = mPool.getTAE(0L);
 
-		TCAS aTCAS =  (TCAS) tae.getTCAS();
+		CAS aTCAS =  (CAS) tae.getTCAS();
 
 		try {
 			// typeSystemInit caches types and features from this TCAS in instance fields. It
@@ -526,7 +525,6 @@ public class BaseSummarizer {
 			// getSummaryResults runs the TAE, resets it and returns it to mPool whatever the
 			// outcome.
 			sumResults = getSummaryResults(docText, (TextAnalysisEngine) tae);
-			((Resource) tae).destroy();
 		} catch (AnnotatorProcessException e) {
 			String errMsg = "unable to create annotations in DocumentStructure.annotateDocument method";
 			UIMAFramework.getLogger().log("*** BaseSummarizerException: AnnotatorProcessException: " + errMsg);
@@ -580,7 +578,7 @@ public class BaseSummarizer {
 			// the pool only inside getSummaryResults.
 			TextAnalysisEngine tae = mPool.getTAE(0L);
 
-			TCAS aTCAS =  (TCAS) tae.getTCAS();
+			CAS aTCAS =  (CAS) tae.getTCAS();
 			try {
 				this.typeSystemInit(aTCAS);
 			} catch (AnnotatorInitializationException e) {
@@ -824,7 +822,7 @@ public class BaseSummarizer {
 	 *  @param mTCAS the TCAS whose type system types and features are looked up
 	 *
 	 */
-	private void typeSystemInit(TCAS mTCAS) throws AnnotatorInitializationException {
+	private void typeSystemInit(CAS mTCAS) throws AnnotatorInitializationException {
 
 		// Only the five types are checked. getFeatureByFullName returns null for a name it does
 		// not know, so a misspelled feature name leaves its field null without an error here. The
@@ -889,7 +887,7 @@ public class BaseSummarizer {
 		Vector keywordSentenceFragments = new Vector(); 
 		boolean foundSummaryString = false ;
 		boolean foundDocTitle = false;
-		TCAS aTCAS = (TCAS) tae.getTCAS();
+		CAS aTCAS = (CAS) tae.getTCAS();
 		UIMAFramework.getLogger().log("*** About to invoke process method of multithreadable TAE ");
 		//   The process method runs the AE on the TCAS.
 		//   The AE contains a summarizer annotator which annotates the summary and the
@@ -1036,7 +1034,7 @@ public class BaseSummarizer {
 		return sumResults;
 	}           
 
-	protected void addTypeOfDocumentToTCAS(TCAS aTCAS, int documentType) throws AnnotatorProcessException {
+	protected void addTypeOfDocumentToTCAS(CAS aTCAS, int documentType) throws AnnotatorProcessException {
 
 		try {
 			// Creates and indexes one TypeOfDocument structure holding documentType. Any

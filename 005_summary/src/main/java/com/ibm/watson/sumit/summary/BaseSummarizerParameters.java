@@ -1,8 +1,8 @@
 package com.ibm.watson.sumit.summary;
 
-import com.ibm.uima.UIMAFramework;
+import org.apache.uima.UIMAFramework;
 import com.ibm.uima.reference_impl.util.TextAnalysisEnginePool;
-import com.ibm.uima.resource.ResourceConfigurationException;
+import org.apache.uima.resource.ResourceConfigurationException;
 
 import java.util.Enumeration;
 import java.util.Properties;

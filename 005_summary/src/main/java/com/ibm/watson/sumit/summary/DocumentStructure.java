@@ -9,19 +9,18 @@ import com.ibm.hrl.juru.profiling.HTMLContext;
 import com.ibm.hrl.juru.profiling.SentTerm;
 import com.ibm.hrl.utils.HTMLParse.Fragement;
 import com.ibm.hrl.utils.xml.SearchMLContext;
-import com.ibm.uima.UIMAFramework;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorInitializationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorProcessException;
-import com.ibm.uima.cas.CAS;
-import com.ibm.uima.cas.FSIndex;
-import com.ibm.uima.cas.FSIterator;
-import com.ibm.uima.cas.Feature;
-import com.ibm.uima.cas.FeatureStructure;
-import com.ibm.uima.cas.FloatArrayFS;
-import com.ibm.uima.cas.Type;
-import com.ibm.uima.cas.text.AnnotationFS;
-import com.ibm.uima.cas.text.TCAS;
-import com.ibm.uima.resource.ConfigurationParameterSettings;
+import org.apache.uima.UIMAFramework;
+import org.apache.uima.analysis_engine.annotator.AnnotatorInitializationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorProcessException;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FSIndex;
+import org.apache.uima.cas.FSIterator;
+import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.cas.FloatArrayFS;
+import org.apache.uima.cas.Type;
+import org.apache.uima.cas.text.AnnotationFS;
+import org.apache.uima.resource.metadata.ConfigurationParameterSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -272,7 +271,7 @@ public class DocumentStructure
 	 * Each missing type throws, naming the first type not found. Feature lookups below are not
 	 * checked.
 	 */
-	private void typeSystemInit(TCAS mTCAS) throws AnnotatorInitializationException
+	private void typeSystemInit(CAS mTCAS) throws AnnotatorInitializationException
 	{
 		
 		mCasTokenType = ((CAS)mTCAS).getTypeSystem().getType(mTokenAnnotationTypeName);
@@ -375,7 +374,7 @@ public class DocumentStructure
   //    section
   // 8. Return the vector of section annotation objects
   
-  private Vector createSectionAnnotations(TCAS aTCAS)
+  private Vector createSectionAnnotations(CAS aTCAS)
   {
   	// Builds one section per heading and per title found in the TCAS indexes. It returns null when
   	// there are none, and both callers check for null before writing.
@@ -452,7 +451,7 @@ public class DocumentStructure
   
   // Sort the vector of SectionAnnotations found in the document to ensure
   //  they are processed in the order in which they appear in the document	
-  protected Vector sortSectionAnnotationsByPosition(TCAS aTCAS,
+  protected Vector sortSectionAnnotationsByPosition(CAS aTCAS,
   		Vector vectorToSort)
   {
    SectionAnnotation thisSectionObject;
@@ -525,7 +524,7 @@ public class DocumentStructure
   // end of sortSectionAnnotationsByPosition method
 
   // writeAllSectionAnnotationsToTCAS()
-  private void writeAllSectionAnnotationsToTCAS(TCAS aTCAS,
+  private void writeAllSectionAnnotationsToTCAS(CAS aTCAS,
   		Vector inSectionAnnotations) throws AnnotatorProcessException
   {
    SectionAnnotation thisSectionAnnotation;
@@ -549,7 +548,7 @@ public class DocumentStructure
  	// addSectionAnnotationToTCAS
   
   protected void addSectionAnnotationToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		int aStartPos,
 		int aEndPos,
 		int aSectionNum,
@@ -579,7 +578,7 @@ public class DocumentStructure
 		}
   // method addTypeOfDocumentToTCAS
   protected void addTypeOfDocumentToTCAS(
-  		TCAS aTCAS,
+  		CAS aTCAS,
   		int documentType
   ) throws AnnotatorProcessException
   {
@@ -601,7 +600,7 @@ public class DocumentStructure
   // methods for type TokenAnnotation
   
   protected void addTokenAnnotationToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		int aStartPos,
 		int aEndPos,
 		int tokenNumber,
@@ -637,7 +636,7 @@ public class DocumentStructure
   // methods for type SentenceAnnotation
   
   protected void addSentenceAnnotationToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		int aStartPos,
 		int aEndPos,
 		int sentNumber,
@@ -679,7 +678,7 @@ public class DocumentStructure
   // methods for type ParagraphAnnotation
   
   protected void addParagraphAnnotationToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		int aStartPos,
 		int aEndPos,
 		int paragraphNum
@@ -708,7 +707,7 @@ public class DocumentStructure
   // methods for type HeadingAnnotation
   
   protected void addHeadingAnnotationToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		int aStartPos,
 		int aEndPos,
 		int aHeadingLevel
@@ -737,7 +736,7 @@ public class DocumentStructure
   // methods for type TitleAnnotation
   
   protected void addTitleAnnotationToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		int aStartPos,
 		int aEndPos
 		) throws AnnotatorProcessException
@@ -763,7 +762,7 @@ public class DocumentStructure
   // methods for type DocumentTitleInformation
   
   protected void addTitleInformationToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		String docTitle
 		) throws AnnotatorProcessException
 		{
@@ -784,7 +783,7 @@ public class DocumentStructure
   // methods for type TitleTokens, used by createTitleTokens
   
   protected void addTitleTokenToTCAS(
-		TCAS aTCAS,
+		CAS aTCAS,
 		String titleToken,
 		String titleTokenStem,
 		int titleTokenStopword
@@ -810,7 +809,7 @@ public class DocumentStructure
 			}
 		}
 
-	public void annotateDocument(TCAS aTCAS, Context docContext) throws AnnotatorProcessException
+	public void annotateDocument(CAS aTCAS, Context docContext) throws AnnotatorProcessException
 	{
 
 		// Worker variables for document parts
@@ -1129,7 +1128,7 @@ public class DocumentStructure
 	}
 
     // Parses the document text with Juru and annotates the resulting context
-	public void annotateDocument(TCAS aTCAS, String inDocText, int inDocType) 
+	public void annotateDocument(CAS aTCAS, String inDocText, int inDocType) 
 	               throws AnnotatorProcessException
 	{
     int summaryType=-1;
@@ -1208,7 +1207,7 @@ public class DocumentStructure
 	
 	// Use the stemmer to process the tokens in the title
 	private void createTitleTokens(
-			TCAS aTCAS,
+			CAS aTCAS,
 			StemmedLanguage StemLang,
 			Hashtable stopWordsTable,
 			String thisDocTitle
@@ -1248,7 +1247,7 @@ public class DocumentStructure
 
    // getMetadataAndCreateAnnotations()
    // Get title and heading fragments, add them to the CAS
-  private void getMetadataAndCreateAnnotations(TCAS aTCAS, String aText, HTMLContext thisContext) throws AnnotatorProcessException  {
+  private void getMetadataAndCreateAnnotations(CAS aTCAS, String aText, HTMLContext thisContext) throws AnnotatorProcessException  {
 
   // Only a NullPointerException raised outside the inner try ends this method quietly. Annotations
   // already added stay in the TCAS. Inside the inner try, any exception, a NullPointerException
@@ -1462,7 +1461,7 @@ public class DocumentStructure
   // used. This method parses the Fragment list created by the HTML parser
   // 
   // Get the title fragment, add it to the CAS
-private void getMetadataAndCreateTitleAnnotation(TCAS aTCAS, String aText, HTMLContext thisContext) throws AnnotatorProcessException  
+private void getMetadataAndCreateTitleAnnotation(CAS aTCAS, String aText, HTMLContext thisContext) throws AnnotatorProcessException  
 {
   // The title-only variant for N-gram parsing. Its NullPointerException handling matches
   // getMetadataAndCreateAnnotations: only exceptions outside the inner try end the method quietly.
@@ -1672,7 +1671,7 @@ private void getMetadataAndCreateTitleAnnotation(TCAS aTCAS, String aText, HTMLC
 	
   // method for type DocumentLanguage
   
-  public void setDocumentLanguage(TCAS aTCAS, String aDocLanguageCode) throws AnnotatorProcessException
+  public void setDocumentLanguage(CAS aTCAS, String aDocLanguageCode) throws AnnotatorProcessException
   {
   	// This method sets the DocumentLanguage Annotation object in
   	// this TCAS
@@ -1694,7 +1693,7 @@ private void getMetadataAndCreateTitleAnnotation(TCAS aTCAS, String aText, HTMLC
    * there is none. Only structures whose type name matches exactly are read.
    */
   public static String getDocumentLanguage(
-  		TCAS mTCAS,
+  		CAS mTCAS,
   		String docLangCodeIndexName,
   		String DocumentLanguageTypeName,
   		Feature docLangCodeFeature

@@ -1,7 +1,7 @@
 package com.ibm.watson.sumit.summary;
 
 import com.ibm.hrl.juru.StemmedLanguage;
-import com.ibm.uima.UIMAFramework;
+import org.apache.uima.UIMAFramework;
 
 import java.io.IOException;
 import java.util.Hashtable;

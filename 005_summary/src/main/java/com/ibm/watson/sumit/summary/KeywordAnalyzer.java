@@ -1,20 +1,19 @@
 package com.ibm.watson.sumit.summary;
 
-import com.ibm.uima.UIMAFramework;
-import com.ibm.uima.analysis_engine.ResultSpecification;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorConfigurationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorContext;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorContextException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorInitializationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorProcessException;
+import org.apache.uima.UIMAFramework;
+import org.apache.uima.analysis_engine.ResultSpecification;
+import org.apache.uima.analysis_engine.annotator.AnnotatorConfigurationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorContext;
+import org.apache.uima.analysis_engine.annotator.AnnotatorContextException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorInitializationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorProcessException;
 import com.ibm.uima.analysis_engine.annotator.TextAnnotator_ImplBase;
-import com.ibm.uima.cas.CAS;
-import com.ibm.uima.cas.FSIterator;
-import com.ibm.uima.cas.Feature;
-import com.ibm.uima.cas.FeatureStructure;
-import com.ibm.uima.cas.Type;
-import com.ibm.uima.cas.text.AnnotationFS;
-import com.ibm.uima.cas.text.TCAS;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FSIterator;
+import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.cas.Type;
+import org.apache.uima.cas.text.AnnotationFS;
 
 import java.io.File;
 import java.util.Locale;
@@ -359,7 +358,7 @@ public class KeywordAnalyzer extends TextAnnotator_ImplBase {
 
 		try {
 			// Get local pointers to the some of the objects:
-			TCAS cas = getTCAS();
+			CAS cas = getTCAS();
 			Feature startFeature = cas.getBeginFeature();
 			Feature endFeature = cas.getEndFeature();
 			Feature tokenStemmFeature = cas.getTypeSystem()
@@ -580,7 +579,7 @@ public class KeywordAnalyzer extends TextAnnotator_ImplBase {
 	 * @param lastTokenStems
 	 * @throws AnnotatorProcessException
 	 */
-	private void addGlossaryTermsFoundAtEnd(TCAS tCAS, Vector lastTokenWords,
+	private void addGlossaryTermsFoundAtEnd(CAS tCAS, Vector lastTokenWords,
 			Vector lastTokenStems, Vector lastTokensStart, Vector lastTokensEnd)
 			throws AnnotatorProcessException {
 		DictEntry entry = null;
@@ -667,7 +666,7 @@ public class KeywordAnalyzer extends TextAnnotator_ImplBase {
 	 * to the index so that later annotators can see it. Any failure is rethrown as a process
 	 * exception.
 	 */
-	protected void addGlossaryTermAnnotationToTCAS(TCAS aTCAS, int aStartPos,
+	protected void addGlossaryTermAnnotationToTCAS(CAS aTCAS, int aStartPos,
 			int aEndPos, String termCanon, int termFrequency, float termScore)
 			throws AnnotatorProcessException {
 		try {

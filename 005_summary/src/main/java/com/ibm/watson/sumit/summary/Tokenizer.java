@@ -5,22 +5,21 @@ import com.ibm.hrl.juru.StemmedLanguage;
 import com.ibm.hrl.juru.profiling.Context;
 import com.ibm.hrl.juru.profiling.HTMLContext;
 import com.ibm.hrl.utils.xml.SearchMLContext;
-import com.ibm.uima.analysis_engine.ResultSpecification;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorConfigurationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorContext;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorContextException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorInitializationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorProcessException;
+import org.apache.uima.analysis_engine.ResultSpecification;
+import org.apache.uima.analysis_engine.annotator.AnnotatorConfigurationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorContext;
+import org.apache.uima.analysis_engine.annotator.AnnotatorContextException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorInitializationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorProcessException;
 import com.ibm.uima.analysis_engine.annotator.TextAnnotator_ImplBase;
-import com.ibm.uima.cas.CAS;
-import com.ibm.uima.cas.FSIndex;
-import com.ibm.uima.cas.FSIterator;
-import com.ibm.uima.cas.Feature;
-import com.ibm.uima.cas.FeatureStructure;
-import com.ibm.uima.cas.Type;
-import com.ibm.uima.cas.text.AnnotationFS;
-import com.ibm.uima.cas.text.TCAS;
-import com.ibm.uima.resource.ConfigurationParameterSettings;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FSIndex;
+import org.apache.uima.cas.FSIterator;
+import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.cas.Type;
+import org.apache.uima.cas.text.AnnotationFS;
+import org.apache.uima.resource.metadata.ConfigurationParameterSettings;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -222,7 +221,7 @@ public class Tokenizer
             // retrieve configuration parameter
             mLanguageCode =
                 (String) this.getContext().getConfigParameterValue(
-                    "languageCode");
+                    "LanguageCode");
             // mContext is kept so reconfigure can call initialize again. It is assigned only after
             // the language code has been read without error.
             mContext = aContext;
@@ -267,7 +266,7 @@ public class Tokenizer
      */
     public void process(ResultSpecification aResultSpec) throws AnnotatorProcessException      {
     	
-        TCAS aTCAS = this.getTCAS();
+        CAS aTCAS = this.getTCAS();
                
         String stopWordsFname = ""; 
         File stopWordsFile = null; 
@@ -324,7 +323,11 @@ public class Tokenizer
                 // set up document structure to build annotations for
                 // the document text
                 ConfigurationParameterSettings
-                configParmSettings = null;
+                configParmSettings = org.apache.uima.UIMAFramework.getResourceSpecifierFactory()
+                    .createConfigurationParameterSettings();
+                for (String name : new String[] {"SummarizerBaseDirectory", "LanguageCode", "SummaryType"}) {
+                    configParmSettings.setParameterValue(name, this.getContext().getConfigParameterValue(name));
+                }
 
                 // A fresh DocumentStructure is made per document, so nothing held by the previous
                 // instance carries over to this CAS.

@@ -1,19 +1,18 @@
 package com.ibm.watson.sumit.summary;
 
-import com.ibm.uima.UIMAFramework;
-import com.ibm.uima.analysis_engine.ResultSpecification;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorConfigurationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorContext;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorInitializationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorProcessException;
+import org.apache.uima.UIMAFramework;
+import org.apache.uima.analysis_engine.ResultSpecification;
+import org.apache.uima.analysis_engine.annotator.AnnotatorConfigurationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorContext;
+import org.apache.uima.analysis_engine.annotator.AnnotatorInitializationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorProcessException;
 import com.ibm.uima.analysis_engine.annotator.TextAnnotator_ImplBase;
-import com.ibm.uima.cas.CAS;
-import com.ibm.uima.cas.FSIterator;
-import com.ibm.uima.cas.Feature;
-import com.ibm.uima.cas.FeatureStructure;
-import com.ibm.uima.cas.Type;
-import com.ibm.uima.cas.text.AnnotationFS;
-import com.ibm.uima.cas.text.TCAS;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FSIterator;
+import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.cas.Type;
+import org.apache.uima.cas.text.AnnotationFS;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -1250,7 +1249,7 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
    * Takes the TokenNumber of the last token in index order; this equals the token count only if
    * tokens are numbered 1..n in text order.
    */
-  private int getNumTokensInDoc(TCAS tCAS) {
+  private int getNumTokensInDoc(CAS tCAS) {
   	//get last token number
   	int lastTokenNum = 0;
   	Feature tokenTokenNumberFeature = ((CAS) getTCAS()).getTypeSystem().getFeatureByFullName(
@@ -1276,7 +1275,7 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
    * Same rule as for tokens: the last sentence's SentenceNumber is taken as the sentence count,
    * and segmentSplit uses it as a vector index.
    */
-  private int getNumSentencesInDoc(TCAS tCAS) {
+  private int getNumSentencesInDoc(CAS tCAS) {
   	//get last sentence number
   	int lastSentenceNum = 0;
   	Feature sentenceSentenceNumberFeature = ((CAS) getTCAS()).getTypeSystem().getFeatureByFullName(
@@ -1300,7 +1299,7 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
    * Paragraph count is the last ParagraphNumber; 0 when there are no paragraphs, which
    * getBlockSize handles.
    */
-  private int getNumParagraphsInDoc(TCAS tCAS) {
+  private int getNumParagraphsInDoc(CAS tCAS) {
   	//get last paragraph number
   	int lastParagraphNum = 0;
   	Feature paragraphParagraphNumberFeature = ((CAS) getTCAS()).getTypeSystem().getFeatureByFullName(
@@ -1480,7 +1479,7 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
 	}
 
 	
-  protected void addTopicSegmentAnnotationToTCAS(TCAS aTCAS, 
+  protected void addTopicSegmentAnnotationToTCAS(CAS aTCAS, 
     int aStartPos, int aEndPos, int aSegmentNum)
     throws AnnotatorProcessException
   {
@@ -1513,7 +1512,7 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
     }
   }
   
-  protected void addSectionAnnotationToTCAS(TCAS aTCAS, 
+  protected void addSectionAnnotationToTCAS(CAS aTCAS, 
     int aStartPos, int aEndPos, int aSectionNum, String aSectionLabel)
     throws AnnotatorProcessException
   {

@@ -1,21 +1,20 @@
 package com.ibm.watson.sumit.summary;
 
-import com.ibm.uima.UIMAFramework;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorInitializationException;
-import com.ibm.uima.cas.CAS;
-import com.ibm.uima.cas.FSIterator;
-import com.ibm.uima.cas.Feature;
-import com.ibm.uima.cas.FeatureStructure;
-import com.ibm.uima.cas.Type;
-import com.ibm.uima.cas.text.AnnotationFS;
-import com.ibm.uima.cas.text.TCAS;
-import com.ibm.uima.resource.DataResource;
-import com.ibm.uima.resource.NameValuePair;
-import com.ibm.uima.resource.ResourceConfigurationException;
-import com.ibm.uima.resource.ResourceInitializationException;
-import com.ibm.uima.resource.ResourceMetaData;
-import com.ibm.uima.resource.ResourceSpecifier;
-import com.ibm.uima.resource.SharedResourceObject;
+import org.apache.uima.UIMAFramework;
+import org.apache.uima.analysis_engine.annotator.AnnotatorInitializationException;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FSIterator;
+import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.cas.Type;
+import org.apache.uima.cas.text.AnnotationFS;
+import org.apache.uima.resource.DataResource;
+import org.apache.uima.resource.metadata.NameValuePair;
+import org.apache.uima.resource.ResourceConfigurationException;
+import org.apache.uima.resource.ResourceInitializationException;
+import org.apache.uima.resource.metadata.ResourceMetaData;
+import org.apache.uima.resource.ResourceSpecifier;
+import org.apache.uima.resource.SharedResourceObject;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -288,7 +287,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 	 * Uses the document tokens, which should be already stemmed and
 	 * marked as stop words in the given cas.
 	 */
-	protected void buildTableForDocument(TCAS mCAS, WordFreqTableImpl WordFreqTableDoc) {
+	protected void buildTableForDocument(CAS mCAS, WordFreqTableImpl WordFreqTableDoc) {
 		int tokenIsStopWord = 1;
 		String thisStemm = "";
 
@@ -334,7 +333,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 	/**
 	 * Initializes the CAS type and feature references for token annotations.
 	 */
-	private void typeSystemInit(TCAS mTCAS) throws AnnotatorInitializationException {
+	private void typeSystemInit(CAS mTCAS) throws AnnotatorInitializationException {
 
 	  mCasTokenType = ((CAS) mTCAS).getTypeSystem().getType(
 				mTokenAnnotationTypeName);

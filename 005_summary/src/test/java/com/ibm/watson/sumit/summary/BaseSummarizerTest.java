@@ -1,0 +1,87 @@
+package com.ibm.watson.sumit.summary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.hrl.juru.StemmedLanguage;
+import java.util.Arrays;
+import java.util.Properties;
+import org.junit.Test;
+
+public class BaseSummarizerTest {
+  static final String HTML = "<html><head><title>Securing the office network</title></head><body>"
+      + "<h1>Why a firewall matters</h1>"
+      + "<p>A firewall filters the traffic that enters the office network. Without a firewall every"
+      + " machine is open to attack from outside. Administrators review the firewall rules each month.</p>"
+      + "<h2>Passwords and encryption</h2>"
+      + "<p>Weak passwords are the most common way into a network. Encryption protects the data on"
+      + " laptops that leave the building. Is your password longer than twelve characters?</p>"
+      + "<p>The cafeteria serves lunch at noon. Staff meetings take place on Tuesday.</p>"
+      + "</body></html>";
+  static final String TEXT = "Network security starts with a good firewall at the edge of the network. "
+      + "The firewall decides which connections may pass. "
+      + "Encryption keeps stored data private even when a laptop is stolen. "
+      + "Users should change every password twice a year. "
+      + "An intrusion detection system warns the team about attacks. "
+      + "The weather was pleasant during the whole week.";
+
+  static BaseSummarizer summarizer(String... params) throws Throwable {
+    BaseSummarizer sum = new BaseSummarizer("en");
+    Properties props = new Properties();
+    for (int i = 0; i < params.length; i += 2) {
+      props.setProperty(params[i], params[i + 1]);
+    }
+    sum.setBaseSummarizerParameters(props);
+    return sum;
+  }
+
+  @Test
+  public void firstNCharactersSummaryIsTheStartOfTheText() throws Throwable {
+    BaseSummarizerResults res = summarizer("SummaryType", "0", "NumCharsInFirstNCharsSummary", "40")
+        .getSummary(TEXT, DocumentStructure.DOC_TYPE_PLAIN_TEXT);
+    assertTrue(res.getTextSummary().length() > 0);
+    assertTrue(TEXT.startsWith(res.getTextSummary().trim().substring(0, 20)));
+  }
+
+  @Test
+  public void mostSalientSentencesComeFromTheDocument() throws Throwable {
+    BaseSummarizerResults res = summarizer("SummaryType", "1", "NumSentencesInSummary", "2")
+        .getSummary(HTML, DocumentStructure.DOC_TYPE_HTML);
+    assertEquals("Securing the office network", res.getDocTitle());
+    assertTrue(res.getTextSummary().contains("firewall"));
+    assertFalse(res.getTextSummary().contains("cafeteria"));
+  }
+
+  @Test
+  public void domainKeywordSummaryFindsGlossaryTerms() throws Throwable {
+    BaseSummarizerResults res = summarizer("SummaryType", "2")
+        .getSummary(TEXT, DocumentStructure.DOC_TYPE_PLAIN_TEXT);
+    assertTrue(Arrays.asList(res.getKeywordList()).contains("firewall"));
+  }
+
+  @Test
+  public void summaryOfAParsedContext() throws Throwable {
+    BaseSummarizerResults res = summarizer("NumSentencesInSummary", "1")
+        .getSummary(new StemmedLanguage("STEMMED: ENGLISH").parseHTML(HTML));
+    assertEquals("Securing the office network", res.getDocTitle());
+    assertTrue(res.getTextSummary().length() > 0);
+  }
+
+  @Test
+  public void parametersAreSetValidatedAndRejected() throws Throwable {
+    BaseSummarizer sum = summarizer("NumSentencesInSummary", "5", "WeightH2", "0.5");
+    assertEquals("5", sum.getBaseSummarizerParameters().getProperty("NumSentencesInSummary"));
+    assertEquals("0.5", sum.getBaseSummarizerParameters().getProperty("WeightH2"));
+    assertTrue(sum.validateBaseSummarizerParameters());
+    Properties bad = new Properties();
+    bad.setProperty("WeightH1", "1.5");
+    try {
+      sum.setBaseSummarizerParameters(bad);
+      fail("WeightH1 above 1.0 was accepted");
+    } catch (IllegalArgumentException expected) {
+      // the code refuses weights outside 0.0 .. 1.0
+    }
+  }
+}
