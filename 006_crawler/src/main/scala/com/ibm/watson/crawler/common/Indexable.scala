@@ -4,6 +4,8 @@ import java.io.File
 import java.nio.file.Files
 import java.util.Base64
 
+import scala.language.implicitConversions
+
 /**
  * Structured data for a number of categories, one of which may be unstructured text.
  * All categories will be indexed with the same ACL.
@@ -25,6 +27,11 @@ case class Indexable(uniqueURI: IndexableUriId, defaultAcl: String, parts : Seq[
   def convertFirstPartMatching[Transformed](f: PartialFunction[IndexablePart,Transformed]): Option[Transformed] = {
     parts.collectFirst(f)
   }
+}
+
+object Indexable {
+  def apply(uri: String, acl: String, parts: Seq[IndexablePart])(implicit d: DummyImplicit): Indexable =
+    Indexable(IndexableUriId(uri), acl, parts)
 }
 
 @SerialVersionUID(123L)
@@ -112,3 +119,8 @@ final case class IndexableHashId(id: String) extends AnyVal { override def toStr
  * toString returns the bare id, which is what uniqueHashId trims and hashes.
  */
 final case class IndexableUriId(id: String) extends AnyVal { override def toString = id }
+
+object IndexableUriId {
+  implicit def fromString(id: String): IndexableUriId = IndexableUriId(id)
+  implicit def asString(uri: IndexableUriId): String = uri.id
+}

@@ -67,7 +67,7 @@ object RunCrawl extends Logging with Translate {
       case Success (oa) => (new CrawlRunner (globalConfig, oa)).resumeOrRefreshRun (ProgramModes.Resume)
       // The cause is rethrown rather than the Failure's own exception, so main matches on the
       // underlying exception type.
-      case Failure (ex) => throw ex.getCause
+      case Failure (ex) => throw Option (ex.getCause).getOrElse (ex)
     }
   }
   
@@ -75,7 +75,7 @@ object RunCrawl extends Logging with Translate {
     Logger.info (t ("This crawl is running in Refresh Mode."))
     (new AdapterLoader (globalConfig)).outputAdapterInstance match {
       case Success (oa) => (new CrawlRunner (globalConfig, oa)).resumeOrRefreshRun (ProgramModes.Refresh)
-      case Failure (ex) => throw ex.getCause
+      case Failure (ex) => throw Option (ex.getCause).getOrElse (ex)
     }
   }
   

@@ -22,5 +22,14 @@ trait Translate {
    * Arguments are turned into strings first, so null prints as "null" and 1234 stays "1234", not
    * "1,234".
    */
+  /**
+   * t"text ${a} more" translates "text {0} more", then puts the arguments in for {0}, {1}, ...
+   */
+  implicit class TranslatedInterpolation(sc: StringContext) {
+    def t(args: Any*): String = {
+      val key = sc.parts.head + sc.parts.tail.zipWithIndex.map { case (part, i) => s"{$i}$part" }.mkString
+      args.zipWithIndex.foldLeft(Translate.this.t(key)) { case (text, (arg, i)) => text.replace(s"{$i}", String.valueOf(arg)) }
+    }
+  }
   def mf(pattern: String, args : Any*): String = MessageFormat.format(pattern, (args map { x => String.valueOf(x.asInstanceOf[AnyRef]) } toArray) : _*)
 }

@@ -127,7 +127,7 @@ case class CrawlRunner(globalConfig: GlobalConfig, outputAdapter: OutputAdapter)
   {
     // runAsync does not wait for the task to finish. runTask returns at once, and the ledger is
     // updated later on the output scheduler.
-    task.runAsync {
+    task.runOnComplete {
       // Errors that recover turned into results arrive here as successes with isSuccess false.
       // They are wrapped in SubmissionException so they are recorded as SubmittingError.
       case Success(value) if value.isSuccess =>

@@ -14,8 +14,6 @@ import com.ibm.watson.crawler.common.storagedatatype.{CurrentTime, EmptyString}
 import com.ibm.watson.crawler.configuration.ProgramModes
 import com.ibm.watson.crawler.connectorframeworkinputadapter.net.{TwoWayChannel, XmlSocketMessage}
 import com.ibm.watson.crawler.connectorframeworkinputadapter.utils.Heartbeat
-import com.ibm.watson.crawler.connectorframeworkinputadapter.CrawlState.CrawlStateUtils._
-import com.ibm.watson.crawler.connectorframeworkinputadapter.CrawlState.CrawlStateActions._
 import com.ibm.watson.crawler.connectorframeworkinputadapter.vxml.ReEnqueue
 import com.ibm.watson.crawler.storageadapterinterface.StorageAdapterMisc.storageTimestampRef
 import com.ibm.watson.crawler.storageadapterinterface.{CrawlingState, PersistState}
@@ -29,6 +27,8 @@ import com.ibm.watson.crawler.common.{IndexableUriId, _}
   * This queue will be dequeued and sent serially via TCP/IP to the CFA.
   */
 object CrawlState extends Logging {
+  import com.ibm.watson.crawler.connectorframeworkinputadapter.CrawlState.CrawlStateUtils._
+  import com.ibm.watson.crawler.connectorframeworkinputadapter.CrawlState.CrawlStateActions._
 
   private var connectorQueue: List[ReEnqueue] = List[ReEnqueue]()
   /**

@@ -1,7 +1,6 @@
 package com.ibm.watson.crawler.discoveryserviceoutputadapter
 
-import com.ibm.watson.crawler.discoveryserviceoutputadapter.DiscoveryConfigErrors._
-import org.apache.commons.json.JSONObject
+import org.apache.wink.json4j.JSONObject
 import java.nio.file.Files
 import com.ibm.watson.crawler.common.{Logging, Translate}
 import net.ceedubs.ficus.Ficus._
@@ -93,6 +92,7 @@ object Xor {
 }
 
 case class DiscoveryServiceConfigLoader(globalConfig: GlobalConfig) extends Logging {
+  import DiscoveryConfigErrors._
 
   protected def readFileRelativeToGlobalConfig(name: String) : String = 
     // Relative names resolve in the global config file's directory, and absolute names are used as

@@ -5,7 +5,7 @@ import java.io.ByteArrayInputStream
 import scala.collection.JavaConverters.mapAsJavaMapConverter
 import scala.util.Try
 
-import org.apache.commons.json.JSONObject
+import org.apache.wink.json4j.JSONObject
 import org.apache.http.HttpEntity
 import org.apache.http.NameValuePair
 import org.apache.http.client.methods.HttpPost

@@ -2,8 +2,8 @@ package com.ibm.watson.crawler.discoveryserviceoutputadapter
 
 import com.ibm.watson.crawler.common.{IndexableHashId, IndexableUriId, Logging}
 import com.ibm.watson.crawler.outputadapter.OutputAdapterResult
-import org.apache.commons.json.JSONObject
-import org.apache.commons.json.JSONArray
+import org.apache.wink.json4j.JSONObject
+import org.apache.wink.json4j.JSONArray
 
 import scala.collection.JavaConversions._
 import scala.util.{Success, Try, Failure}

@@ -2,7 +2,7 @@ package com.ibm.watson.crawler.discoveryserviceoutputadapter
 
 import scala.util.{Try, Success, Failure}
 import scala.concurrent.duration._
-import org.apache.commons.json.JSONObject
+import org.apache.wink.json4j.JSONObject
 import org.apache.http.client.methods.{CloseableHttpResponse, HttpGet, HttpPost}
 import org.apache.http.impl.client.CloseableHttpClient
 
@@ -37,6 +37,7 @@ object DiscoveryServiceUploadService {
 
 class DiscoveryServiceUploadService private (config: DiscoveryServiceConfig, client: CloseableHttpClient)
   extends Service[Indexable, DiscoveryServiceResponse] with Tracking[DiscoveryServiceResponse] with Logging {
+  import DiscoveryServiceUploadService._
 
   private[discoveryserviceoutputadapter] val userAgent = DiscoveryServiceUserAgent(config.sendStats.jvm, config.sendStats.os)
 

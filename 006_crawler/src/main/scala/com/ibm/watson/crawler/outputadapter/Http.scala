@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
 import com.ibm.watson.crawler.common.{Logging, Service, Tracking}
-import org.apache.commons.json.{JSON, JSONArtifact}
+import org.apache.wink.json4j.{JSON, JSONArtifact}
 
 import scala.util.{Failure, Success, Try}
 import org.apache.http.client.methods.{CloseableHttpResponse, HttpPost, HttpPut}

@@ -12,7 +12,7 @@ import com.ibm.watson.crawler.storageadapters.database.DBStorageConfig
 import com.ibm.watson.crawler.common.exceptions.MissingConfigurationSection
 import com.ibm.watson.crawler.configuration.MissingRequiredConfiguration
 import com.ibm.watson.crawler.storageadapters.database.StorageDatabaseConnection
-import com.ibm.watson.crawler.storageadapters.DatabasePersistAdapter
+import com.ibm.watson.crawler.storageadapters.{DatabasePersistAdapter, FilePersistAdapter, InMemoryPersistAdapter}
 
 /**
  * The factory pattern is used to return a concrete instance of the persist state adapter that should be used.
@@ -48,6 +48,8 @@ object StorageTypeFactory {
           }
         }
       }
+      case StorageTypes.FileStorage => new FilePersistAdapter(storageConfig.getAs[Config]("storage_in_file"))
+      case StorageTypes.MemoryStorage => new InMemoryPersistAdapter(storageConfig.getAs[Config]("storage_in_memory"))
     }
   }
 
@@ -72,10 +74,12 @@ object StorageTypes {
   sealed trait StorageType
   case object DBStorage extends StorageType
   case object FileStorage extends StorageType
+  case object MemoryStorage extends StorageType
 
   val mapping = Map(
     "storage_in_db" -> DBStorage,
-    "storage_in_file" -> FileStorage)
+    "storage_in_file" -> FileStorage,
+    "storage_in_memory" -> MemoryStorage)
 
   def resolve(value: String): StorageType = {
     // Lookup is an exact, case-sensitive string match; any other value throws

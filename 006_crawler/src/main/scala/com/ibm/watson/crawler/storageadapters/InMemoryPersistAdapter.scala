@@ -15,7 +15,7 @@ import scala.collection.mutable.ArrayBuffer
 class InMemoryPersistAdapter(override val config: Option[Config]) extends PersistState {
   var docsStateStorage = concurrent.TrieMap[IndexableUriId, ArrayBuffer[DocumentStamp]]()
 
-  override def getUriAllStates(key: IndexableUriId): List[DocumentStamp] = ???
+  override def getUriAllStates(key: IndexableUriId): List[DocumentStamp] = docsStateStorage.get(key).map(_.toList).getOrElse(Nil)
 
   override def addUriState(docUri: IndexableUriId, state: CrawlingStateValues.Value, crawlUrl: String): Int = {
     val Success = (1)

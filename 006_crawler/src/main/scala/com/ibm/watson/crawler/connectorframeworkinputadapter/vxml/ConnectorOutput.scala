@@ -30,6 +30,16 @@ sealed trait ConnectorOutput {
 }
 
 /**
+  * Output that completes a crawl-url sent to the connector
+  */
+trait NodeCompletionNotice extends ConnectorOutput
+
+/**
+  * Output that carries crawl-data to become an Indexable
+  */
+trait IndexableConnectorOutput extends ConnectorOutput
+
+/**
   * A URL enqueued by the connector without a complete status
   */
 case class ReEnqueue(crawlUrl: Node) extends ConnectorOutput

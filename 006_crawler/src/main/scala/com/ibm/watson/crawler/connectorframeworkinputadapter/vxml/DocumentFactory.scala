@@ -6,7 +6,7 @@ import java.util.Base64
 import com.ibm.watson.crawler.common._
 import org.apache.http.entity.ContentType
 
-import scala.xml._
+import scala.xml.Node
 
 object DocumentFactory extends Logging {
 

@@ -7,6 +7,8 @@ import scala.xml.Node
   // XmlUtil Extractor: this class only exists to give us an unapply method
   // constructor parameter is path to token
   case class SingleNodeAt(p: Seq[String]) {
+    def this(first: String, rest: String*) = this(first +: rest)
+
     /**
      * None unless the path resolves to exactly one node; only XmlUtilException is swallowed.
      */

@@ -3,7 +3,7 @@ package com.ibm.watson.crawler.orchestrationserviceoutputadapter.oneatatime
 import com.ibm.watson.crawler.outputadapter.OutputAdapterResult
 import com.ibm.watson.crawler.common.IndexableHashId
 import com.ibm.watson.crawler.common.IndexableUriId
-import org.apache.commons.json.JSONObject
+import org.apache.wink.json4j.JSONObject
 
 /**
  * The response from the Orchestration service.

@@ -10,7 +10,7 @@ import com.ibm.watson.crawler.retry.ExponentialBackoffRetryManager.{ ExceptionHa
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.ContentType
 import org.apache.http.impl.client.{ CloseableHttpClient, HttpClients }
-import org.apache.commons.json.JSONObject
+import org.apache.wink.json4j.JSONObject
 import scala.concurrent.duration.DurationInt
 import scala.util.{ Failure, Success, Try }
 

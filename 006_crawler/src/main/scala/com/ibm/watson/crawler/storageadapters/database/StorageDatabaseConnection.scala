@@ -428,14 +428,15 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
    * @return the id corresponding to the uri
    */
   def createIDforAttribute(attribute: String, crawlUrlXml: String): Long = {
-    val insertQuery = Queries.insertIntoURI_TO_CRAWLURL(escapeSpecialCharacters(attribute), escapeQuote(crawlUrlXml))
+    // Queries doubles the quotes itself, so only & is escaped here.
+    val insertQuery = Queries.insertIntoURI_TO_CRAWLURL(escapeAnd(attribute), crawlUrlXml)
     val insertStmt = dbConn.createStatement()
     val update = insertStmt.executeUpdate(insertQuery)
     if (update <= 0) {
       throw new DatabaseIdNotCreated(IndexableUriId(escapeSpecialCharacters(attribute)))
     }
 
-    val lastId = retrieveId(DatabaseGeneralConfig.uriXMLDataTable, escapeSpecialCharacters(attribute))
+    val lastId = retrieveId(DatabaseGeneralConfig.uriXMLDataTable, escapeAnd(attribute))
       .getOrElse(throw DatabaseLastIdNotFoundException(DatabaseGeneralConfig.uriXMLDataTable))
     Logger.trace(s"Last ID created in the ${DatabaseGeneralConfig.uriXMLDataTable} " +
       s"should be $lastId")
