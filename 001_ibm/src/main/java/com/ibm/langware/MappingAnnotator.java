@@ -1,12 +1,15 @@
 package com.ibm.langware;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.uima.UIMAFramework;
 import org.apache.uima.UimaContext;
 import org.apache.uima.analysis_component.CasAnnotator_ImplBase;
+import org.apache.uima.analysis_engine.AnalysisEngine;
 import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.FSIterator;
@@ -19,6 +22,8 @@ import org.apache.uima.cas.impl.LowLevelTypeSystem;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.cas.text.AnnotationIndex;
 import org.apache.uima.resource.ResourceInitializationException;
+import org.apache.uima.util.InvalidXMLException;
+import org.apache.uima.util.XMLInputSource;
 
 /**
  * Each i-th parenthesized group in mapFrom is paired with the i-th group in mapTo. For every
@@ -166,11 +171,13 @@ public class MappingAnnotator extends CasAnnotator_ImplBase {
   public static void main(String[] args) {
 
     try {
-      MappingAnnotator ma = new MappingAnnotator();
-      ma.initialize(null);
-      ma.process(null);
+      // Built by UIMA from its descriptor, which supplies the context with mapFrom and mapTo.
+      AnalysisEngine ma = UIMAFramework.produceAnalysisEngine(UIMAFramework.getXMLParser().parseResourceSpecifier(
+          new XMLInputSource(MappingAnnotator.class.getResource("/desc/MappingAnnotator.xml"))));
+      ma.process(ma.newCAS());
     }                                             
     catch (AnalysisEngineProcessException e) {e.printStackTrace();}
+    catch (InvalidXMLException | IOException e) {e.printStackTrace();}
     catch (ResourceInitializationException e) {e.printStackTrace();
     }
   }

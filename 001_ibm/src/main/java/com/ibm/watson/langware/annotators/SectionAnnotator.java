@@ -39,7 +39,7 @@ public class SectionAnnotator extends  JCasAnnotator_ImplBase
 		try 
 		{
 			// A missing or unreadable value falls back to 50 in the finally block.
-			threshold = (Integer) aContext.getConfigParameterValue("THRESHOLD_PROPERTY");
+			threshold = (Integer) aContext.getConfigParameterValue(THRESHOLD_PROPERTY);
 		} catch (Exception e){
 			
 			log.log(Level.CONFIG,"No reduction percent threshold given, " +

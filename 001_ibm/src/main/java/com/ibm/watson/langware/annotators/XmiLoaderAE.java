@@ -96,7 +96,7 @@ public class XmiLoaderAE extends JCasMultiplier_ImplBase
 			Method method = pluginClazz.getMethod("getFile", String.class);
 			File xmiDir = (File) method.invoke(null, xmiLocation);
 			xmiZip = new File(xmiDir,  basename + ".zip");
-		} catch( Exception ex ) {
+		} catch( Exception | LinkageError ex ) {
 			return;
 		}
 		

@@ -106,14 +106,7 @@ public class CrossReferenceAnnotator extends JCasAnnotator_ImplBase
         	// find sentence and associate
         	Annotation thisSentence = getSentenceForAnnotation(aJCas,cr,sentences);
         	if (thisSentence != null) {
-        		// A cross reference starting exactly at a sentence begin is filed under the
-        		// previous sentence; for the first sentence lowerKey gives null, so the entry
-        		// lands under a null key.
-        		if (cr.getBegin() == thisSentence.getBegin()) {
-        			associateCrossReferenceToSentence(cr,sentences.lowerKey(thisSentence.getBegin()));
-        		} else {
-        			associateCrossReferenceToSentence(cr,thisSentence.getBegin());
-        		}
+        		associateCrossReferenceToSentence(cr,thisSentence.getBegin());
         	}
         	else {
         		log.log(Level.FINE, "Sentence not found for annoation "+cr);
@@ -131,8 +124,7 @@ public class CrossReferenceAnnotator extends JCasAnnotator_ImplBase
         	Annotation crAtEndOfThisSentence = null;
         	Annotation crAtBegOfNextSentence = null;
         	Integer thisSentenceEnd = thisSentence.getEnd();
-        	// Null for the last sentence; a pair found there is then stored under a null key and
-        	// the log call would fail on sentences.get(null).
+        	// Null for the last sentence, which has no next sentence to add to.
         	Integer nextSentenceBegin = sentences.higherKey(thisSentence.getBegin());
         	for (Annotation cr : sentenceToCrossRefMap.get(sentenceBegin)) {
         		// Compared through intValue so the Integer is unboxed rather than compared by
@@ -140,7 +132,7 @@ public class CrossReferenceAnnotator extends JCasAnnotator_ImplBase
         		if (cr.getEnd() == thisSentenceEnd.intValue()) crAtEndOfThisSentence = cr;
         		if (cr.getBegin() == thisSentenceEnd.intValue()) crAtBegOfNextSentence = cr;
         	}
-        	if (crAtEndOfThisSentence != null && crAtBegOfNextSentence != null) {
+        	if (crAtEndOfThisSentence != null && crAtBegOfNextSentence != null && nextSentenceBegin != null) {
         		// Only one pair per sentence is kept; with several matches the last one seen wins.
         		addThese.put(nextSentenceBegin,crAtBegOfNextSentence);
         		log.log(Level.FINE, "CR BOTH: {"+thisSentence.getCoveredText()+"} {"+sentences.get(nextSentenceBegin).getCoveredText()+"}");

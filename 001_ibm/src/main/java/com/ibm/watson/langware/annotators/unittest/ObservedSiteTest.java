@@ -54,7 +54,7 @@ public class ObservedSiteTest extends JCasAnnotator_ImplBase
 			destination  = (Object) aContext.getConfigParameterValue(DESTINATION);
 		} catch (Exception e){
 			
-			log.log(Level.CONFIG,"No cross reference type given, using com.ibm.watson.hutt.med.quality.CrossReference");
+			log.log(Level.CONFIG,"No destination given, using ObservedSiteTestOutput");
 			
 		} finally {
 			if (destination == null)
