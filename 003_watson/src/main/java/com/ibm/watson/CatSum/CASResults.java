@@ -2,8 +2,8 @@ package com.ibm.watson.CatSum;
 
 import com.ibm.eureka.uima.CASReader;
 import com.ibm.eureka.uima.CASTypeException;
-import com.ibm.uima.cas.CASException;
-import com.ibm.uima.cas.text.TCAS;
+import org.apache.uima.cas.CASException;
+import org.apache.uima.cas.CAS;
 import com.ibm.watson.ModelCategorizer.CategoryResults;
 import com.ibm.watson.sumit.summary.BaseSummarizerResults;
 
@@ -67,11 +67,11 @@ public class CASResults implements CatSumResults
      * name "Uncategorized" and code "".
      */
     static CatEntry mNoScore = null;
-    private TCAS mTcas;
+    private CAS mTcas;
     Vector mCatResults = new Vector();
     private BaseSummarizerResults mSummarizerResults;
     
-    protected CASResults(TCAS aTcas) throws CASException
+    protected CASResults(CAS aTcas) throws CASException
     {
         mTcas = aTcas;
         if (mNoScore == null)
@@ -137,9 +137,9 @@ public class CASResults implements CatSumResults
         return mSummarizerResults;
     }
 
-    public TCAS getTCAS()
+    public CAS getTCAS()
     {
-        return (TCAS) mTcas;
+        return (CAS) mTcas;
     }
 
     private void loadSummaryInfo()

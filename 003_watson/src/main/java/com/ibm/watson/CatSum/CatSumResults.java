@@ -1,6 +1,6 @@
 package com.ibm.watson.CatSum;
 
-import com.ibm.uima.cas.text.TCAS;
+import org.apache.uima.cas.CAS;
 import com.ibm.watson.ModelCategorizer.CategoryResults;
 import com.ibm.watson.sumit.summary.BaseSummarizerResults;
 
@@ -9,7 +9,7 @@ import com.ibm.watson.sumit.summary.BaseSummarizerResults;
  */
 public interface CatSumResults
 {
-    public TCAS                     getTCAS();
+    public CAS                     getTCAS();
     public BaseSummarizerResults    getSummaryInfo();
     public CategoryResults          getCategories();
 }

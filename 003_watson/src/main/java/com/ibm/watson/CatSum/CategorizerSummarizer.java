@@ -1,20 +1,20 @@
 package com.ibm.watson.CatSum;
 
 import com.ibm.hrl.juru.profiling.Context;
-import com.ibm.uima.UIMAFramework;
-import com.ibm.uima.analysis_engine.AnalysisEngineProcessException;
-import com.ibm.uima.analysis_engine.TaeDescription;
+import org.apache.uima.UIMAFramework;
+import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
+import org.apache.uima.analysis_engine.TaeDescription;
 import com.ibm.uima.analysis_engine.TextAnalysisEngine;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorInitializationException;
-import com.ibm.uima.analysis_engine.annotator.AnnotatorProcessException;
-import com.ibm.uima.cas.CASException;
-import com.ibm.uima.cas.text.TCAS;
+import org.apache.uima.analysis_engine.annotator.AnnotatorInitializationException;
+import org.apache.uima.analysis_engine.annotator.AnnotatorProcessException;
+import org.apache.uima.cas.CASException;
+import org.apache.uima.cas.CAS;
 import com.ibm.uima.reference_impl.util.TextAnalysisEnginePool;
-import com.ibm.uima.resource.ConfigurationParameterSettings;
-import com.ibm.uima.resource.ResourceCreationSpecifier;
-import com.ibm.uima.resource.ResourceInitializationException;
-import com.ibm.uima.util.InvalidXMLException;
-import com.ibm.uima.util.XMLInputSource;
+import org.apache.uima.resource.metadata.ConfigurationParameterSettings;
+import org.apache.uima.resource.ResourceCreationSpecifier;
+import org.apache.uima.resource.ResourceInitializationException;
+import org.apache.uima.util.InvalidXMLException;
+import org.apache.uima.util.XMLInputSource;
 import com.ibm.watson.common.Path;
 import com.ibm.watson.common.RunProperties;
 import com.ibm.watson.sumit.summary.BaseSummarizerParameters;
@@ -235,7 +235,7 @@ public class CategorizerSummarizer {
     if(tae == null) throw new DocumentProcessingException("null tae from TaePool.getTae()");
     // Reset the TAE
     tae.reset();
-    TCAS cas = tae.getTCAS();
+    CAS cas = tae.getTCAS();
     if(cas == null) throw new DocumentProcessingException("null cas from tae.getTCAS()");
     CASResults results = null;
     try {
@@ -522,9 +522,9 @@ public class CategorizerSummarizer {
         }
         path = new Path(resource.getPath());
         summPath = path.toString();
-        // The leading slash of the URL path is dropped, so "/C:/models/sumIt" becomes
-        // "C:/models/sumIt".
-        if (summPath.startsWith("/")) {
+        // A leading slash before a drive letter is dropped, so "/C:/models/sumIt" becomes
+        // "C:/models/sumIt"; "/opt/models/sumIt" keeps it.
+        if (summPath.matches("/[A-Za-z]:.*")) {
           summPath = summPath.substring(1);
         }
       } else {

@@ -1,12 +1,11 @@
 package com.ibm.watson.CatSum;
 
-import com.ibm.uima.cas.CAS;
-import com.ibm.uima.cas.FSIndex;
-import com.ibm.uima.cas.FSIterator;
-import com.ibm.uima.cas.Feature;
-import com.ibm.uima.cas.FeatureStructure;
-import com.ibm.uima.cas.IntArrayFS;
-import com.ibm.uima.cas.text.TCAS;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FSIndex;
+import org.apache.uima.cas.FSIterator;
+import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.cas.IntArrayFS;
 import com.ibm.watson.sumit.summary.BaseSummarizerResults;
 import com.ibm.watson.sumit.summary.SentFragTerm;
 
@@ -20,7 +19,7 @@ import java.util.Vector;
 public class SummarizerResults extends BaseSummarizerResults
 {
 	// Map from API Java objects to UIMA types
-	TCAS mTcas;
+	CAS mTcas;
 
 	// FS Index keys
 	private String mDocumentSummaryTypeDocSummaryIndex = "DocSummaryIndex";
@@ -64,7 +63,7 @@ public class SummarizerResults extends BaseSummarizerResults
 	 * @param	aTcas			API TCAS object containing UIMA data structures and
 	 * methods
 	 */
-	public SummarizerResults(TCAS aTcas)
+	public SummarizerResults(CAS aTcas)
 	{
 		// Set the data members
 		mTcas = aTcas;
