@@ -84,4 +84,29 @@ public class BaseSummarizerTest {
       // the code refuses weights outside 0.0 .. 1.0
     }
   }
+
+  @Test
+  public void searchMLDocumentIsSummarizedWithItsTitle() throws Throwable {
+    String xml = "<document><title>Firewall basics</title><body><p>" + TEXT + "</p></body></document>";
+    BaseSummarizerResults res = summarizer("NumSentencesInSummary", "1")
+        .getSummary(xml, DocumentStructure.DOC_TYPE_OTHER);
+    assertEquals("Firewall basics", res.getDocTitle());
+    assertTrue(TEXT.contains(res.getTextSummary().trim()));
+  }
+
+  @Test
+  public void unsupportedLanguageAndDocumentTypeAreRefused() throws Throwable {
+    try {
+      new BaseSummarizer("xx");
+      fail("language xx was accepted");
+    } catch (InvalidLanguageCodeException expected) {
+      // no stemmer for xx (a Throwable, so the constructor's catch of Exception lets it through)
+    }
+    try {
+      summarizer().getSummary(TEXT, 7);
+      fail("document type 7 was accepted");
+    } catch (BaseSummarizerException expected) {
+      // only DOC_TYPE_HTML, DOC_TYPE_PLAIN_TEXT and DOC_TYPE_OTHER are parsed
+    }
+  }
 }
