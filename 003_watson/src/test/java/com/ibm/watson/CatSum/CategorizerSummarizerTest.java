@@ -70,4 +70,16 @@ public class CategorizerSummarizerTest {
       // refused: CATEGORIZER_ONLY has no summarizer
     }
   }
+
+  @Test
+  public void unmatchedTextIsUncategorizedAndUnknownLanguageRefused() throws Exception {
+    CategoryResults res = new Categorizer("en").getCategories("Nothing in this line fits a category.");
+    assertEquals("[Uncategorized:]", names(res).toString());
+    try {
+      new CategorizerSummarizer("xx", CategorizerSummarizer.SUMMARIZER_ONLY);
+      fail("language xx was accepted");
+    } catch (InvalidLanguageCodeException expected) {
+      // no stemmer for xx
+    }
+  }
 }
