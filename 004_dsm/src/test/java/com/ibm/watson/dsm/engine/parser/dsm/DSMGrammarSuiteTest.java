@@ -1,0 +1,15 @@
+package com.ibm.watson.dsm.engine.parser.dsm;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.junit.runners.Suite.SuiteClasses;
+
+/**
+ * Runs the DSM grammar's gUnit cases, which sit in src/main with the first commit's code.
+ */
+@RunWith(Suite.class)
+@SuiteClasses({
+    TestDSMGrammar.class
+})
+public class DSMGrammarSuiteTest {
+}
