@@ -290,11 +290,9 @@ case class CrawlRunner(globalConfig: GlobalConfig, outputAdapter: OutputAdapter)
   def waitAndTerminateRun(): Unit = {
     val result = CrawlState.blockUntilComplete(Duration.Inf)
 
-    // Tear down the output adapter once we're finished.
-    result.onComplete{a =>
-      Logger.trace("Future completed. Closing the database for Storage Adapter")
-      outputAdapter.teardown()
-    }(OutputAdapterScheduler.global)
+    // Tear down the output adapter once we're finished, before main goes on to exit.
+    Logger.trace("Future completed. Closing the database for Storage Adapter")
+    outputAdapter.teardown()
 
     // This assumes blockUntilComplete has completed the future. If it has not, value is None and
     // get throws.

@@ -58,6 +58,11 @@ object CrawlState extends Logging {
      */
     val WaitForAvailableOutputCapacityTime: Int = 1000
 
+    /**
+     * The sleep time in milliseconds between checks that all output has finished.
+     */
+    val WaitForCompletionPollTime: Int = 50
+
     val totalEnqueuedUrls: AtomicLong = new AtomicLong(0)
     val totalSuccessfullyOutput: AtomicLong = new AtomicLong(0)
     val totalOutputFailure: AtomicLong = new AtomicLong(0)
@@ -597,6 +602,7 @@ object CrawlState extends Logging {
           Logger.info(mf(awaitingCompletionMessage(newRemainingCount), newRemainingCount))
           remainingTasksCount = newRemainingCount
         }
+        Thread.sleep(WaitForCompletionPollTime)
       }
     })
   }

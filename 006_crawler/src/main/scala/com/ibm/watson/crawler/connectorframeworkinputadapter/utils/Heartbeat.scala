@@ -69,7 +69,8 @@ object Heartbeat extends ConnectorStats {
         prevAllSuccessful = allSuccessful
         prevAllFailure = allFailure
 
-        Thread.sleep(WaitTime)
+        // the configured heartbeat_wait_time (set by Configurator), else one second
+        Thread.sleep(if (HeartbeatWaitTime > 0) HeartbeatWaitTime else WaitTime)
       }
     } catch {
       // Interruption is the only way out of the loop; the method then returns normally.
