@@ -362,14 +362,16 @@ public enum TupleEntryType {
 	 */
 	public boolean isAssignableFrom(TupleEntryType type) {
 		switch (this) {
-		case String: return type.equals(String);
+		// String (text literals) and Character (char[n] columns, and text columns read back from
+		// SQL) accept each other.
+		case String: return type.equals(String) || type.equals(Character);
 		// Float and Double accept any numeric type, Long accepts Integer, and the rest accept only
 		// their own type.
 		case Float: return type.equals(Float) || type.equals(Double) || type.equals(Integer) || type.equals(Long);
 		case Double: return type.equals(Float) || type.equals(Double) || type.equals(Integer) || type.equals(Long);
 		case Integer: return type.equals(Integer);
 		case Long: return type.equals(Long) || type.equals(Integer);
-		case Character: return type.equals(Character);
+		case Character: return type.equals(Character) || type.equals(String);
 		case Timestamp: return type.equals(Timestamp);
 		default: throw new RuntimeException("Unexpected/supported tuple entry type");
 		}
@@ -383,8 +385,8 @@ public enum TupleEntryType {
 			case Double: return true;
 			case Integer: return true;
 			case Long: return true;
-			// Character accepts unary + and -, while String and Timestamp do not.
-			case Character: return true;
+			// Character (char[n] columns) takes no sign, like String and Timestamp.
+			case Character: return false;
 			case Timestamp: return false;
 			default: throw new RuntimeException("Unexpected/supported tuple entry type");
 			}

@@ -114,7 +114,7 @@ program
 statement
   : declarationStatement
   | rule
-  | 'block' -> BLOCK
+  | 'block' ';'? -> BLOCK
   ;
 
 // input|persistent|transient|transport|action|system name(type col, ...);

@@ -1,0 +1,5 @@
+// An attribute needs a name before its '='.
+INPUT
+a: CREATE TABLE a (x int);
+ATTRIBUTES
+= 2;

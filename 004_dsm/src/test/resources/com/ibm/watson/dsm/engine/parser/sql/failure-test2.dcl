@@ -1,0 +1,5 @@
+// A statement before any section header.
+
+a: CREATE TABLE a (x int);
+INPUT
+b: CREATE TABLE b (x int);

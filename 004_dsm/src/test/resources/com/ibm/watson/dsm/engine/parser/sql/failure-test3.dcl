@@ -1,0 +1,4 @@
+// The identifier and its SQL must be separated by ':'.
+INPUT
+a: CREATE TABLE a (x int);
+b CREATE TABLE b (x int);

@@ -1,0 +1,3 @@
+// An unknown statement modifier.
+PERSISTENT
+a[SOMETIMES]: CREATE TABLE a (x int, TOC_INTERNAL_ timestamp);
