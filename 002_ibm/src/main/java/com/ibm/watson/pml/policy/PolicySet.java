@@ -29,7 +29,7 @@ public class PolicySet extends NamedSet<IPolicy> implements IPolicySet {
     }
 
     public PolicySet(String name, AttributeList attrs) {
-        super(name, null);
+        super(name, (Set<IPolicy>) null);
         this.attributes = attrs;
     }
 

@@ -117,7 +117,7 @@ public abstract class AbstractTypedRepository<T, E extends Throwable> implements
 
 	@Override
 	public Iterator<T> iterator() {
-		return new SimpleItemIterator<T>(this);
+		return new SimpleItemIterator<T, E>(this);
 	}
 	
 }

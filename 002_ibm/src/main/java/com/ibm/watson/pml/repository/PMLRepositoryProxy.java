@@ -143,7 +143,7 @@ public class PMLRepositoryProxy<T> implements IPMLRepository<T> {
 	public Iterator<T> iterator() {
 		// Built over this proxy instead of asking the wrapped repository for its iterator, so any
 		// repository calls it makes go through the proxy's methods.
-		return new SimpleItemIterator<T>(this);
+		return new SimpleItemIterator<T, PMLException>(this);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.ibm.watson.pml.internal.json;
 
 import java.util.Iterator;
 
-import org.apache.commons.json.JSONArray;
+import org.apache.wink.json4j.JSONArray;
 
 /**
  * Wraps a {@link JSONArray}, handing out its elements wrapped as RetroJSON objects.

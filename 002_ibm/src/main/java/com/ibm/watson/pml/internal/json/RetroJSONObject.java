@@ -6,12 +6,12 @@ import java.io.Writer;
 import java.util.Properties;
 import java.util.Set;
 
-import org.apache.commons.json.JSON;
-import org.apache.commons.json.JSONArray;
-import org.apache.commons.json.JSONArtifact;
-import org.apache.commons.json.JSONException;
-import org.apache.commons.json.JSONObject;
-import org.apache.commons.json.OrderedJSONObject;
+import org.apache.wink.json4j.JSON;
+import org.apache.wink.json4j.JSONArray;
+import org.apache.wink.json4j.JSONArtifact;
+import org.apache.wink.json4j.JSONException;
+import org.apache.wink.json4j.JSONObject;
+import org.apache.wink.json4j.OrderedJSONObject;
 
 /**
  * Wraps a {@link JSONObject}, swallowing its checked exceptions and wrapping

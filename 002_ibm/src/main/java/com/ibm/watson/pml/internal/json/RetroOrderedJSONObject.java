@@ -1,7 +1,7 @@
 package com.ibm.watson.pml.internal.json;
 
-import org.apache.commons.json.JSONException;
-import org.apache.commons.json.OrderedJSONObject;
+import org.apache.wink.json4j.JSONException;
+import org.apache.wink.json4j.OrderedJSONObject;
 
 public class RetroOrderedJSONObject extends RetroJSONObject
 {

@@ -1,0 +1,48 @@
+package com.ibm.watson.pml.policy.template;
+
+/**
+ * An attribute that template macros refer to: name, alias, description and value constraints.
+ */
+public class Attribute implements IAttribute
+{
+	private static final long serialVersionUID = -6447066180929893347L;
+
+	private final String name;
+	private final String alias;
+	private final String description;
+	private final IAttributeConstraints valueConstraints;
+
+	public Attribute(String name, String alias, String description, IAttributeConstraints valueConstraints)
+	{
+		this.name = name;
+		this.alias = alias;
+		this.description = description;
+		this.valueConstraints = valueConstraints;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getAlias()
+	{
+		return alias;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public IAttributeConstraints getValueConstraints()
+	{
+		return valueConstraints;
+	}
+
+	public String toString()
+	{
+		return name + " (alias " + alias + ", " + description + ") " + valueConstraints;
+	}
+
+}
