@@ -63,7 +63,8 @@ object AsVxmlCrawlDataString extends Logging {
               vseKey = properties.vseKey,
               encoding = properties.encoding,
               contentType = properties.contentType,
-              data = s)
+              // the text came out of XML unescaped, so it is escaped again to stay well-formed
+              data = scala.xml.Utility.escape(s))
         }
       }
     }
