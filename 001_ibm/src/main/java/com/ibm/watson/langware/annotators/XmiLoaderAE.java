@@ -137,12 +137,18 @@ public class XmiLoaderAE extends JCasMultiplier_ImplBase
 	}
 	
 	/**
-	 * Copies annotations from the QUESTION view of the loaded CAS into the target, repointing each
+	 * Copies annotations from the QUESTION (or CANDIDATE) view of the loaded CAS into the target, repointing each
 	 * copy's sofa to the target sofa so it indexes against the target text.
 	 */
 	private void copyAnnotations( CAS source, CAS target )
 	{
-		CAS sourceQuestionView = source.getView( "QUESTION" );
+		// The view of the first QUESTION or CANDIDATE sofa, the one CaseImporterJob took the text from.
+		CAS sourceQuestionView = null;
+		for( Iterator<CAS> views = source.getViewIterator(); sourceQuestionView == null && views.hasNext(); )
+		{
+			CAS view = views.next();
+			if( view.getViewName().matches("QUESTION|CANDIDATE") ) sourceQuestionView = view;
+		}
 		CasCopier casCopier = new CasCopier( sourceQuestionView, target );
 		Feature sofaFeature = target.getTypeSystem().getFeatureByFullName(CAS.FEATURE_FULL_NAME_SOFA);
 		SofaFS targetSofa = target.getSofa();

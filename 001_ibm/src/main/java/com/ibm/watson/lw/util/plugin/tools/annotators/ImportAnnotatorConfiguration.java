@@ -5,6 +5,7 @@ import com.ibm.watson.lw.util.plugin.LwUtilPlugin;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
@@ -62,7 +63,7 @@ public class ImportAnnotatorConfiguration implements IObjectActionDelegate {
 				} catch(Exception e) {
 					// A failure stops only this annotator's import; the loop goes on with the
 					// rest.
-					ErrorDialog.openError(null,"Import Annotator",e.getLocalizedMessage(),Status.OK_STATUS);
+					ErrorDialog.openError(null,"Import Annotator",e.getLocalizedMessage(),new Status(IStatus.ERROR,LwUtilPlugin.getDefault().getBundle().getSymbolicName(),e.getLocalizedMessage(),e));
 				}
 			}
 			try {

@@ -98,9 +98,9 @@ public class CaseImporterJob extends Job {
 		
 		for (File zFile : answerZips) {
 			count++;
-			// The name is cut at the first ".zip", so "123.zip" gives case "123"; the filter is
-			// case-insensitive but indexOf is not, so "123.ZIP" gives -1 and throws.
-			String caseNumber = zFile.getName().substring(0, zFile.getName().indexOf(".zip"));
+			// The name is cut at the first ".zip" in any case, so "123.zip" and "123.ZIP" give case
+			// "123", as the filter lets both in.
+			String caseNumber = zFile.getName().substring(0, zFile.getName().toLowerCase().indexOf(".zip"));
 
 			// has this case already been imported?
 			File txtDest = new File(txtDir, String.format("QID_%s.txt", caseNumber));
@@ -154,7 +154,7 @@ public class CaseImporterJob extends Job {
 		for (File xFile : xmis) {
 			count++;
 			// Same naming rule as for zips: "123.xmi" gives case "123".
-			String caseNumber = xFile.getName().substring(0, xFile.getName().indexOf(".xmi"));
+			String caseNumber = xFile.getName().substring(0, xFile.getName().toLowerCase().indexOf(".xmi"));
 
 			// has this case already been imported?
 			File txtDest = new File(txtDir, String.format("QID_%s.txt", caseNumber));
@@ -196,7 +196,7 @@ public class CaseImporterJob extends Job {
 				monitor.worked(1);
 			} finally {
 				try {
-					is.close();
+					if ( is != null ) is.close();
 		            if ( zos != null ) zos.close();
 				} catch (IOException e) {
 					;

@@ -5,6 +5,7 @@ import com.ibm.watson.lw.util.plugin.LwUtilPlugin;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
@@ -34,7 +35,7 @@ public class ImportDictionariesAction implements IObjectActionDelegate {
 		ListSelectionDialog dialog = new ListSelectionDialog(
 				PlatformUI.getWorkbench().getDisplay().getActiveShell(),
 				LwUtilPlugin.getDictionaries().keySet(), new ArrayContentProvider(),
-				new LabelProvider(), "Select parsing rules");
+				new LabelProvider(), "Select dictionaries");
 		dialog.open();
 		// The result is null when the dialog is cancelled, so nothing is imported.
 		Object[] result = dialog.getResult();
@@ -54,7 +55,7 @@ public class ImportDictionariesAction implements IObjectActionDelegate {
 					LwUtilPlugin.importResource(d.getDocumentation(), dest);
 				} catch (Exception e) {
 					ErrorDialog.openError(null, "Import Dictionary",
-							e.getLocalizedMessage(), Status.OK_STATUS);
+							e.getLocalizedMessage(), new Status(IStatus.ERROR, LwUtilPlugin.getDefault().getBundle().getSymbolicName(), e.getLocalizedMessage(), e));
 				}
 			}
 			try {

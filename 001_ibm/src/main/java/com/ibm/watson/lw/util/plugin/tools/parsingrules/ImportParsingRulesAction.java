@@ -5,6 +5,7 @@ import com.ibm.watson.lw.util.plugin.LwUtilPlugin;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
@@ -54,7 +55,7 @@ public class ImportParsingRulesAction implements IObjectActionDelegate {
 					LwUtilPlugin.importResource(pr.getDocumentation(), dest);
 				} catch (Exception e) {
 					ErrorDialog.openError(null, "Import Parsing Rules",
-							e.getLocalizedMessage(), Status.OK_STATUS);
+							e.getLocalizedMessage(), new Status(IStatus.ERROR, LwUtilPlugin.getDefault().getBundle().getSymbolicName(), e.getLocalizedMessage(), e));
 				}
 			}
 			try {
