@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.imperius.javaspl.JavaSPLTypeConstants;
 import org.apache.imperius.spl.core.Actuator;
 import org.apache.imperius.spl.core.Argument;
 import org.apache.imperius.spl.core.TypeInfo;
