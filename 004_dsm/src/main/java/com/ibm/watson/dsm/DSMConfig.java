@@ -63,7 +63,7 @@ public class DSMConfig {
     private static IDistributedApplicationRegistry registry = null;
 
     public static String REGISTRY_CONFIG_PROPERTY = "application.registry";
-    public static String REGISTRY_CONFIG_DEFAULT = "jcs";
+    public static String REGISTRY_CONFIG_DEFAULT = "internal";
     /**
      * Lazily creates one registry per JVM; later property changes have no effect once it is set. A
      * failed lookup leaves it null so the next call retries.

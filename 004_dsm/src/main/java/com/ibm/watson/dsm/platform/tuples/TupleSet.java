@@ -225,13 +225,13 @@ public class TupleSet extends Vector<ITuple> implements ITupleSet {
 		// Stays null when the input has only a header or no records at all.
 		ITupleSet tset = null;
 		List<IColumnDescriptor> cDescList = new ArrayList<IColumnDescriptor>();
-		CSVFormat format = CSVFormat.newBuilder()
-				.withCommentStart('#')
-				.withDelimiter(',')
-				.withQuoteChar('"')
-				.withIgnoreEmptyLines(true)
-				.withIgnoreSurroundingSpaces(true)
-				.build();
+		CSVFormat format = CSVFormat.DEFAULT.builder()
+				.setCommentMarker('#')
+				.setDelimiter(',')
+				.setQuote('"')
+				.setIgnoreEmptyLines(true)
+				.setIgnoreSurroundingSpaces(true)
+				.get();
 		CSVParser parser = new CSVParser(reader, format);
 		List<String> headers = null;
 		for (final CSVRecord csvRecord : parser) {

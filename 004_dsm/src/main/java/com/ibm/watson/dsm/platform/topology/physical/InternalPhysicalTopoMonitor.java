@@ -93,7 +93,7 @@ public class InternalPhysicalTopoMonitor extends InternalRegistry implements IPh
 	}
 	
 	/** An alias for getInstance(). */
-	public static InternalRegistry instance()
+	public static InternalPhysicalTopoMonitor instance()
 	{
 		return getInstance();
 	}

@@ -125,7 +125,7 @@ public abstract class AbstractRouteTableDriver extends AbstractClientServer<INei
 	@Override
 	public boolean removePeerListener(IApplicationDescriptor app,
 			IPhysicalTopologyListener l) {
-		return routerTable.removeListener(app,l,null);
+		return routerTable.removeListener(app,l,this);
 	}
 
 	@Override
