@@ -46,7 +46,8 @@ public class PEPDescriptor implements IPEPDescriptor
 		this.type = type;
 		this.environmentName = environmentName;
 		this.description = description;
-		this.attributes = attributes;
+		// Repositories merge these into the stored attributes, so none given is an empty list.
+		this.attributes = attributes == null ? new AttributeList() : attributes;
 		this.dynamicNaming = dynamicNaming;
 		this.runtimeInstances = runtimeInstances == null ? new ArrayList<IInstanceDescriptor>()
 			: new ArrayList<IInstanceDescriptor>(runtimeInstances);

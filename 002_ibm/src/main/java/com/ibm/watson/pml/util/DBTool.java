@@ -56,7 +56,7 @@ public class DBTool
 
 	private static final String USAGE_STRING = "Usage: java " + DBTool.class.getName() + " [(-import|-export) (policy|attribute) [< file>]  ]" + 
 	"\n \t[ (-list|-clear) [policy|attribute] ] [options]" + "\n Options: " + 
-	"\n\t-user <user name> - specifies the name of the user used to connect to a database" + 
+	"\n\t-username <user name> - specifies the name of the user used to connect to a database" + 
 	"\n \t-password <pwd> - specifies the password to be used to connect to a database" + 
 	"\n\t-url <URL> - specifies the database URL (e.g. http://localhost:1567/WPML)" +
 	"\n\t-drivers <jdbc driver> - specifies the driver to use to connect to the database." + 
@@ -107,7 +107,6 @@ public class DBTool
 
 		jdbcDrivers = cmdargs.getOption("drivers");
 		url = cmdargs.getOption("url");
-		// The option read is "username", while the usage text advertises "-user".
 		uname = cmdargs.getOption("username");
 		pwd = cmdargs.getOption("password");
 		if (cmdargs.hasArgument("export")) {
@@ -135,15 +134,13 @@ public class DBTool
 		IPMLRepository pmlrep = null;  
 		int status = 0;
 		try {
-			// For "all", only policies are listed; the attribute branch below tests for
-			// "attribute" alone.
 			if (what.equals("policy") || what.equals("all")) {
 				IPolicyRepository prep = getPolicyRepository(cmdargs);
 				prep.connect();
 				listPolicies(prep);
 				pmlrep = prep;
 			}
-			if (what.equals("attribute")) {
+			if (what.equals("attribute") || what.equals("all")) {
 				// Only one repository is held open at a time: the previous one is disconnected
 				// before the next replaces it, and the finally block closes whichever is current.
 				if (pmlrep != null) {
@@ -219,7 +216,7 @@ public class DBTool
 	private static int doClear(CommandArgs cmdargs)
 	throws Throwable
 	{
-		String what = cmdargs.getOption("clear", new String[] { "attribute", "policy", "all" }, true);
+		String what = cmdargs.getOption("clear", new String[] { "attribute", "policy", "pep", "all" }, true);
 		if (what == null) {
 			what = "all";
 		}
@@ -241,7 +238,6 @@ public class DBTool
 				mrep.clear();
 				pmlrep = mrep;
 			}
-			// "pep" is not among the accepted choices above, so this branch runs only for "all".
 			if (what.equals("pep") || what.equals("all")) {
 				if (pmlrep != null) {
 					pmlrep.disconnect();
@@ -408,10 +404,6 @@ public class DBTool
 		}
 
 		String importFile = cmdargs.nextArgument(true);
-		// This rejects a missing file, so the System.in fallback below is never taken.
-		if (importFile == null) {
-			throw new RuntimeException("No import file found in argument list");
-		}
 		IPMLRepository pmlrep = null;    	
 		int status = 0;
 		InputStream fis = ((importFile == null) ? System.in : new FileInputStream(new File(
@@ -494,6 +486,12 @@ public class DBTool
 	}
 	public static IAttributeRepository getRepositoryInstance() {
 		IAttributeRepository attributeRep;
+		// The repository class is known only once the singleton has been made.
+		try {
+			SingletonDecisionPoint.instance();
+		} catch (PMLException e) {
+			throw new IllegalStateException(e);
+		}
 		Class<IPolicyRepository> prepClass = SingletonDecisionPoint.getPolicyRepositoryClass();
 		// Keeps the attribute store on the same kind of backing as the configured policy
 		// repository: JDBC with JDBC, memory otherwise.

@@ -25,9 +25,13 @@ public class Attribute implements IAttribute
 		return name;
 	}
 
+	/**
+	 * The alias, or the name when none was given: readers and repositories leave out an alias
+	 * equal to the name.
+	 */
 	public String getAlias()
 	{
-		return alias;
+		return alias == null ? name : alias;
 	}
 
 	public String getDescription()
