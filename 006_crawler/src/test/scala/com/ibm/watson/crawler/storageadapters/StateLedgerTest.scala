@@ -25,6 +25,12 @@ class StateLedgerTest {
        |  driver = "org.h2.Driver", url = "jdbc:h2:file:", database_location = "${dir.toString.replace('\\', '/')}/"
        |  database_name = ledger, table_name = LEDGER, username = sa, password = sa } }""".stripMargin)
 
+  private def file(): PersistState = factory(
+    s"""storage_adapter { config = storage_in_file, storage_in_file {
+       |  file_location = "${dir.toString.replace('\\', '/')}/file", file_name = ledger.txt } }""".stripMargin)
+
+  private def memory(): PersistState = factory("storage_adapter { config = storage_in_memory }")
+
   private def node(uri: String) = s"""<crawl-url url="$uri" synchronization="enqueued"/>"""
 
   @Test def databaseLedgerRecordsAndReturnsStatesOfAnyUri(): Unit = {
@@ -44,22 +50,49 @@ class StateLedgerTest {
   }
 
   @Test def inMemoryLedgerRecordsAndReturnsStates(): Unit = {
-    val ledger = factory("storage_adapter { config = storage_in_memory }")
+    val ledger = memory()
     assertTrue(ledger.isInstanceOf[InMemoryPersistAdapter])
     val uri = IndexableUriId("file:///docs/a.txt")
     assertEquals(None, ledger.getUriLastState(uri))
+    assertFalse(ledger.storageExists)
     ledger.addUriState(uri, Retrieving, node(uri.id))
     ledger.addUriState(uri, RetrievedForOutput, "")
     assertEquals(List(Retrieving, RetrievedForOutput), ledger.getUriAllStates(uri).map(_.stateValue))
     assertEquals(Some(RetrievedForOutput), ledger.getUriLastState(uri))
+    assertEquals(node(uri.id), ledger.getCrawlXMLData(uri))
+    assertTrue(ledger.storageExists)
+    ledger.cleanStorageSpace()
+    assertEquals(None, ledger.getUriLastState(uri))
+    assertFalse(ledger.storageExists)
   }
 
-  @Test def fileStorageIsReachable(): Unit = {
-    assertTrue(factory("storage_adapter { config = storage_in_file }").isInstanceOf[FilePersistAdapter])
+  @Test def fileLedgerKeepsStatesAndCrawlXmlForTheNextRun(): Unit = {
+    val ledger = file()
+    assertTrue(ledger.isInstanceOf[FilePersistAdapter])
+    assertFalse(ledger.storageExists)
+    ledger.createPersistStorage()
+    // tabs, line breaks and backslashes must not break the line-per-state file
+    val uri = IndexableUriId("file:///docs/odd\tname\\ & 'x'.txt")
+    val xml = s"""<crawl-url url="${uri.id.replace("&", "&amp;")}">\n\t<curl-option name="a">b\\c</curl-option>\r\n</crawl-url>"""
+    ledger.addUriState(uri, Unretrieved, xml)
+    ledger.addUriState(uri, Retrieving, "<crawl-url url=\"later\"/>")
+    ledger.addUriState(uri, Submitted, "")
+    val stamps = ledger.getUriAllStates(uri)
+    ledger.commitAndCloseConnection()
+
+    val reopened = file()
+    assertTrue(reopened.storageExists)
+    assertEquals(stamps, reopened.getUriAllStates(uri))
+    assertEquals(Some(Submitted), reopened.getUriLastState(uri))
+    // the first XML recorded for a URI is the one kept
+    assertEquals(xml, reopened.getCrawlXMLData(uri))
+    assertEquals(Map(uri -> stamps.last.ts.getTime), reopened.getStoredUriForOutputAdapter(Submitted).toMap)
+    reopened.cleanStorageSpace()
+    assertFalse(file().storageExists)
   }
 
-  @Test def resumeAndRefreshRequeueTheUnfinishedUris(): Unit = {
-    val ledger = database()
+  /** Records one URI per state, then resumes and refreshes from the ledger that reopen gives. */
+  private def requeue(ledger: PersistState, reopen: () => PersistState): Unit = {
     ledger.createPersistStorage()
     val states = Seq(Unretrieved, Retrieving, RetrievingError, RetrievedForOutput, Submitting, SubmittingError, Submitted)
     def uri(state: CrawlingState.Value) = s"file:///docs/$state.txt"
@@ -67,16 +100,32 @@ class StateLedgerTest {
       ledger.addUriState(IndexableUriId(uri(state)), Unretrieved, node(uri(state)))
       if (state != Unretrieved) ledger.addUriState(IndexableUriId(uri(state)), state, "")
     }
+    val resumed = reopen()
     def queued = CrawlState.CrawlStateActions.getConnectorQueue.flatMap(_.getUrl()).map(_.id).toSet
 
-    CrawlState.initResumeRefresh(ledger, Nil, ProgramModes.Resume)
+    CrawlState.initResumeRefresh(resumed, Nil, ProgramModes.Resume)
     assertEquals(states.filter(_ != Submitted).map(uri).toSet, queued)
     // every requeued URI is back to Unretrieved, so a refresh now finds them plus the submitted one
-    assertEquals(Some(Unretrieved), ledger.getUriLastState(IndexableUriId(uri(SubmittingError))))
-    assertEquals(Some(Submitted), ledger.getUriLastState(IndexableUriId(uri(Submitted))))
+    assertEquals(Some(Unretrieved), resumed.getUriLastState(IndexableUriId(uri(SubmittingError))))
+    assertEquals(Some(Submitted), resumed.getUriLastState(IndexableUriId(uri(Submitted))))
 
-    CrawlState.initResumeRefresh(ledger, Nil, ProgramModes.Refresh)
+    CrawlState.initResumeRefresh(resumed, Nil, ProgramModes.Refresh)
     assertEquals(states.map(uri).toSet, queued)
-    ledger.commitAndCloseConnection()
+    resumed.commitAndCloseConnection()
+  }
+
+  @Test def resumeAndRefreshRequeueTheUnfinishedUrisOfTheDatabase(): Unit = {
+    val ledger = database()
+    requeue(ledger, () => ledger)
+  }
+
+  @Test def resumeAndRefreshRequeueTheUnfinishedUrisInMemory(): Unit = {
+    val ledger = memory()
+    requeue(ledger, () => ledger)
+  }
+
+  @Test def resumeAndRefreshRequeueTheUnfinishedUrisOfAFormerRunsFile(): Unit = {
+    val ledger = file()
+    requeue(ledger, () => { ledger.commitAndCloseConnection(); file() })
   }
 }
