@@ -51,7 +51,12 @@ public class DeployPolicy {
                     for (int i = 0; i < pdp.length; i++) {
                         // The same policy objects are deployed, activated, to each PDP in turn;
                         // the first PMLException stops deployment to the remaining PDPs.
-                        pMgr.deployPolicies(pdp[i], policies, true);
+                        IDeployedPolicyID[] ids = pMgr.deployPolicies(pdp[i], policies, true);
+                        // Report what the PDP now holds.
+                        IPolicy[] deployed = pMgr.getPolicies(ids);
+                        boolean[] active = pMgr.isActive(ids);
+                        for (int j = 0; j < deployed.length; j++)
+                            System.out.println("PDP " + i + ": " + deployed[j] + (active[j] ? " active" : " inactive"));
                     }
             }
         } catch (PMLException e) {

@@ -10,10 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Remote view of a policy evaluator. PEPs are addressed by repository id, and context sessions by
+ * Remote view of a policy evaluator. It is a Remote interface because RMI calls only methods
+ * declared by one. PEPs are addressed by repository id, and context sessions by
  * int ids from beginEvaluations.
  */
-public interface IRemotePolicyEvaluator<E extends Exception> {
+public interface IRemotePolicyEvaluator<E extends Exception> extends java.rmi.Remote {
 
     /**
      * Takes a concrete HashMap, not Map, so implementations get a known serializable type.
@@ -31,7 +32,10 @@ public interface IRemotePolicyEvaluator<E extends Exception> {
     
     public void disconnect() throws E;
     
-    public boolean isConnected() ;
+    /**
+     * Throws E like every other method, as RMI requires of a remote method.
+     */
+    public boolean isConnected() throws E;
 
     /**
      * The returned id stays valid until endEvaluations is called with it.

@@ -113,7 +113,11 @@ public class RemotePolicyEvaluatorClient implements IPolicyEvaluator {
     }
 
     public boolean isConnected() {
-        return remoteEvaluator.isConnected();
+        try {
+            return remoteEvaluator.isConnected();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public boolean evaluate(IEvaluationContext context, Map instances)

@@ -104,7 +104,12 @@ class RMIClientSideEvaluator
     @Override
     public boolean isConnected()
     {
-        return remoteEvaluator.isConnected();
+        try {
+            return remoteEvaluator.isConnected();
+        }
+        catch (RemoteException e) {
+            return false;
+        }
     }
 
     @Override
