@@ -102,8 +102,15 @@ class DatabasePersistAdapter(conn: StorageDatabaseConnection) extends PersistSta
   }
 
   override def getUriAllStates(key: IndexableUriId): List[DocumentStamp] = {
-    // The state history of a URI is not read from the ledger; always empty
+    // Oldest first; an unknown URI has no states.
     var result = List.empty[DocumentStamp]
+    conn.getIdForUri(key.toString).foreach { uriId =>
+      val condition = s" ${LedgerColumns.uri_xml_id} = $uriId ORDER BY ${LedgerColumns.id} DESC"
+      val stmt = this.conn.getValuesForColumnMatchingCondition(conn.ledgerTableName, List(LedgerColumns.state, LedgerColumns.ts), condition)
+      while (stmt.next()) {
+        result = DocumentStamp(CrawlingState(stmt.getInt(LedgerColumns.state)), stmt.getTimestamp(LedgerColumns.ts)) :: result
+      }
+    }
     result
   }
 

@@ -43,8 +43,10 @@ class StateLedgerTest {
       // later states carry no crawl XML, so they must find the row stored first
       ledger.addUriState(IndexableUriId(uri), Submitted, "")
       assertEquals(Some(Submitted), ledger.getUriLastState(IndexableUriId(uri)))
+      assertEquals(List(Retrieving, Submitted), ledger.getUriAllStates(IndexableUriId(uri)).map(_.stateValue))
     }
     assertEquals(None, ledger.getUriLastState(IndexableUriId("file:///never")))
+    assertEquals(Nil, ledger.getUriAllStates(IndexableUriId("file:///never")))
     assertTrue(ledger.storageExists)
     ledger.commitAndCloseConnection()
   }
