@@ -834,6 +834,10 @@ public abstract class AbstractRuleEngine
             EngineLogger.logger.finest("Action results...\n", t);
         }
 
+        // Transport tuples are stored before being sent, since the subscribers' TransportTupleQuery
+        // reads them from storage; they are cleared with the other transport tables once
+        // evaluationComplete has run.
+        storeTuples(transportTuples);
         if (transportTuples.size() > 0) {
             EngineLogger.logger.fine("Completed evaluation over tuples. Sending transport tuples..\n", transportTuples);
             sendTransportTuples(transportTuples);
@@ -846,10 +850,6 @@ public abstract class AbstractRuleEngine
             // Persistent tables are not cleared here; they keep their contents between evaluations.
             clearTables(transientTables.iterator());
         }
-        // Transport tuples are stored locally after being sent, and then cleared with the other
-        // transport tables once evaluationComplete has run.
-        storeTuples(transportTuples);
-
         evaluationComplete();
 
         EngineLogger.logger.finer("Clearing TRANSPORT tables:", transportTables);

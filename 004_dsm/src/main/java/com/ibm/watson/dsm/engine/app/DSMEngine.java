@@ -620,14 +620,15 @@ public class DSMEngine extends AbstractRuleEngine implements IRuleEngine {
 			return;
 		}
 		String instance = cmdargs.getOption("instance");
-		// The rules file is always taken as the last argument, so it must come after all options.
-		String file = args[args.length - 1];
+		boolean interactive = cmdargs.getFlag("interactive");
+		// The rules file is the last argument left once the options are taken out.
+		String[] rest = cmdargs.getArgs();
+		String file = rest.length == 0 ? null : rest[rest.length - 1];
 		if (file == null) {
 			EngineLogger.logger.severe("Rules file must be provided on the command line");
 			System.out.println(MainUsage);
 			return;
 		}
-		boolean interactive = cmdargs.getFlag("interactive");
 		
 		// Start up an engine
 		DSMDefinition def = DSMParser.parse(file);

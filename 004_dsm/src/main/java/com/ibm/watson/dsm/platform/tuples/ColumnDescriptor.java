@@ -1,7 +1,8 @@
 package com.ibm.watson.dsm.platform.tuples;
 
 /**
- * A named, typed column. Column names compare without regard to case, as SQL names do.
+ * A named, typed column. Column names compare without regard to case, as SQL names do; a
+ * dimension of 0 (none recorded, as for columns read from text) matches any dimension.
  */
 public class ColumnDescriptor implements IColumnDescriptor {
 
@@ -51,7 +52,6 @@ public class ColumnDescriptor implements IColumnDescriptor {
 		int result = 1;
 		result = prime * result + ((name == null) ? 0 : name.toLowerCase().hashCode());
 		result = prime * result + ((type == null) ? 0 : type.hashCode());
-		result = prime * result + arrayLength;
 		return result;
 	}
 
@@ -63,6 +63,7 @@ public class ColumnDescriptor implements IColumnDescriptor {
 			return false;
 		ColumnDescriptor other = (ColumnDescriptor) obj;
 		return (name == null ? other.name == null : name.equalsIgnoreCase(other.name))
-				&& type == other.type && arrayLength == other.arrayLength;
+				&& type == other.type
+				&& (arrayLength <= 0 || other.arrayLength <= 0 || arrayLength == other.arrayLength);
 	}
 }

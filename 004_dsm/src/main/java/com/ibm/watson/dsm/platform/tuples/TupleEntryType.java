@@ -22,9 +22,9 @@ public enum TupleEntryType {
 		case Types.DOUBLE: return Double;
 		case Types.FLOAT: return Float;
 		case Types.INTEGER: return Integer;
-		// Both VARCHAR and CHAR map to Character, so a String column read back from SQL comes back
-		// as Character.
-		case Types.VARCHAR: return Character;
+		// VARCHAR (char[n] and string columns) comes back as String, whole; CHAR (a plain char
+		// column) as Character.
+		case Types.VARCHAR: return String;
 		case Types.CHAR: return Character;
 		case Types.TIMESTAMP: return Timestamp;
 		// Any other SQL type, including other numeric or date types, fails here rather than

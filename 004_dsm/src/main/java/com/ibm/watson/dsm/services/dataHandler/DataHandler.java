@@ -130,11 +130,8 @@ public class DataHandler implements IDataHandler {
             this.nameMapper = new MD5NameMapper(this.appDesc);
         }
 
-        // The field is always null here because no initializer sets it, so a configured tuple
-        // storage is always created.
-        if (accessInfoStorage == null) {
-            accessInfoStorage = new RWLockedTupleStorageProxy(DSMConfig.newConfiguredTupleStorage(null));
-        }
+        // No constructor takes an access-info storage, so the configured tuple storage is used.
+        accessInfoStorage = new RWLockedTupleStorageProxy(DSMConfig.newConfiguredTupleStorage(null));
         if (!accessInfoStorage.isConnected(this.appDesc)) {
             accessInfoStorage.connect(this.appDesc);
         }

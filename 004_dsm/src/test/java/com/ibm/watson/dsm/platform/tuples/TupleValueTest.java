@@ -33,6 +33,9 @@ public class TupleValueTest {
 		assertEquals(c, new ColumnDescriptor("NAME", TupleEntryType.String, 0));
 		assertEquals(c.hashCode(), new ColumnDescriptor("NAME", TupleEntryType.String, 0).hashCode());
 		assertNotEquals(c, new ColumnDescriptor("name", TupleEntryType.Character, 0));
-		assertNotEquals(c, new ColumnDescriptor("name", TupleEntryType.String, 8));
+		// no dimension recorded (a value read from text) matches a declared char[8]
+		assertEquals(c, new ColumnDescriptor("name", TupleEntryType.String, 8));
+		assertNotEquals(new ColumnDescriptor("name", TupleEntryType.String, 4),
+				new ColumnDescriptor("name", TupleEntryType.String, 8));
 	}
 }
