@@ -32,6 +32,7 @@ public class EurekaCategorizer extends CasAnnotator_ImplBase {
 
   public void initialize(UimaContext aContext) throws ResourceInitializationException {
     super.initialize(aContext);
+    mCategories.clear(); // reconfigure() initializes again
     String modelPath = (String) aContext.getConfigParameterValue("EurekaModelPath");
     File file = new File(modelPath, "categories.txt");
     try (InputStream in = file.isFile() ? new FileInputStream(file)

@@ -47,7 +47,8 @@ public class CategorizerSummarizerTest {
     props.setProperty("NumSentencesInSummary", "1");
     catSum.setBaseSummarizerParameters(props);
     CatSumResults res = catSum.processDoc(new StemmedLanguage("STEMMED: ENGLISH").parseHTML(HTML));
-    assertEquals("Network security:", names(res.getCategories()).get(0));
+    // the first model category, then the user categories; setting parameters re-initializes the engines
+    assertEquals("[Network security:, Security policy:SEC-POL]", names(res.getCategories()).toString());
     assertEquals("Securing the office network", res.getSummaryInfo().getDocTitle());
     assertEquals("A firewall filters the traffic that enters the office network.",
         res.getSummaryInfo().getTextSummary().trim());
