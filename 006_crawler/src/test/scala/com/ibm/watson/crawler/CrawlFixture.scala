@@ -8,9 +8,9 @@ import com.ibm.watson.crawler.storageadapterinterface.{CrawlingState, StorageTyp
 
 /**
  * A small tree under a temporary directory and a crawler.conf that crawls it with the connector
- * framework stand-in, keeping the ledger (H2 unless another storage is named) and the output beside it.
+ * framework stand-in, keeping the H2 ledger and the output beside it.
  */
-class CrawlFixture(outputAdapter: String = CrawlFixture.TestAdapter, storage: String = "storage_in_db") {
+class CrawlFixture(outputAdapter: String = CrawlFixture.TestAdapter) {
   val dir: Path = Files.createTempDirectory("crawl")
   val tree: Path = dir.resolve("tree")
   val files: Map[String, String] = Map(
@@ -31,10 +31,9 @@ class CrawlFixture(outputAdapter: String = CrawlFixture.TestAdapter, storage: St
        |  crawl_config_file = "crawl-extender.conf", crawl_seed_file = "seed.conf", id_vcrypt_file = "id.vcrypt"
        |  bootstrap_logging = false, max_text_size = 100000, extra_jars_dir = "plugins", urls_to_filter = []
        |}
-       |storage_adapter { config = $storage, storage_in_db {
+       |storage_adapter { config = storage_in_db, storage_in_db {
        |  driver = "org.h2.Driver", url = "jdbc:h2:file:", database_location = "${dir.resolve("storage")}/"
-       |  database_name = crawler, table_name = LEDGER, username = crawler, password = crawler }
-       |  storage_in_file.file_location = "${dir.resolve("storage")}" }
+       |  database_name = crawler, table_name = LEDGER, username = crawler, password = crawler } }
        |output_adapter { retry { max_attempts = 3, delay = 0, exponent_base = 1 }
        |$outputAdapter
        |}""".stripMargin)

@@ -19,10 +19,6 @@ trait Translate {
   def tcn(context: String, singular: String, plural: String, n: Long): String =
     translations.tcn(context, singular, plural, n)
   /**
-   * Arguments are turned into strings first, so null prints as "null" and 1234 stays "1234", not
-   * "1,234".
-   */
-  /**
    * t"text ${a} more" translates "text {0} more", then puts the arguments in for {0}, {1}, ...
    */
   implicit class TranslatedInterpolation(sc: StringContext) {
@@ -31,5 +27,9 @@ trait Translate {
       args.zipWithIndex.foldLeft(Translate.this.t(key)) { case (text, (arg, i)) => text.replace(s"{$i}", String.valueOf(arg)) }
     }
   }
+  /**
+   * Arguments are turned into strings first, so null prints as "null" and 1234 stays "1234", not
+   * "1,234".
+   */
   def mf(pattern: String, args : Any*): String = MessageFormat.format(pattern, (args map { x => String.valueOf(x.asInstanceOf[AnyRef]) } toArray) : _*)
 }

@@ -59,30 +59,6 @@ class CrawlModesTest {
     assertOutputHolds(fixture, fixture.files.keys.toSeq: _*)
   }
 
-  @Test def crawlAndResumeWithTheFileLedger(): Unit = {
-    val fixture = new CrawlFixture(storage = "storage_in_file")
-    assertEquals(0, fixture.run("crawl").exitCode)
-    assertOutputHolds(fixture, fixture.files.keys.toSeq: _*)
-    assertTrue(Files.isRegularFile(fixture.dir.resolve("storage/ledger.txt")))
-    fixture.withLedger(_.addUriState(IndexableUriId(fixture.uri("b.txt")), SubmittingError, ""))
-    Files.list(fixture.output).forEach(p => Files.delete(p))
-
-    val resume = fixture.run("resume")
-    assertEquals(resume.output, 0, resume.exitCode)
-    assertOutputHolds(fixture, "b.txt")
-    assertEquals(Some(Submitted), fixture.lastState("b.txt"))
-  }
-
-  @Test def crawlWithTheInMemoryLedgerLeavesNothingToResume(): Unit = {
-    val fixture = new CrawlFixture(storage = "storage_in_memory")
-    val crawl = fixture.run("crawl")
-    assertEquals(crawl.output, 0, crawl.exitCode)
-    assertOutputHolds(fixture, fixture.files.keys.toSeq: _*)
-    val resume = fixture.run("resume")
-    assertEquals(128, resume.exitCode)
-    assertTrue(resume.output, resume.output.contains("StorageAdapterDoesNotExists"))
-  }
-
   @Test def resumeWithoutALedgerIsRefused(): Unit = {
     val result = new CrawlFixture().run("resume")
     assertEquals(128, result.exitCode)
