@@ -1,6 +1,6 @@
 package com.ibm.watson.dsm;
 
-import com.ibm.watson.dsm.engine.app.DSMEngineSuiteTest;
+import com.ibm.watson.dsm.engine.app.DSMEngineInSuite;
 import com.ibm.watson.dsm.engine.app.SQLEngineTest;
 import com.ibm.watson.dsm.engine.app.TupleAdminTest;
 import com.ibm.watson.dsm.services.dataHandler.DataHandlerTest;
@@ -16,7 +16,7 @@ import org.junit.runners.Suite.SuiteClasses;
  */
 @RunWith(Suite.class)
 @SuiteClasses({
-	DSMEngineSuiteTest.class,
+	DSMEngineInSuite.class,
 	SQLEngineTest.class,
 	TupleAdminTest.class,
 	DataHandlerTest.class

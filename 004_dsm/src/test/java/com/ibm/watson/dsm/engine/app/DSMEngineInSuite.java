@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * DSMEngineTest as the suite runs it.
  */
-public class DSMEngineSuiteTest extends DSMEngineTest {
+public class DSMEngineInSuite extends DSMEngineTest {
 
 	/**
 	 * The route tables drop a stopped peer 4 monitoring intervals (4000 ms here) after its last
