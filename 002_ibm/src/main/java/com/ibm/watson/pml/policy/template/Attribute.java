@@ -46,7 +46,7 @@ public class Attribute implements IAttribute
 
 	public String toString()
 	{
-		return name + " (alias " + alias + ", " + description + ") " + valueConstraints;
+		return name + " (alias " + getAlias() + ", " + description + ") " + valueConstraints;
 	}
 
 }

@@ -5,6 +5,8 @@ import com.ibm.watson.pml.pdp.IPolicyDecisionPoint;
 import com.ibm.watson.pml.pdp.SingletonDecisionPoint;
 import com.ibm.watson.pml.pdp.remote.AbstractPolicyEvaluatorServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -40,7 +42,8 @@ public class RMIPolicyEvaluatorServer
 
         String name = PDP_SERVER_NAME;
         IRMIPolicyEvaluator stub =
-                (IRMIPolicyEvaluator) UnicastRemoteObject.exportObject(engine, 0);
+                (IRMIPolicyEvaluator) UnicastRemoteObject.exportObject(engine, 0, null,
+                        port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress()));
         Registry registry = LocateRegistry.getRegistry();
         // rebind replaces any earlier binding under the same name, so a restarted server takes
         // over the name.
