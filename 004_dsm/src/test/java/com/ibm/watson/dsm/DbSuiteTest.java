@@ -1,5 +1,6 @@
 package com.ibm.watson.dsm;
 
+import com.ibm.watson.dsm.engine.app.AnalysisEngineTest;
 import com.ibm.watson.dsm.engine.app.DSMEngineInSuite;
 import com.ibm.watson.dsm.engine.app.SQLEngineTest;
 import com.ibm.watson.dsm.engine.app.TupleAdminTest;
@@ -19,7 +20,8 @@ import org.junit.runners.Suite.SuiteClasses;
 	DSMEngineInSuite.class,
 	SQLEngineTest.class,
 	TupleAdminTest.class,
-	DataHandlerTest.class
+	DataHandlerTest.class,
+	AnalysisEngineTest.class
 })
 public class DbSuiteTest {
 }

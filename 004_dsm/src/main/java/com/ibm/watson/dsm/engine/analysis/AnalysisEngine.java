@@ -237,7 +237,9 @@ public class AnalysisEngine  extends AbstractRuleEngine implements IRuleEngine {
 			EngineLogger.logger.info(new StringBuilder("Invocation depth=").append(invocationDepth).append(". Evaluating using active stacked possibility. Invocation: ").append(thisInvocation).toString());
 		}
 		EngineLogger.logger.info(new StringBuilder("Invocation depth=").append(invocationDepth).append(". Returning...").append(result).toString());
-		return result;
+		// A copy: the caller's NamedTuples.append adds later clauses' tuples for the same table
+		// into the set it is given, which must not change the cached possibility.
+		return new TupleSet(result.getDescriptor(), result.toArray(new ITuple[0]));
 	}
 	
 	private static ArrayList<ITupleSet> getAllPossibleChooseResults(ITupleSet tuples, int maxCount, int minCount) {
