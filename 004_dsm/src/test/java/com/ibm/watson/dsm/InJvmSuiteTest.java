@@ -1,5 +1,6 @@
 package com.ibm.watson.dsm;
 
+import com.ibm.watson.dsm.platform.beans.BeanExpressionConditionTest;
 import com.ibm.watson.dsm.platform.jexl.JEXLConditionTest;
 import com.ibm.watson.dsm.platform.messaging.DualModeMemTupleSenderReceiverTest;
 import com.ibm.watson.dsm.platform.messaging.DualModeNetTupleSenderReceiverTest;
@@ -28,7 +29,8 @@ import org.junit.runners.Suite.SuiteClasses;
 	MemoryTupleSenderReceiverTest.class,
 	NetworkTupleSenderReceiverTest.class,
 	DualModeMemTupleSenderReceiverTest.class,
-	DualModeNetTupleSenderReceiverTest.class
+	DualModeNetTupleSenderReceiverTest.class,
+	BeanExpressionConditionTest.class
 })
 public class InJvmSuiteTest {
 }

@@ -95,7 +95,10 @@ public abstract class AbstractRouteTableDriver extends AbstractClientServer<INei
 	@Override
 	public Object register(IApplicationDescriptor app,URI recvr)
 			throws DSMException {
-		return this.routerTable.registerApplication(app,recvr);
+		Object reg = this.routerTable.registerApplication(app,recvr);
+		// Announced at once, as the central monitor does, not at the next interval.
+		sendSoon();
+		return reg;
 	}
 
 	@Override
