@@ -415,6 +415,7 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 		AppRegMessage appRegMsg = (AppRegMessage)msg;
 		List<IApplicationRegistration> appRegs = appRegMsg.appRegs;
 		List<IApplicationDescriptor> newApps = new ArrayList<IApplicationDescriptor>();
+		boolean newSender;
 		TopologyLogger.logger.finer("Received remoteRegistrations: "+remoteRegistrations.keySet());
 		synchronized(this) {
 			for( IApplicationRegistration reg : appRegs ) {
@@ -430,6 +431,7 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 				}
 			}
 			URI sender = appRegMsg.sender;
+			newSender = !remoteURIs.contains(sender);
 			if( !recentRemoteURIs.contains(sender) ) {
 				recentRemoteURIs.add(sender);
 			}
@@ -443,6 +445,11 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 			notifyNameSpacePopulationChange(newApps, false);
 		}
 		receivedFirstMessage = true;
+		// A sender heard for the first time gets this node's registrations right away, as a new
+		// local registration does, instead of at the next interval.
+		if( newSender && heartBeatThread != null ) {
+			heartBeatThread.interrupt();
+		}
 	}
 	
 	/**
