@@ -5,12 +5,10 @@ import com.ibm.watson.dsm.platform.IApplicationDescriptor;
 import com.ibm.watson.dsm.platform.messaging.AbstractMessageSender;
 import com.ibm.watson.dsm.platform.messaging.IMessage;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.net.URI;
+
+import com.ibm.watson.pml.util.ClassUtilities;
 
 /**
  * Delivers to a {@link MemoryMessageReceiver} of this JVM. The receiver gets copies of the source
@@ -33,11 +31,8 @@ public class MemoryMessageSender extends AbstractMessageSender {
 
 	private static Object copy(Object o) throws DSMException {
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bos);
-			out.writeObject(o);
-			out.close();
-			return new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+			byte[] data = ClassUtilities.serialize(o);
+			return ClassUtilities.deserialize(data, 0, data.length);
 		} catch (IOException | ClassNotFoundException e) {
 			throw new DSMException("Could not copy message: " + e.getMessage(), e);
 		}
