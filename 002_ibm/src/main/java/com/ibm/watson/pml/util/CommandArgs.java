@@ -83,8 +83,9 @@ public class CommandArgs
 
 	/**
 	 * The value after the option, which must be one of the allowed values (any value when allowed
-	 * is null). When the value is optional and the next argument is not an allowed value, the
-	 * option is taken out alone and null is returned, leaving that argument in place.
+	 * is null). When the value is optional, a word after the option that is not allowed is taken out
+	 * and returned for the caller to refuse; with no word after it (nothing, or another option) the
+	 * option is taken out alone and null is returned.
 	 * 
 	 * @throws IllegalArgumentException when a required value is missing or not allowed
 	 */
@@ -95,7 +96,7 @@ public class CommandArgs
 			return null;
 		args.remove(i);
 		String v = (i < args.size()) ? args.get(i) : null;
-		if (v != null && (allowed == null || Arrays.asList(allowed).contains(v)))
+		if (v != null && (allowed == null || Arrays.asList(allowed).contains(v) || valueOptional && !v.startsWith("-")))
 			return args.remove(i);
 		if (valueOptional)
 			return null;

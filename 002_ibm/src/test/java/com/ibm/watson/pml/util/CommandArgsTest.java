@@ -35,10 +35,10 @@ public class CommandArgsTest {
 		assertEquals("out.json", a.nextArgument(true));
 		assertNull(a.nextArgument(true));
 
-		// a value that is not allowed stays as the next argument
-		a = new CommandArgs(new String[] { "-list", "x.json" });
+		// an optional value may be left out before another option
+		a = new CommandArgs(new String[] { "-list", "-url", "jdbc:x" });
 		assertNull(a.getOption("list", new String[] { "attribute", "policy", "all" }, true));
-		assertEquals("x.json", a.nextArgument(false));
+		assertEquals("jdbc:x", a.getOption("url"));
 
 		a = new CommandArgs(new String[] { "-import" });
 		try {

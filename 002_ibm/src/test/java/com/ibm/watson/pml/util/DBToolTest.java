@@ -152,6 +152,17 @@ public class DBToolTest
 	}
 
 	@Test
+	public void mistypedChoiceChangesNothing() throws Throwable
+	{
+		dbtool(0, "-clear", "policy");
+		dbtool(0, "-import", "policy", "samples/policies.json");
+		String out = dbtool(-1, "-clear", "polcy");
+		assertTrue(out, out.contains("Must specify 'policy' or 'attribute' for clear"));
+		assertTrue(dbtool(0, "-list", "policy").contains("Policies in repository: 4"));
+		dbtool(0, "-clear", "policy");
+	}
+
+	@Test
 	public void unknownOptionPrintsUsage() throws Throwable
 	{
 		String out = run(-1, "-frobnicate", "policy");
