@@ -153,10 +153,8 @@ public class CrossReferenceAnnotator extends JCasAnnotator_ImplBase
 	        		if (sb.length() != 0) sb.append(", ");
 	        		sb.append(cr.getCoveredText()+" ["+cr.getBegin()+","+cr.getEnd()+"]");
 	        	}
-	        	// sentence may be null here for entries filed under a null key, hence the guard
-	        	// before getCoveredText.
 	        	StringBuffer ss = new StringBuffer(); ss.append(sentenceBegin+": "+sentence);
-	        	if (sentence != null) ss.append(sentence.getCoveredText());
+	        	ss.append(sentence.getCoveredText());
 	        	log.log(Level.FINE, "CR: "+ss.toString()+" @ "+sb.toString());
 	        }
         }
@@ -174,8 +172,8 @@ public class CrossReferenceAnnotator extends JCasAnnotator_ImplBase
 		    while (iterator.hasNext()) {
 		    	Annotation sp = (Annotation)iterator.next();
 		    	log.log(Level.FINE, "Checking annotation "+sp);
-		    	// Uses the same begin-offset lookup as for cross references, but without the shift
-		    	// at an exact begin, so a match at a sentence begin stays in that sentence.
+		    	// Uses the same begin-offset lookup as for cross references: the sentence beginning
+		    	// at the annotation's begin, else the nearest earlier one.
 		    	Annotation sentence = getSentenceForAnnotation(aJCas,sp,sentences);
 		    	if (sentence != null) {
 		    		Integer sentenceBegin = sentence.getBegin();

@@ -44,7 +44,7 @@ import org.eclipse.ui.part.ISetSelectionTarget;
 /**
  * Runs inside the workbench (fragment of the plug-in, started by workbench/start.py --drive): selects
  * the folder proj/imports in the Project Explorer, runs the four actions from its context menu,
- * answers their dialogs, loads two imported cases with XmiLoaderAE, writes the report named by
+ * answers their dialogs, loads the three imported cases with XmiLoaderAE, writes the report named by
  * -Dlw.driver.report and closes the workbench.
  */
 public class WorkbenchDriver implements IStartup {
@@ -106,7 +106,7 @@ public class WorkbenchDriver implements IStartup {
 				press(shell, "OK");
 			});
 
-		for (String name : new String[] { "QID_Q1001.txt", "QID_Q1002.txt" })
+		for (String name : new String[] { "QID_Q1001.txt", "QID_Q1002.txt", "QID_Q1003.txt" })
 			load(folder.getFolder("coll").getFile(name).getLocation().toFile().toPath());
 	}
 

@@ -48,11 +48,14 @@ public class WorkbenchIT {
 				"SectionAnnotator/SectionAnnotator.txt", "SectionAnnotator/LangwareTypeSystem.xml" })
 			assertTrue(f, new File(imports, f).isFile());
 
-		// XmiLoaderAE in the workbench finds the case XMI through the workspace (QUESTION and CANDIDATE views).
+		// XmiLoaderAE in the workbench finds the case XMI through the workspace (QUESTION and CANDIDATE views,
+		// and the upper-case Q1003.XMI).
 		assertTrue(all, all.contains("loaded QID_Q1001.txt [DocumentAnnotation A 60 year old woman with no history of diabetes. What is the next step?, "
 				+ "SentenceAnnotation A 60 year old woman with no history of diabetes., Comorbidities diabetes]"));
 		assertTrue(all, all.contains("loaded QID_Q1002.txt [DocumentAnnotation Follow-up scan in three months. Patient denies diabetes., "
 				+ "SentenceAnnotation Follow-up scan in three months., Comorbidities diabetes]"));
+		assertTrue(all, all.contains("loaded QID_Q1003.txt [DocumentAnnotation A 72 year old man with a history of diabetes. Is surgery an option?, "
+				+ "SentenceAnnotation A 72 year old man with a history of diabetes., Comorbidities diabetes]"));
 	}
 
 	static String read(File f) throws Exception {

@@ -129,7 +129,7 @@ public class CaseImporterJob extends Job {
 				
 				//If the import Watson 'xmi' checkbox is checked, put the zip file
 				// in the xmi folder
-				if (importXmi) FileUtils.copyFileToDirectory(zFile, xmiDir);
+				if (importXmi) FileUtils.copyFile(zFile, new File(xmiDir, caseNumber + ".zip"));
 				monitor.worked(1);
 			} catch (Exception e) {
 				// Errors are shown in the task name and the loop goes on, so one bad case does not
@@ -184,7 +184,7 @@ public class CaseImporterJob extends Job {
 		            // The single XMI is stored as <case>.zip, the same layout the zip imports use.
 		            zos = new ZipOutputStream(new FileOutputStream(new File(xmiDir,caseNumber + ".zip")));
 			        // add content to ZipOutputStream
-		            ZipEntry xmiEntry = new ZipEntry(xFile.getName());
+		            ZipEntry xmiEntry = new ZipEntry(caseNumber + ".xmi");
 		            zos.putNextEntry(xmiEntry);
 		            IOUtils.copy(is,zos);
 		            zos.finish();

@@ -53,12 +53,11 @@ public class CaseImporterJobTest {
 		File src = tmp.newFolder("experiment");
 		FileUtils.copyDirectory(new File("samples/experiment"), src);
 		byte[] candidate = Files.readAllBytes(new File(src, "Q1002.xmi").toPath());
-		// Upper-case suffixes, and an XMI that does not parse.
-		try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(new File(src, "Q1003.ZIP").toPath()))) {
-			z.putNextEntry(new ZipEntry("Q1003.xmi"));
+		// An upper-case .ZIP beside the sample's Q1003.XMI, and an XMI that does not parse.
+		try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(new File(src, "Q1004.ZIP").toPath()))) {
+			z.putNextEntry(new ZipEntry("Q1004.xmi"));
 			z.write(candidate);
 		}
-		Files.write(new File(src, "Q1004.XMI").toPath(), candidate);
 		Files.write(new File(src, "Q1005.xmi").toPath(), "not xmi".getBytes());
 		return src;
 	}
@@ -82,11 +81,11 @@ public class CaseImporterJobTest {
 		assertTrue(monitor.tasks.get(0), monitor.tasks.get(0).startsWith("Error occurred importing case Q1005: "));
 
 		File xmi = new File(ws, "proj/XMI/coll");
-		assertTrue(new File(xmi, "Q1001.zip").isFile());
-		assertTrue(new File(xmi, "Q1003.ZIP").isFile());
-		try (ZipFile z = new ZipFile(new File(xmi, "Q1002.zip"))) {
-			assertTrue(new String(z.getInputStream(z.getEntry("Q1002.xmi")).readAllBytes()).contains("sofaID=\"CANDIDATE\""));
-		}
+		// Each case is stored as XmiLoaderAE reads it: <case>.zip holding <case>.xmi.
+		for (String c : new String[] { "Q1001", "Q1002", "Q1003", "Q1004" })
+			try (ZipFile z = new ZipFile(new File(xmi, c + ".zip"))) {
+				assertTrue(c, new String(z.getInputStream(z.getEntry(c + ".xmi")).readAllBytes()).contains("<cas:Sofa "));
+			}
 	}
 
 	@Test
