@@ -10,11 +10,11 @@ import com.ibm.watson.crawler.storageadapterinterface.{CrawlingState, StorageTyp
  * A small tree under a temporary directory and a crawler.conf that crawls it with the connector
  * framework stand-in, keeping the H2 ledger and the output beside it.
  */
-class CrawlFixture(outputAdapter: String = CrawlFixture.TestAdapter) {
+class CrawlFixture(outputAdapter: String = CrawlFixture.TestAdapter, more: Map[String, String] = Map.empty) {
   val dir: Path = Files.createTempDirectory("crawl")
   val tree: Path = dir.resolve("tree")
   val files: Map[String, String] = Map(
-    "a.txt" -> "alpha text", "b.txt" -> "beta & more", "sub/c.txt" -> "gamma text")
+    "a.txt" -> "alpha text", "b.txt" -> "beta & more", "sub/c.txt" -> "gamma text") ++ more
   files.foreach { case (name, text) => CrawlerProcess.write(tree.resolve(name), text) }
 
   def uri(name: String): String = tree.resolve(name).toUri.toString

@@ -65,8 +65,8 @@ object RunCrawl extends Logging with Translate {
     Logger.info (t ("This crawl is running in Resume Mode."))
     (new AdapterLoader (globalConfig)).outputAdapterInstance match {
       case Success (oa) => (new CrawlRunner (globalConfig, oa)).resumeOrRefreshRun (ProgramModes.Resume)
-      // The cause is rethrown rather than the Failure's own exception, so main matches on the
-      // underlying exception type.
+      // The cause is thrown if the Failure's exception has one, so main matches on the underlying
+      // exception type; otherwise the exception itself is thrown.
       case Failure (ex) => throw Option (ex.getCause).getOrElse (ex)
     }
   }

@@ -125,8 +125,8 @@ case class CrawlRunner(globalConfig: GlobalConfig, outputAdapter: OutputAdapter)
 
   def handleSubmissionResponse(task: Task[OutputAdapterResult[_]], indexableUri: IndexableUriId): Unit =
   {
-    // runAsync does not wait for the task to finish. runTask returns at once, and the ledger is
-    // updated later on the output scheduler.
+    // runOnComplete does not wait for the task to finish. runTask returns at once, and the ledger
+    // is updated later on the output scheduler.
     task.runOnComplete {
       // Errors that recover turned into results arrive here as successes with isSuccess false.
       // They are wrapped in SubmissionException so they are recorded as SubmittingError.

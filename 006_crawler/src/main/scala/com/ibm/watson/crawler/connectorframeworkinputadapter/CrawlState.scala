@@ -527,7 +527,7 @@ object CrawlState extends Logging {
     // Kick start the heartbeat
     if (Logger.isDebugEnabled) {
       // The heartbeat only runs when debug logging is on.
-      Heartbeat.heartbeatThread = Option(thread(Heartbeat, Some("CrawlState Heartbeat")))
+      Heartbeat.heartbeatThread = Option(thread(Heartbeat(), Some("CrawlState Heartbeat")))
     }
     this
   }

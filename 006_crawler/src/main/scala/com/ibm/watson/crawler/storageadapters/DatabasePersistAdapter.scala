@@ -105,8 +105,10 @@ class DatabasePersistAdapter(conn: StorageDatabaseConnection) extends PersistSta
     // Oldest first; an unknown URI has no states.
     var result = List.empty[DocumentStamp]
     conn.getIdForUri(key.toString).foreach { uriId =>
-      val condition = s" ${LedgerColumns.uri_xml_id} = $uriId ORDER BY ${LedgerColumns.id} DESC"
-      val stmt = this.conn.getValuesForColumnMatchingCondition(conn.ledgerTableName, List(LedgerColumns.state, LedgerColumns.ts), condition)
+      val condition = s" ${LedgerColumns.uri_xml_id} = ? ORDER BY ${LedgerColumns.id} DESC"
+      val ps = conn.dbConn.prepareStatement(Queries.selectColumnWithCondition(conn.ledgerTableName, List(LedgerColumns.state, LedgerColumns.ts), condition))
+      ps.setLong(1, uriId)
+      val stmt = ps.executeQuery()
       while (stmt.next()) {
         result = DocumentStamp(CrawlingState(stmt.getInt(LedgerColumns.state)), stmt.getTimestamp(LedgerColumns.ts)) :: result
       }

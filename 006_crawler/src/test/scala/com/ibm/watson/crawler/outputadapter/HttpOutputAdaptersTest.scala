@@ -63,7 +63,8 @@ class HttpOutputAdaptersTest {
     val base = start()
     val fixture = new CrawlFixture(
       s"""class = "com.ibm.watson.crawler.wexoutputadapter.WEXOutputAdapter"
-         |wex { velocity_url = "$base/wex/vivisimo/cgi-bin/velocity", collection = docs, credentials { username = crawler, password = secret } }""".stripMargin)
+         |wex { velocity_url = "$base/wex/vivisimo/cgi-bin/velocity", collection = docs, credentials { username = crawler, password = secret } }""".stripMargin,
+      Map("a & b.txt" -> "delta text"))
     crawl(fixture)
     assertEveryDocumentStored(fixture, "wex", d => (scala.xml.XML.loadString(d.fields("crawl-url")) \ "crawl-data").text)
     assertEquals(fixture.files.keys.map(fixture.uri).toSet, stored("wex").map(_.id).toSet)

@@ -25,11 +25,12 @@ object AsVxmlCrawlDataString extends Logging {
                              encoding: String,
                              contentType: String,
                              data: String) = {
-    s"""<crawl-data acl="${acl}"
-        |vse-key-normalized="${vseNormalized}"
-        |vse-key="${vseKey}"
+    // the attribute values came out of XML unescaped, so they are escaped again as the text is
+    s"""<crawl-data acl="${scala.xml.Utility.escape(acl)}"
+        |vse-key-normalized="${scala.xml.Utility.escape(vseNormalized)}"
+        |vse-key="${scala.xml.Utility.escape(vseKey)}"
         |encoding="${encoding}"
-        |content-type="${contentType}">""".stripMargin +
+        |content-type="${scala.xml.Utility.escape(contentType)}">""".stripMargin +
       data + "</crawl-data>"
   }
 
