@@ -71,7 +71,7 @@ public class BaseSummarizer {
 	private String mDocLanguageCode = "";
 	/**
 	 * All TAE work goes through this pool: getTAE takes an instance, and getSummaryResults resets
-	 * and releases it.
+	 * and releases it (getSummary does so itself on an error before that call).
 	 */
 	private TextAnalysisEnginePool mPool;
 	private CAS mTCAS;
@@ -496,9 +496,10 @@ public class BaseSummarizer {
 	public BaseSummarizerResults getSummary(Context docContext) throws BaseSummarizerException {
 
 		// A timeout of 0 makes the pool wait with no limit for a free TAE. With the default pool
-		// of one, a second concurrent call blocks until the first one's TAE is released inside
-		// getSummaryResults.
+		// of one, a second concurrent call blocks until the first one's TAE is released, inside
+		// getSummaryResults or, on an error before that call, in this method.
 		TextAnalysisEngine tae = mPool.getTAE(0L);
+		boolean taeHandedOn = false;
 
 		CAS aTCAS =  (CAS) tae.getTCAS();
 
@@ -507,6 +508,7 @@ public class BaseSummarizer {
 			// throws if any of the five required types is missing.
 			this.typeSystemInit(aTCAS);
 		} catch (AnnotatorInitializationException e) {
+			mPool.releaseTAE(tae);
 			String errMsg = "Unable to init typeSystem for TCAS";
 			UIMAFramework.getLogger().log("*** " + errMsg);
 			throw new BaseSummarizerException(errMsg);
@@ -524,6 +526,7 @@ public class BaseSummarizer {
 
 			// getSummaryResults runs the TAE, resets it and returns it to mPool whatever the
 			// outcome.
+			taeHandedOn = true;
 			sumResults = getSummaryResults(docText, (TextAnalysisEngine) tae);
 		} catch (AnnotatorProcessException e) {
 			String errMsg = "unable to create annotations in DocumentStructure.annotateDocument method";
@@ -535,6 +538,11 @@ public class BaseSummarizer {
 			String errMsg = "Error in creating summary with getSummary(Context) method";
 			UIMAFramework.getLogger().log("*** BaseSummarizerException: Exception: " + errMsg);
 			throw new BaseSummarizerException("Error in creating summary with getSummary(Context) method");
+		} finally {
+			if (!taeHandedOn) {
+				tae.reset();
+				mPool.releaseTAE(tae);
+			}
 		}
 		return sumResults;
 	}
@@ -573,11 +581,11 @@ public class BaseSummarizer {
 	public BaseSummarizerResults getSummary(String docText, int docType) throws BaseSummarizerException {
 
 		BaseSummarizerResults sumResults = new BaseSummarizerResults();
+		// This call has the same unbounded wait as getSummary(Context); the TAE goes back to the
+		// pool inside getSummaryResults or, on an error before that call, in the finally below.
+		TextAnalysisEngine tae = mPool.getTAE(0L);
+		boolean taeHandedOn = false;
 		try {
-			// This call has the same unbounded wait as getSummary(Context); the TAE goes back to
-			// the pool only inside getSummaryResults.
-			TextAnalysisEngine tae = mPool.getTAE(0L);
-
 			CAS aTCAS =  (CAS) tae.getTCAS();
 			try {
 				this.typeSystemInit(aTCAS);
@@ -594,12 +602,18 @@ public class BaseSummarizer {
 
 			// get document text from TCAS object that was created by call to annotateDocument method
 			docText = aTCAS.getDocumentText();
+			taeHandedOn = true;
 			sumResults = getSummaryResults(docText, (TextAnalysisEngine) tae);
 		} catch (AnnotatorProcessException e) {
 			// Only annotation failures are wrapped here. A BaseSummarizerException from
 			// typeSystemInit or getSummaryResults propagates with its own message.
 			UIMAFramework.getLogger().log("BaseSummarizer.getSummary(String,int) - Error trying to create summary");
 			throw new BaseSummarizerException("BaseSummarizer.getSummary(String,int) - Error trying to create summary");
+		} finally {
+			if (!taeHandedOn) {
+				tae.reset();
+				mPool.releaseTAE(tae);
+			}
 		}
 		return sumResults;
 	}

@@ -859,12 +859,14 @@ public class DocumentStructure
 		
 		// The specific context types must be tested before the general Context branch, which
 		// matches any non-null argument. The final else is reached only for a null context.
+		// The text is set unless the CAS holds this text already (the Tokenizer annotates a CAS that
+		// came with its text), since a CAS takes its text only once.
 		if (docContext instanceof HTMLContext) 
 		{
 			thisDocType = DOC_TYPE_HTML;
 			htmlCntx = (HTMLContext) docContext;
 			docText = htmlCntx.getText();
-			aTCAS.setDocumentText(docText);
+			if ( !docText.equals(aTCAS.getDocumentText()) ) aTCAS.setDocumentText(docText);
 			langParserUsed = htmlCntx.getLanguage();
 			// On the N-gram path, an HTML document gets only its title, title information and
 			// sections. SearchML and plain text get nothing beyond the document text. In all three
@@ -883,7 +885,7 @@ public class DocumentStructure
 			thisDocType = DOC_TYPE_OTHER;
 			searchMLCntx = (SearchMLContext) docContext;
 			docText = searchMLCntx.getText();
-			aTCAS.setDocumentText(docText);
+			if ( !docText.equals(aTCAS.getDocumentText()) ) aTCAS.setDocumentText(docText);
 			langParserUsed = searchMLCntx.getLanguage();
 			if ( langParserUsed.getName().indexOf(JURU_NGRAM_LANG_NAME) >= 0 )
 			{
@@ -896,7 +898,7 @@ public class DocumentStructure
 		{
 			thisDocType = DOC_TYPE_PLAIN_TEXT;
 			docText = docContext.getText();
-			aTCAS.setDocumentText(docText);
+			if ( !docText.equals(aTCAS.getDocumentText()) ) aTCAS.setDocumentText(docText);
 			langParserUsed = docContext.getLanguage();
 			if ( langParserUsed.getName().indexOf(JURU_NGRAM_LANG_NAME) >= 0 )
 			{

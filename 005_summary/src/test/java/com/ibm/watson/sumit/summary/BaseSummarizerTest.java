@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 import com.ibm.hrl.juru.StemmedLanguage;
 import java.util.Arrays;
 import java.util.Properties;
+import org.apache.uima.UIMAFramework;
+import org.apache.uima.analysis_engine.AnalysisEngine;
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.FeatureStructure;
+import org.apache.uima.util.XMLInputSource;
 import org.junit.Test;
 
 public class BaseSummarizerTest {
@@ -41,8 +46,7 @@ public class BaseSummarizerTest {
   public void firstNCharactersSummaryIsTheStartOfTheText() throws Throwable {
     BaseSummarizerResults res = summarizer("SummaryType", "0", "NumCharsInFirstNCharsSummary", "40")
         .getSummary(TEXT, DocumentStructure.DOC_TYPE_PLAIN_TEXT);
-    assertTrue(res.getTextSummary().length() > 0);
-    assertTrue(TEXT.startsWith(res.getTextSummary().trim().substring(0, 20)));
+    assertEquals(TEXT.substring(0, 40), res.getTextSummary());
   }
 
   @Test
@@ -91,22 +95,46 @@ public class BaseSummarizerTest {
     BaseSummarizerResults res = summarizer("NumSentencesInSummary", "1")
         .getSummary(xml, DocumentStructure.DOC_TYPE_OTHER);
     assertEquals("Firewall basics", res.getDocTitle());
-    assertTrue(TEXT.contains(res.getTextSummary().trim()));
+    assertTrue(Arrays.asList(TEXT.split("(?<=\\.) ")).contains(res.getTextSummary().trim()));
   }
 
   @Test
-  public void unsupportedLanguageAndDocumentTypeAreRefused() throws Throwable {
+  public void unsupportedLanguageIsRefused() throws Throwable {
     try {
       new BaseSummarizer("xx");
       fail("language xx was accepted");
     } catch (InvalidLanguageCodeException expected) {
       // no stemmer for xx (a Throwable, so the constructor's catch of Exception lets it through)
     }
+  }
+
+  @Test(timeout = 30000)
+  public void aRefusedDocumentTypeLeavesTheSummarizerWorking() throws Throwable {
+    BaseSummarizer sum = summarizer("SummaryType", "0", "NumCharsInFirstNCharsSummary", "40");
     try {
-      summarizer().getSummary(TEXT, 7);
+      sum.getSummary(TEXT, 7);
       fail("document type 7 was accepted");
     } catch (BaseSummarizerException expected) {
       // only DOC_TYPE_HTML, DOC_TYPE_PLAIN_TEXT and DOC_TYPE_OTHER are parsed
     }
+    assertEquals(TEXT.substring(0, 40),
+        sum.getSummary(TEXT, DocumentStructure.DOC_TYPE_PLAIN_TEXT).getTextSummary());
+  }
+
+  @Test
+  public void theAggregateAnnotatesATypedCASItself() throws Throwable {
+    AnalysisEngine ae = UIMAFramework.produceAnalysisEngine(UIMAFramework.getXMLParser()
+        .parseResourceSpecifier(new XMLInputSource(
+            getClass().getResource("/uima/taeDescriptors/AggregateSummarizerTAE.xml"))));
+    CAS cas = ae.newCAS();
+    cas.setDocumentText(TEXT);
+    FeatureStructure docType = cas.createFS(cas.getTypeSystem().getType("TypeOfDocument"));
+    docType.setIntValue(cas.getTypeSystem().getFeatureByFullName("TypeOfDocument:DocType"),
+        DocumentStructure.DOC_TYPE_PLAIN_TEXT);
+    cas.getIndexRepository().addFS(docType);
+    ae.process(cas);
+    FeatureStructure summary = cas.getIndexRepository().getIndex("DocSummaryIndex").iterator().get();
+    assertTrue(summary.getStringValue(cas.getTypeSystem()
+        .getFeatureByFullName("DocumentSummary:DocSummaryString")).contains("firewall"));
   }
 }
