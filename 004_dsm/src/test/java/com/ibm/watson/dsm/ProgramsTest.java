@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import groovy.ui.GroovyMain;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -66,10 +68,15 @@ public class ProgramsTest {
 		out.deleteOnExit();
 		Process p = start(CENTRAL, out, DSMEngine.class, "-app", app, "-instance", instance,
 				new File(MODULE, "samples/" + rules).getPath(), "-interactive");
-		for (int i = 0; i < 300 && !new String(Files.readAllBytes(out.toPath())).contains("started"); i++)
-			Thread.sleep(100);
-		assertTrue(new String(Files.readAllBytes(out.toPath())), new String(Files.readAllBytes(out.toPath())).contains("Engine " + app + "/" + instance + " started"));
+		waitFor(out, "Engine " + app + "/" + instance + " started");
 		return p;
+	}
+
+	/** Waits up to 30 s for the text in a started program's output. */
+	private static void waitFor(File out, String text) throws Exception {
+		for (int i = 0; i < 300 && !new String(Files.readAllBytes(out.toPath())).contains(text); i++)
+			Thread.sleep(100);
+		assertTrue(new String(Files.readAllBytes(out.toPath())), new String(Files.readAllBytes(out.toPath())).contains(text));
 	}
 
 	private static void stopEngine(Process engine) throws Exception {
@@ -103,6 +110,20 @@ public class ProgramsTest {
 		run(PEER, ObservationSimulator.class, "nodeA", "nodeZ", "0.3");
 		opinions = run(PEER, GaianOpinionReader.class);
 		assertTrue(opinions, opinions.contains("{nodeA={nodeZ=0.3}}"));
+		stopEngine(node);
+	}
+
+	/** The node is samples/opinion-manager.groovy's GaianOpinionManager, its neighbour the simulator. */
+	@Test
+	public void testGaianOpinionManagerNode() throws Exception {
+		File out = File.createTempFile("node", ".out");
+		out.deleteOnExit();
+		Process node = start(CENTRAL, out, GroovyMain.class, new File(MODULE, "samples/opinion-manager.groovy").getPath(),
+				"nodeA", new File(MODULE, "samples/opinions.dsmr").getPath(), "ObservationSimulator");
+		waitFor(out, "Opinion manager nodeA started");
+		assertTrue(run(PEER, ObservationSimulator.class, "nodeA", "nodeX", "0.8").contains("Sent observation by 'nodeA' of 'nodeX' with score 0.8"));
+		assertTrue(run(PEER, ObservationSimulator.class, "-reset", "nodeA").contains("Resetting obervations on: nodeA"));
+		waitFor(out, "Clearing all tables because we saw a tuple set named reset");
 		stopEngine(node);
 	}
 

@@ -41,6 +41,18 @@ public class DSMParserFileTest {
     }
 
     @Test
+    public void conditionAfterNegatedAtomsOnlyIsJoinedByAnd() throws Exception {
+        String rules =
+            "input order(char[10] item, int qty);\n" +
+            "persistent held(char[10] item);\n" +
+            "persistent ok(char[10] item);\n" +
+            "ok(I) += order(I,Q), not held(I) : Q > 0;\n";
+        String sql = DSMParser.translate(DSMParser.parse(new StringReader(rules)))
+            .getStatements(StatementType.Clause).get(0).getSqlStatement();
+        Assert.assertTrue(sql, sql.endsWith(")) AND (order.qty > 0)"));
+    }
+
+    @Test
     public void reportsEveryTreeError() throws Exception {
         String rules =
             "input a(int x);\n" +

@@ -683,9 +683,7 @@ class ParsedRule implements IDSMStatement {
           negIndex++;
         }
         if (this.conditionExpr != null) {
-          // needsAnd is set only by positive and attribute pairs. When only negative pairs precede
-          // the condition, no AND is written between them.
-          if (needsAnd)
+          if (needsAnd || negIndex > 0)
             sb.append("\n\t\tAND ");
           sb.append("(");
           sb.append(buildExpression(this.conditionExpr, true));
