@@ -6,8 +6,8 @@ import com.ibm.watson.crawler.connectorframeworkinputadapter.CrawlState.CrawlSta
 import com.ibm.watson.crawler.connectorframeworkinputadapter.CrawlState.Logger
 
 /**
- * The ConnectorStats defaults are evaluated once, when this object is first initialised; the
- * counters are shared AtomicLong references.
+ * The loop reads the queue and pending sizes afresh on each pass; the counters are shared
+ * AtomicLong references.
  */
 object Heartbeat extends ConnectorStats {
 
@@ -46,6 +46,9 @@ object Heartbeat extends ConnectorStats {
         val totalEnqueued = totalEnqueuedUrls.get
         val allSuccessful = totalSuccessfullyOutput.get
         val allFailure = totalOutputFailure.get
+        val connectorQueueSize = getConnectorQueue.size
+        val pendingFromInputAdapterSize = getPendingFromInputAdapter.size
+        val pendingFromOutputAdapterSize = getPendingFromOutputAdapter.size
         val items = List(
           ("Connector Queue", connectorQueueSize, connectorQueueSize - prevQueueSize),
           ("Pending from Input", pendingFromInputAdapterSize, pendingFromInputAdapterSize - prevInputSize),
