@@ -92,9 +92,10 @@ public class DurationNormalizer extends AbstractStringNormalizer {
                 iYearThen = (new Integer(year.toString())).intValue();
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
-                // If setLogger was not called, a non-numeric year throws NullPointerException
-                // here.
-                logger.log(Level.FINE, nfe.getMessage());
+                // If setLogger was not called, the message is only printed above.
+                if (logger != null) {
+                    logger.log(Level.FINE, nfe.getMessage());
+                }
             }
         }
         return iYearThen;
@@ -104,9 +105,9 @@ public class DurationNormalizer extends AbstractStringNormalizer {
      * Whole days elapsed from d1 to d2.
      */
     private int daysBetween(Date d1, Date d2) {
-        // 86400000 is the number of milliseconds in a day. Division truncates toward zero, and
-        // across a daylight-saving change a span can fall an hour short and count one day less.
-        return (int) ((d2.getTime() - d1.getTime()) / 86400000L);
+        // 86400000 is the number of milliseconds in a day. The quotient is rounded, so a span an
+        // hour off across a daylight-saving change, or a few milliseconds off, still counts whole days.
+        return (int) Math.round((d2.getTime() - d1.getTime()) / 86400000.0);
     }
 
     public void setLogger(Logger logger) {

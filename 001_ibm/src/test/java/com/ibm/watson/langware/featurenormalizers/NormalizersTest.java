@@ -52,7 +52,14 @@ public class NormalizersTest {
 		LocalDate then = LocalDate.of(2002, 9, 6);
 		long days = ChronoUnit.DAYS.between(then, today);
 		long got = Long.parseLong(new DurationNormalizer().normalize("en", new String[] { "09", "06", "2" }));
-		// a daylight-saving change between the two dates may cost the count one day
-		assertEquals(days, got, 1);
+		assertEquals(days, got);
+	}
+
+	@Test
+	public void durationWithAnUnreadableYearCountsFromThisYear() {
+		LocalDate today = LocalDate.now();
+		LocalDate then = LocalDate.of(today.getYear(), 1, 1);
+		long got = Long.parseLong(new DurationNormalizer().normalize("en", new String[] { "01", "01", "unknown" }));
+		assertEquals(ChronoUnit.DAYS.between(then, today), got);
 	}
 }
