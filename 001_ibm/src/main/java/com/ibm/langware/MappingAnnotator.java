@@ -132,6 +132,8 @@ public class MappingAnnotator extends CasAnnotator_ImplBase {
           }
         }
         catch (NullPointerException e){
+          ll_addr_list.clear();
+          throw new AnalysisEngineProcessException(e);
         }
 
         try {
