@@ -189,6 +189,15 @@ public class AnnotatorsTest {
 	}
 
 	@Test
+	public void xmiLoaderInDevModeStartsWithoutWhitelistOrBlacklist() throws Exception {
+		AnalysisEngine ae = engine("XmiLoaderAE.xml", "isDevMode", true, "Whitelist", null, "Blacklist", null);
+		CAS cas = ae.newCAS();
+		cas.setDocumentText("Question text");
+		ae.process(cas);
+		assertEquals(1, cas.getAnnotationIndex().size());
+	}
+
+	@Test
 	public void observedSiteTestWritesItsThreeReports() throws Exception {
 		File out = tmp.newFolder("report");
 		AnalysisEngine ae = engine("ObservedSiteTest.xml", "destination", out.getPath());

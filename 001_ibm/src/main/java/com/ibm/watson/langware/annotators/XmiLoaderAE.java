@@ -55,8 +55,10 @@ public class XmiLoaderAE extends JCasMultiplier_ImplBase
 		 
 		if( isDevMode )
 		{
-			whitelist = Arrays.asList((String[])aContext.getConfigParameterValue(CONFIG_PARAM_WHITELIST));
-			blacklist = Arrays.asList((String[])aContext.getConfigParameterValue(CONFIG_PARAM_BLACKLIST));
+			String[] whitelistValue = (String[])aContext.getConfigParameterValue(CONFIG_PARAM_WHITELIST);
+			String[] blacklistValue = (String[])aContext.getConfigParameterValue(CONFIG_PARAM_BLACKLIST);
+			whitelist = whitelistValue == null ? null : Arrays.asList(whitelistValue);
+			blacklist = blacklistValue == null ? Arrays.<String>asList() : Arrays.asList(blacklistValue);
 		}
 	}
 
@@ -101,6 +103,7 @@ public class XmiLoaderAE extends JCasMultiplier_ImplBase
 		}
 		
 		ZipFile zip = null;
+		CAS cas = null;
 		if( xmiZip.exists() )
 		{
 			try
@@ -112,10 +115,9 @@ public class XmiLoaderAE extends JCasMultiplier_ImplBase
 				// The stored annotations are read into a spare CAS from this multiplier's pool,
 				// which is why two CAS instances are required, and the spare CAS is released after
 				// copying.
-				CAS cas = getEmptyJCas().getCas();
+				cas = getEmptyJCas().getCas();
 				XmiCasDeserializer.deserialize( is, cas, true );	
 				copyAnnotations( cas, jcas.getCas() );
-				cas.release();
 				
 			} 
 			catch( Exception ex ) {
@@ -125,6 +127,7 @@ public class XmiLoaderAE extends JCasMultiplier_ImplBase
 				// The zip is closed even when deserializing or copying fails; errors on close are
 				// ignored.
 				if( zip != null ) try{ zip.close(); } catch( IOException ex1 ) {}
+				if( cas != null ) cas.release();
 			}
 		} 
 		else 
