@@ -41,6 +41,16 @@ public class ObservedSiteTest extends JCasAnnotator_ImplBase
 	private File boneMetProblemFile;
 	private File noBodyPartFile;
 
+	private void closeQuietly(FileWriter writer) {
+		if (writer != null) {
+			try {
+				writer.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	
 	@Override
 	public void initialize(UimaContext aContext) throws ResourceInitializationException 
@@ -88,6 +98,9 @@ public class ObservedSiteTest extends JCasAnnotator_ImplBase
 		
 		boolean boneMetFound = false;
 		boolean boneMetDetectedFound = false;
+		FileWriter boneMetWriter = null;
+		FileWriter boneMetProblemWriter = null;
+		FileWriter noBodyPartWriter = null;
 		try {
 			
 			AnnotationIndex<Annotation> questionIds = jcas.getAnnotationIndex(questionIdType);
@@ -104,9 +117,9 @@ public class ObservedSiteTest extends JCasAnnotator_ImplBase
 			FSIterator<Annotation> iterator = sites.iterator();
 			
 			// Writers append, so results collect across all CASes processed by this instance.
-			FileWriter boneMetWriter = new FileWriter(boneMetFile, true);
-			FileWriter boneMetProblemWriter = new FileWriter(boneMetProblemFile, true);
-			FileWriter noBodyPartWriter = new FileWriter(noBodyPartFile, true);
+			boneMetWriter = new FileWriter(boneMetFile, true);
+			boneMetProblemWriter = new FileWriter(boneMetProblemFile, true);
+			noBodyPartWriter = new FileWriter(noBodyPartFile, true);
 			
 			while (iterator.hasNext())
 			{
@@ -170,6 +183,10 @@ public class ObservedSiteTest extends JCasAnnotator_ImplBase
 			
 		} catch (Exception e) {
 			throw new AnalysisEngineProcessException(e);
+		} finally {
+			closeQuietly(boneMetWriter);
+			closeQuietly(boneMetProblemWriter);
+			closeQuietly(noBodyPartWriter);
 		}
 		
 	}
