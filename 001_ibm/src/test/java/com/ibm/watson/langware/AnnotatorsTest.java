@@ -179,6 +179,20 @@ public class AnnotatorsTest {
 	}
 
 	@Test
+	public void crossReferenceBeforeTheFirstSentenceIsSkipped() throws Exception {
+		AnalysisEngine ae = engine("CrossReferenceAnnotator.xml");
+		CAS cas = ae.newCAS();
+		cas.setDocumentText("See above: BP is high. Pulse ok.");
+		add(cas, SENTENCE, 11, 22);
+		add(cas, SENTENCE, 23, 32);
+		add(cas, MED + "QualityProperty", 0, 3);
+		add(cas, MED + "QualityProperty", 11, 13);
+		add(cas, MED + "quality.CrossReference", 0, 9);
+		ae.process(cas);
+		assertEquals("[0-3 false, 11-13 false]", list(cas, MED + "QualityProperty", "isCrossReferenced").toString());
+	}
+
+	@Test
 	public void xmiLoaderOutsideEclipseLeavesTheCasAsItIs() throws Exception {
 		// In dev mode the case folder is looked up in the Eclipse workspace; without one nothing is loaded.
 		AnalysisEngine ae = engine("XmiLoaderAE.xml", "isDevMode", true);

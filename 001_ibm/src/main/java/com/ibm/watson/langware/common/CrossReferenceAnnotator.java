@@ -228,6 +228,7 @@ public class CrossReferenceAnnotator extends JCasAnnotator_ImplBase
 		if (sentences.containsKey(annoBegin)) {
 			return(sentences.get(annoBegin));
 		}
-		return(sentences.get(sentences.lowerKey(annoBegin)));
+		Integer lowerBegin = sentences.lowerKey(annoBegin);
+		return(lowerBegin == null ? null : sentences.get(lowerBegin));
 	}
 }
