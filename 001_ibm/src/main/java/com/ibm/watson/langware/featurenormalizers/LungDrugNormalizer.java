@@ -46,7 +46,7 @@ public class LungDrugNormalizer extends AbstractStringNormalizer
 
 	}
 	
-   // tries the drug subsets from the last generated one backwards until a known treatment matches
+   // tries every drug subset from the last generated one backwards and keeps the matching known treatment with the most drugs
    private String getValue(Treatment treatment) {
 	    Permutations<String> combos = new Permutations <String> (new ArrayList<String>(treatment.getDrugs()));                    
 	    // The last subset is the full set; with no matching drugs, Treatment("") yields a single
@@ -54,19 +54,21 @@ public class LungDrugNormalizer extends AbstractStringNormalizer
 	    int offset = combos.getPermutations().size()-1;
 	    
     	String key = combos.getPermutations().get(offset).toString();
+    	Treatment best = null;
     	while (key != null) {
     		for (Treatment t : treatments) {
     			// Compared through the sorted TreeSet string form, so "B/A" and "a/b" match the
     			// same known treatment.
     			if (t.getDrugs().toString().equals(key)) {
-    				return(t.toString());	
+    				if (best == null || t.getDrugs().size() > best.getDrugs().size()) best = t;
+    				break;
     			}
     		} 
 		    // Walking backwards goes to lower bit patterns, not strictly to smaller subsets; null
-		    // ends the search and the method returns null.
+		    // ends the search and the method returns null if nothing matched.
 		    key = ((offset>0)?combos.getPermutations().get(--offset).toString():null);
 	   }
-	   return(null);
+	   return(best==null?null:best.toString());
 	}
 
    private List<String> filterDrugs() {

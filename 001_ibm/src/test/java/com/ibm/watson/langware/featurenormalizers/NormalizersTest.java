@@ -37,6 +37,13 @@ public class NormalizersTest {
 	}
 
 	@Test
+	public void lungDrugsGiveTheKnownCombinationWithTheMostDrugs() throws Exception {
+		String known = "Carboplatin,Cisplatin/Pemetrexed";
+		assertEquals("Cisplatin/Pemetrexed",
+				new LungDrugNormalizer().normalize("en", new String[] { known, "Carboplatin", "Cisplatin", "Pemetrexed" }));
+	}
+
+	@Test
 	public void sentimentsAreAddedAndMultiplied() {
 		assertEquals("-12.0", new SentimentAddition().normalize("en", new String[] { "-15", "3" }));
 		assertEquals("-45.0", new CustomSentimentMultiplication().normalize("en", new String[] { "-15", "3" }));
