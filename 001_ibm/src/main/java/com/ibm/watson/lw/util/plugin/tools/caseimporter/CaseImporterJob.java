@@ -152,6 +152,7 @@ public class CaseImporterJob extends Job {
 		} // for
 
 		for (File xFile : xmis) {
+			if (monitor.isCanceled()) break;
 			count++;
 			// Same naming rule as for zips: "123.xmi" gives case "123".
 			String caseNumber = xFile.getName().substring(0, xFile.getName().toLowerCase().indexOf(".xmi"));
@@ -234,6 +235,7 @@ public class CaseImporterJob extends Job {
 			if (importXmi) xmiSofa.sofaText  = xmiSofa.sofaText + "\nXMI Location: " + xmiDest.getFullPath().toPortableString();
 						
 			// write to disk
+			if (txtDest.isFile()) txtDest.setWritable(true);
 			FileWriter txt = new FileWriter(txtDest);
 			txt.write(xmiSofa.sofaText);
 			txt.close();
