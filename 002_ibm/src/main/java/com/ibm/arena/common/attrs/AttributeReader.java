@@ -1,12 +1,12 @@
 package com.ibm.arena.common.attrs;
 
-import java.io.ByteArrayInputStream;
 import java.io.CharArrayWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -60,9 +60,9 @@ public class AttributeReader
 
 	public static AttributeList[] read(String xml) throws ParserConfigurationException, SAXException, IOException
 	{
-		// getBytes() uses the platform default charset; the parser then decodes the bytes itself.
-		ByteArrayInputStream bis = new ByteArrayInputStream(xml.getBytes());
-		return read(bis);
+		// The characters are passed to the parser as-is, so no byte encoding is involved.
+		StringReader sr = new StringReader(xml);
+		return read(sr);
 	}
 
 	public static AttributeList[] read(InputStream is) throws ParserConfigurationException, SAXException, IOException
