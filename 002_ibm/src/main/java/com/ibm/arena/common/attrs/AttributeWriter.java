@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 
 import org.xml.sax.Attributes;
@@ -43,7 +44,15 @@ public class AttributeWriter
 	 */
 	public static void write(OutputStream os, AttributeList... alist)
 	{
-		PrintStream ps = new PrintStream(os);
+		PrintStream ps;
+		try
+		{
+			ps = new PrintStream(os, false, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		String line = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<arena>\n";
 		ps.println(line);
 
@@ -52,6 +61,8 @@ public class AttributeWriter
 
 		ps.println("</arena>");
 		ps.flush();
+		if (ps.checkError())
+			throw new IllegalStateException("could not write attribute lists to the stream");
 
 	}
 
@@ -60,14 +71,32 @@ public class AttributeWriter
 		ByteArrayOutputStream s = new ByteArrayOutputStream();
 		write(s, alist);
 
-		return s.toString();
+		try
+		{
+			return s.toString("UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void write(File f, AttributeList... alist) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(f);
-		AttributeWriter.write(fos, alist);
-		fos.close();
+		try
+		{
+			AttributeWriter.write(fos, alist);
+		}
+		catch (IllegalStateException e)
+		{
+			// a write error is reported as the IOException this method declares
+			throw new IOException(e.getMessage(), e);
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	/**
