@@ -73,15 +73,27 @@ public abstract class RangeAttribute<T extends Comparable> extends Attribute
 			return false;
 		}
 
-		if (bounds[0] != null)
-			lowerBound = boundToComparable((String) bounds[0]);
-		else
-			lowerBound = null;
+		T lb;
+		T ub;
+		try
+		{
+			if (bounds[0] != null)
+				lb = boundToComparable((String) bounds[0]);
+			else
+				lb = null;
 
-		if (bounds[1] != null)
-			upperBound = boundToComparable((String) bounds[1]);
-		else
-			upperBound = null;
+			if (bounds[1] != null)
+				ub = boundToComparable((String) bounds[1]);
+			else
+				ub = null;
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
+
+		lowerBound = lb;
+		upperBound = ub;
 
 		return true;
 
