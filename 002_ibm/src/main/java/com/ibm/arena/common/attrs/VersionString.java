@@ -1,12 +1,13 @@
 package com.ibm.arena.common.attrs;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * Dotted version number such as "2.17.1", kept as one int per part and compared numerically, so
  * 2.10 sorts above 2.9.
  */
-public class VersionString implements Comparable<VersionString>
+public class VersionString implements Comparable<VersionString>, Serializable
 {
 	// cached string form, built lazily by toString()
 	protected transient String versionString = null;

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -50,6 +54,27 @@ public class AttributesTest {
 		assertTrue(l.getValues().isEmpty());
 		assertTrue(l.setFromParsableValue("a, b\\,c"));
 		assertEquals(Arrays.asList("a", "b,c"), l.getValues());
+	}
+
+	@Test
+	public void versionRangeThatDoesNotParseLeavesTheBoundsUnchanged() {
+		VersionRangeAttribute r = new VersionRangeAttribute("v", new VersionString("1.0"), new VersionString("2.0"));
+		assertFalse(r.setFromParsableValue("(1.5...2.x)"));
+		assertEquals("(1.0...2.0)", r.getParsableValue());
+		assertTrue(r.setFromParsableValue("(1.5...)"));
+		assertEquals("(1.5...)", r.getParsableValue());
+	}
+
+	@Test
+	public void versionRangeSurvivesSerialization() throws Exception {
+		VersionRangeAttribute r = new VersionRangeAttribute("v", new VersionString("1.2"), new VersionString("2.10"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(r);
+		out.close();
+		Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(r, back);
+		assertTrue(((VersionRangeAttribute) back).isInRange("2.9"));
 	}
 
 	@Test
