@@ -137,7 +137,9 @@ public class SoftHashMap implements Map{
           SoftValue sv;
           // The key carried in SoftValue is what allows removal after the value itself is gone.
           while ((sv = (SoftValue)this.queue.poll()) != null) {
-        	  this.hash.remove(sv.key);
+        	  if (this.hash.get(sv.key) == sv) {
+        	       this.hash.remove(sv.key);
+        	  }
         	  // Hook run after the entry is gone from the map; the referent is normally already
         	  // cleared here.
         	  processQueuedValue(sv);
@@ -159,25 +161,28 @@ public class SoftHashMap implements Map{
 
           // We add the key/value pair to the HashMap, creating a SoftReference
           addHardReference(value);
-          // Returns the previous SoftValue wrapper, not the previous value.
-          return this.hash.put(key, new SoftValue(value, key, this.queue));
+          // Returns the previous value, or null if it was absent or already collected.
+          SoftValue previous = this.hash.put(key, new SoftValue(value, key, this.queue));
+          return previous == null ? null : previous.get();
      }
 
      /** Removes a key/value pair from the HashMap. */
 
      public Object remove(Object key) {
-          // Returns the SoftValue wrapper; only one hard reference is cleared even if the value
+          // Returns the removed value; only one hard reference is cleared even if the value
           // was added to the ring several times.
           processQueue();
           Object o = this.hash.remove(key);
+          Object value = null;
           if (o != null) {
+	          value = ((SoftValue) o).get();
 	          synchronized (this.hardCache) {
 	          	// If the value was already collected, get() yields null and the search matches an
 	          	// empty slot or nothing.
-	          	this.hardCache.removeLRU(((SoftValue) o).get());
+	          	this.hardCache.removeLRU(value);
 	          }
           }
-          return o;
+          return value;
      }
 
      // clean out the hard cache and the map.
