@@ -52,6 +52,22 @@ public class FiledItemRepositoryTest {
 	}
 
 	@Test
+	public void attributesAddedForAnAbsentItemAreNotFound() throws Exception {
+		FiledItemRepository rep = new FiledItemRepository(tmp.newFolder(), "items");
+		rep.connect();
+		IRepositoryItemID apple = rep.put("apple", attrs("fruit", 1));
+		IRepositoryItemID gone = rep.put("pear", attrs("fruit", 2));
+		rep.remove(gone);
+		AttributeList ripe = new AttributeList();
+		ripe.add(new StringAttribute("state", "ripe"));
+		rep.addAttributes(new IRepositoryItemID[] { apple, gone }, new AttributeList[] { ripe, ripe });
+		IRepositoryItemID[] found = rep.get(ripe);
+		assertEquals(1, found.length);
+		assertEquals(apple, found[0]);
+		rep.disconnect();
+	}
+
+	@Test
 	public void memoryRepositoryIdsAreTakenBackFromTheirIdentifiers() throws Exception {
 		MemoryRepository rep = new MemoryRepository();
 		rep.connect();

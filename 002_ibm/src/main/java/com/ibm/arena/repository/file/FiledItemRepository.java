@@ -61,7 +61,15 @@ public class FiledItemRepository extends AbstractFileRepository implements
   File modificationTimeFile = null;
 
   /**
-   * Nanosecond counter value rather than wall-clock time, used only when there is no timestamp
+   * Wall-clock nanoseconds minus System.nanoTime(), fixed when the class loads. The timestamp file
+   * holds wall-clock milliseconds; times are handed out on the System.nanoTime scale that the
+   * other repositories (memory, JDBC) use, so callers that switch repositories compare like with
+   * like.
+   */
+  static final long NANO_OFFSET = System.currentTimeMillis() * 1000000L - System.nanoTime();
+
+  /**
+   * System.nanoTime() of the last change, used only when there is no timestamp
    * file.
    */
   long modificationTime = System.nanoTime(); /*
@@ -405,7 +413,9 @@ public class FiledItemRepository extends AbstractFileRepository implements
   public boolean addAttributes(IRepositoryItemID[] ids, AttributeList[] attrs)
       throws RepositoryException {
     // ids and attrs are paired by position; attrs must be at least as long as ids. Unknown IDs are
-    // skipped but still passed to the index below.
+    // skipped and not passed to the index below.
+    ArrayList foundIDs = new ArrayList();
+    ArrayList foundAttrs = new ArrayList();
     for (int i = 0; i < ids.length; i++) {
       InMemRepositoryItem item = getItem(ids[i]);
       if (item == null) {
@@ -416,10 +426,14 @@ public class FiledItemRepository extends AbstractFileRepository implements
       }
       item.attributes.mergeAttributes(attrs[i]);
       itemChanged(item);
+      foundIDs.add(ids[i]);
+      foundAttrs.add(attrs[i]);
     }
     setModificationTime();
     indexIsDirty = true;
-    return index.addAttributes(ids, attrs);
+    return index.addAttributes(
+        (IRepositoryItemID[]) foundIDs.toArray(new IRepositoryItemID[foundIDs.size()]),
+        (AttributeList[]) foundAttrs.toArray(new AttributeList[foundAttrs.size()]));
   }
 
   /**
@@ -862,9 +876,8 @@ public class FiledItemRepository extends AbstractFileRepository implements
           return System.nanoTime();
         }
       }
-      // The file time was stored as nanoseconds divided by 1000, so multiplying by 1000 gives the
-      // value back in nanoseconds.
-      time = modificationTimeFile.lastModified() * 1000;
+      // The file time is wall-clock milliseconds; it is mapped onto the System.nanoTime scale.
+      time = modificationTimeFile.lastModified() * 1000000L - NANO_OFFSET;
     } else if (modificationTime == 0) {
       // if no information is available, use the current time
       time = System.nanoTime();
@@ -888,9 +901,8 @@ public class FiledItemRepository extends AbstractFileRepository implements
           throw new RepositoryException("Can't create timestamp file", e);
         }
       }
-      // setLastModified takes milliseconds, so the nanosecond value is divided by 1000 to stay in
-      // range; it is not a real date.
-      modificationTimeFile.setLastModified(now / 1000);
+      // setLastModified takes milliseconds of wall-clock time, a real date.
+      modificationTimeFile.setLastModified((now + NANO_OFFSET) / 1000000L);
     }
     modificationTime = now;
   }
