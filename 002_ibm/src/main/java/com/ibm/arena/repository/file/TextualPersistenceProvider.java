@@ -105,6 +105,8 @@ public class TextualPersistenceProvider extends SimpleFilePersistenceProvider im
 					pw.write(strid + "\n");
 				}
 				pw.close();
+				if (pw.checkError())
+					throw new IOException("error writing " + file);
 			}
 		}
 		catch (IOException e) 
@@ -217,6 +219,8 @@ public class TextualPersistenceProvider extends SimpleFilePersistenceProvider im
 		// and no separator follows the last line.
 		pw.write("\n");
 		pw.close();
+		if (pw.checkError())
+			throw new IOException("error writing " + f);
 		fos.close();		
 	}
 
