@@ -92,11 +92,14 @@ public abstract class AbstractClusteredPolicyManager implements IClusteredPolicy
     
     /**
      * PDPs are compared by reference, not by equals, so two equal descriptor objects count as
-     * different PDPs. A null array counts as single-PDP, and an empty array makes ids[0] throw.
+     * different PDPs. A null array counts as single-PDP, and an empty array counts as mixed so it
+     * takes the per-ID path.
      */
     private boolean isSinglePDP(IDeployedPolicyID[] ids) {
         if (ids == null)
             return true;
+        if (ids.length == 0)
+            return false;
         IPDPDescriptor pdp = ids[0].getPDP();
         for (int i = 0; i < ids.length; i++) 
             if (pdp != ids[i].getPDP()) 
@@ -129,9 +132,8 @@ public abstract class AbstractClusteredPolicyManager implements IClusteredPolicy
         boolean homogenous = isSinglePDP(ids);
         if (!homogenous) {
             for (int i = 0; i < ids.length; i++) {
-                // Because of the short circuit, once one call returns false the remaining IDs are
-                // never updated.
-                r = r && setActive(ids[i], newActivation);
+                // Every ID is updated even after one call returns false.
+                r = setActive(ids[i], newActivation) && r;
             }
             return r;
         }
@@ -149,9 +151,8 @@ public abstract class AbstractClusteredPolicyManager implements IClusteredPolicy
         IPDPDescriptor pdp = id.getPDP();
         IPolicyManager mgr = getPolicyManager(pdp);
         IRepositoryEntryID repid = id.getRepositoryID();
-        // The manager's result is ignored, so this returns true whenever no exception is thrown.
-        mgr.removePolicy(repid);
-        return true;
+        // The manager's result is returned as is.
+        return mgr.removePolicy(repid);
     }
     
     public boolean removePolicies(IDeployedPolicyID[] ids) throws PMLException {
@@ -161,8 +162,8 @@ public abstract class AbstractClusteredPolicyManager implements IClusteredPolicy
         boolean homogenous = isSinglePDP(ids);
         if (!homogenous) {
             for (int i = 0; i < ids.length; i++) {
-                // As in setActive, the first false result stops removal of the remaining IDs.
-                r = r && removePolicy(ids[i]);
+                // As in setActive, every ID is removed even after one call returns false.
+                r = removePolicy(ids[i]) && r;
             }
             return r;
         }

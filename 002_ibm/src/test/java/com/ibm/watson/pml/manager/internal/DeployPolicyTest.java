@@ -31,6 +31,15 @@ public class DeployPolicyTest
 	}
 
 	@Test
+	public void noPolicyIdsGiveEmptyResults() throws Exception
+	{
+		IClusteredPolicyManager mgr = new DeployPolicy().getPolicyManager();
+		assertEquals(0, mgr.isActive(new IDeployedPolicyID[0]).length);
+		assertTrue(mgr.setActive(new IDeployedPolicyID[0], true));
+		assertTrue(mgr.removePolicies(new IDeployedPolicyID[0]));
+	}
+
+	@Test
 	public void missingPolicyFile() throws Exception
 	{
 		JavaProgram p = JavaProgram.run(tmp.getRoot(), Collections.<String> emptyList(), DeployPolicy.class.getName());
