@@ -10,6 +10,7 @@ import com.ibm.watson.pml.policy.JSONPolicyReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Reads the policies in DeployPolicy.spl and deploys them, activated, to every PDP
@@ -43,6 +44,12 @@ public class DeployPolicy {
         } catch (PMLException e) {
             e.printStackTrace();
             return ;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         try {
             if (policies != null) {
