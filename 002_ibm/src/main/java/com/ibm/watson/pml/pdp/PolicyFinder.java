@@ -28,6 +28,12 @@ class PolicyFinder
 	private transient long lastPolicyModificationTime = 0;
 
 	/**
+	 * System.nanoTime() / 1000 (microseconds, the unit of cacheRefreshNanos) when the repository's
+	 * modification time was last read
+	 */
+	private transient long lastRepositoryCheckMicros = 0;
+
+	/**
 	 * The policy repository's modification time is only checked once per this many
 	 * nanoseconds. By default every 0 nanoseconds.
 	 */
@@ -122,11 +128,13 @@ class PolicyFinder
 		long dbTime = lastPolicyModificationTime;
 		
 		// only hit the DB if the cache hasn't been checked before or is "too old" (based on defined properties) 
-		if (lastPolicyModificationTime == 0 || cacheRefreshNanos <= 0 || lastPolicyModificationTime + cacheRefreshNanos > 1000 * System.currentTimeMillis())
+		long nowMicros = System.nanoTime() / 1000;
+		if (lastPolicyModificationTime == 0 || cacheRefreshNanos <= 0 || nowMicros - lastRepositoryCheckMicros >= cacheRefreshNanos)
 		{
 			// With the default refresh of 0, the repository is asked for its modification time on
 			// every call.
 			dbTime = this.policyRep.getModificationTime();
+			lastRepositoryCheckMicros = nowMicros;
 		}
 		
 		List<IPolicy> policies = null;
@@ -241,12 +249,12 @@ class PolicyFinder
 			if (priority <= 0) {	// 0 is special value => select all!
 				continue;
 			}
+			// mustSearch turns true only when a second, distinct positive priority shows up.
+			// Without it no policy is removed.
+			if (highestNonZeroPriority != Integer.MAX_VALUE && priority != highestNonZeroPriority)
+				mustSearch = true;
 			if (priority < highestNonZeroPriority)
 			{
-				// mustSearch turns true only when a second, distinct positive priority shows up.
-				// Without it no policy is removed.
-				if (highestNonZeroPriority != Integer.MAX_VALUE)
-					mustSearch = true;
 				highestNonZeroPriority = priority;
 			}
 		}
