@@ -219,15 +219,17 @@ public class SingletonDecisionPoint extends PolicyDecisionPoint
 				policyRepositoryClass = policyRep.getClass();
 			}
 			
-			// globalPDP is set before clear and preload run, so if those throw, the
-			// half-initialized PDP stays in place and later calls return it without retrying.
-			globalPDP = new SingletonDecisionPoint(policyRep, pepRep);
-			pepRepository = pepRep;
+			// globalPDP is set only after clear and preload succeed, so if those throw, a
+			// later call tries initialization again.
+			SingletonDecisionPoint pdp = new SingletonDecisionPoint(policyRep, pepRep);
 			
 			// Clearing runs before preloading, so with both options set the repository ends up
 			// holding only the preloaded policies.
 			handlePreClear(policyRep);
 			handlePreLoad(policyRep);
+			
+			globalPDP = pdp;
+			pepRepository = pepRep;
 		}
 		return globalPDP;
 	}
