@@ -102,8 +102,13 @@ public class PDPCleanupHelper
 			try
 			{
 				pepRep.connect();
-				pepRep.remove(pdpIDList);
-				pepRep.disconnect();
+				try
+				{
+					pepRep.remove(pdpIDList);
+				} finally
+				{
+					pepRep.disconnect();
+				}
 			} catch (Throwable t)
 			{
 				PMLLogger.logger.finest("Ignoring exception removing PEP registrations: ",
