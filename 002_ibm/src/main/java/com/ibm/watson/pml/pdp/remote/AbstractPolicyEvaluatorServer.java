@@ -24,8 +24,8 @@ public abstract class AbstractPolicyEvaluatorServer<E extends Exception> impleme
 
     IPolicyDecisionPoint pdp;
     /**
-     * Plain HashMap, so concurrent register/deregister calls are not synchronized here, unlike
-     * contextMap.
+     * Plain HashMap; every access goes through the helpers below, which synchronize on the map,
+     * as contextMap does by being a Hashtable.
      */
     HashMap<IRepositoryEntryID, IPEPRegistration> pepRegistrations = new HashMap<IRepositoryEntryID, IPEPRegistration>();
     private Hashtable<Integer, IEvaluationContext> contextMap = new Hashtable<Integer, IEvaluationContext>(); 
@@ -47,7 +47,10 @@ public abstract class AbstractPolicyEvaluatorServer<E extends Exception> impleme
      */
     protected IPEPRegistration getRegistration(IRepositoryEntryID pepID)
         throws PMLException {
-        IPEPRegistration reg = pepRegistrations.get(pepID);
+        IPEPRegistration reg;
+        synchronized (pepRegistrations) {
+            reg = pepRegistrations.get(pepID);
+        }
         if ( reg == null ) {
             throw new PMLException("Could not find PEP registration for id "+pepID);
         }
@@ -55,12 +58,16 @@ public abstract class AbstractPolicyEvaluatorServer<E extends Exception> impleme
     }
     
     protected void putRegistration(IRepositoryEntryID id, IPEPRegistration reg) {
-        pepRegistrations.put(id, reg);
+        synchronized (pepRegistrations) {
+            pepRegistrations.put(id, reg);
+        }
     }
 
 
     protected void removeRegistration(IRepositoryEntryID id) {
-        pepRegistrations.remove(id);
+        synchronized (pepRegistrations) {
+            pepRegistrations.remove(id);
+        }
     }
     
     public boolean deregister(IRepositoryEntryID pepID)
