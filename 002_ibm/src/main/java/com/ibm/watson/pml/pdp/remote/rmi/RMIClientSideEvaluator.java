@@ -21,7 +21,8 @@ class RMIClientSideEvaluator
     implements IRMIPolicyEvaluator
 {
     /**
-     * Null until connect succeeds; until then every forwarding call throws NullPointerException.
+     * Null until connect succeeds; until then every forwarding call other than isConnected throws
+     * NullPointerException.
      */
     IRMIPolicyEvaluator remoteEvaluator;
     String host;
@@ -91,6 +92,7 @@ class RMIClientSideEvaluator
         catch (Exception e) {
             System.err.println("PDP  exception:");
             e.printStackTrace();
+            throw new RemoteException("PDP connect failed", e);
         }
     }
 
@@ -104,6 +106,9 @@ class RMIClientSideEvaluator
     @Override
     public boolean isConnected()
     {
+        if (remoteEvaluator == null) {
+            return false;
+        }
         try {
             return remoteEvaluator.isConnected();
         }

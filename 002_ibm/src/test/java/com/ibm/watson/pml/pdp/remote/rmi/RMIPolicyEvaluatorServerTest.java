@@ -124,11 +124,17 @@ public class RMIPolicyEvaluatorServerTest
 		try
 		{
 			client.connect();
+			fail("connected without a server");
+		}
+		catch (PMLException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("Remote connect"));
 		}
 		finally
 		{
 			System.setErr(err);
 		}
+		assertFalse(client.isConnected());
 		try
 		{
 			client.registerPEP(new PEPDescriptor("P", PolicyTypeEnum.AUTHORIZATION, "test", null, null,
