@@ -272,8 +272,8 @@ public class ObjectPEP
     private synchronized IPEPRegistration getRegistration(Class[] classes)
         throws PMLException
     {
-        // The key sums class hash codes, so it ignores order: arguments (A, B) and (B, A) share
-        // one registration.
+        // The key combines class hash codes in order, so arguments (A, B) and (B, A) get separate
+        // registrations.
         String key = getObjectKey(classes);
         IPEPRegistration eval = (IPEPRegistration) evaluatorHash.get(key);
         // Checks and registration run only on a cache miss and inside this lock, so each key is
@@ -356,7 +356,11 @@ public class ObjectPEP
     public void preRegister(Class... classes)
         throws PMLException
     {
-        getRegistration(classes);
+        // add the policyRuntime class, as getRegistration(Object[]) does
+        Class[] c = new Class[classes.length + 1];
+        System.arraycopy(classes, 0, c, 0, classes.length);
+        c[c.length - 1] = PolicyRuntime.class;
+        getRegistration(c);
     }
 
     /**
@@ -374,9 +378,9 @@ public class ObjectPEP
 
         int hcode = 0;
         for (int i = 0; i < list.length; i++) {
-            // Integer overflow wraps around, which is harmless for a key. Distinct class sets can
-            // still sum to the same key and share a registration.
-            hcode += list[i].hashCode();
+            // Integer overflow wraps around, which is harmless for a key. Distinct class lists can
+            // still give the same key and share a registration.
+            hcode = 31 * hcode + list[i].hashCode();
         }
         return String.valueOf(hcode);
     }
@@ -541,7 +545,15 @@ public class ObjectPEP
         }
         evaluatorHash.clear();
         if (contextHash != null) {
-            // The contexts are dropped here without being released to the evaluator.
+            // The contexts are released to the evaluator before being dropped.
+            for (Iterator<IEvaluationContext> iter = contextHash.values().iterator(); iter.hasNext();) {
+                try {
+                    policyEvaluator.releaseEvaluationContext(iter.next());
+                }
+                catch (PMLException e) {
+                    e.printStackTrace();
+                }
+            }
             contextHash.clear();
         }
     }
