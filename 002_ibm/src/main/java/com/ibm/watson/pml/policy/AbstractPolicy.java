@@ -39,9 +39,8 @@ public abstract class AbstractPolicy implements IPolicy, Serializable {
 		// getAttributes creates an empty list when none exists, so the clone always gets its own
 		// non-null list.
 		p.attributes = (AttributeList)getAttributes().clone();
-		// This resets the cache on the original, not on the copy; the copy shares the original's
-		// cached array.
-		cachedInstances = null;
+		// The copy gets its own attribute list, so its required instances are recomputed on first use.
+		p.cachedInstances = null;
 		return p;
 	}
 	
@@ -74,9 +73,8 @@ public abstract class AbstractPolicy implements IPolicy, Serializable {
 	 */
 	@Override
 	public String toString() {
-		// The closing brace is added only when attributes exist, e.g. "X{n, AUTHORIZATION, [no
-		// attributes]".
-		return this.getClass().getSimpleName() + "{" + getName() + ", " + getType() + ", " + ((attributes == null)?"[no attributes]":(getAttributes()+ "}"));
+		// The closing brace is always added, e.g. "X{n, AUTHORIZATION, [no attributes]}".
+		return this.getClass().getSimpleName() + "{" + getName() + ", " + getType() + ", " + ((attributes == null)?"[no attributes]":getAttributes()) + "}";
 	}
 	
 	/* (non-Javadoc)
