@@ -24,17 +24,21 @@ public abstract class AbstractPolicyParser implements IPolicyParser {
 	 * 
 	 */
 	public Object parse(File f) throws IOException, PMLException {
-		// The reader is never closed here, including when parse(String) throws.
+		// The reader is closed once the file has been read, including when reading fails.
 		BufferedReader bis = new BufferedReader(new FileReader(f));
 		
 		String line;
 		StringBuilder policy = new StringBuilder(256);
 		
-		// readLine drops line terminators; each line is rejoined with '\n', so "\r\n" files become
-		// "\n" and a final newline is always present.
-		while ( (line = bis.readLine()) != null) {
-			policy.append(line);
-			policy.append('\n');
+		try {
+			// readLine drops line terminators; each line is rejoined with '\n', so "\r\n" files become
+			// "\n" and a final newline is always present.
+			while ( (line = bis.readLine()) != null) {
+				policy.append(line);
+				policy.append('\n');
+			}
+		} finally {
+			bis.close();
 		}
 		
 		return parse(policy.toString());
