@@ -25,7 +25,7 @@ public class PolicyFactoryRegistry {
     /**
      * The single global policy factory registry used to map policy format identifiers to their associated policy factory
      */
-    private static PolicyFactoryRegistry globalRegistry;
+    private static volatile PolicyFactoryRegistry globalRegistry;
     
     private static Object globalMutex = new Object();
     
@@ -33,17 +33,18 @@ public class PolicyFactoryRegistry {
      * Returns the global instance of the policy factory registry
      */
     public static PolicyFactoryRegistry instance() {
-        // Double-checked locking. The field is not volatile, so the unlocked read may see null and
-        // fall through to the locked check.
+        // Double-checked locking. The field is volatile and set only after initialization, so the
+        // unlocked read sees either null or a fully initialized registry.
         PolicyFactoryRegistry pfg = globalRegistry;
         if ( pfg == null ) {
             synchronized (globalMutex) {
                 if ( globalRegistry == null ) {
                     Policy.logger.fine("Creating global registry");
-                    // The field is set before initializeRegistry runs, because that method
-                    // registers into globalRegistry rather than into this instance.
-                    globalRegistry = new PolicyFactoryRegistry();
-                    globalRegistry.initializeRegistry();
+                    // The field is set only after initializeRegistry has registered every
+                    // factory into the new instance.
+                    PolicyFactoryRegistry registry = new PolicyFactoryRegistry();
+                    registry.initializeRegistry();
+                    globalRegistry = registry;
                     Policy.logger.fine("Global registry initilization complete");
                 }
                 pfg = globalRegistry;
@@ -80,11 +81,11 @@ public class PolicyFactoryRegistry {
         
         // register the factories that come with this implementation
          
-        globalRegistry.registerFactory(new SPLPolicyFactory());
+        registerFactory(new SPLPolicyFactory());
         // The built-in factories go in first, so a configured factory with the same format
         // replaces a built-in one.
-        globalRegistry.registerFactory(new PolicyTemplateFactory());
-        globalRegistry.registerFactory(new GroovyPolicyFactory());
+        registerFactory(new PolicyTemplateFactory());
+        registerFactory(new GroovyPolicyFactory());
         
         // look up a configured list of comma-separated user factory classes and load them
         String factoryClasses = PMLProperties.instance().getProperty(PolicyFactoryRegistry.class, FACTORY_CLASSES_PROPERTY_SHORT);
@@ -105,7 +106,7 @@ public class PolicyFactoryRegistry {
                 Class clazz = Class.forName(factories[i]);
                 Object o = clazz.newInstance();
                 if ( o instanceof IPolicyFactory ) {
-                    globalRegistry.registerFactory((IPolicyFactory)o);
+                    registerFactory((IPolicyFactory)o);
                 } else {
                     Policy.logger.warning("Policy factory class " + factories[i] + " does not implement " + IPolicyFactory.class.getName() + ". Skipping.");
                 }
