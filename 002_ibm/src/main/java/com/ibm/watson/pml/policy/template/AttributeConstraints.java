@@ -1,6 +1,7 @@
 package com.ibm.watson.pml.policy.template;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Properties;
@@ -70,7 +71,13 @@ public class AttributeConstraints implements IAttributeConstraints
     private Properties loadValues(URL url) throws IOException
     {
         Properties props = new Properties();
-        props.load(url.openStream());
+        InputStream in = url.openStream();
+        try {
+            props.load(in);
+        }
+        finally {
+            in.close();
+        }
         return props;
     }
 
@@ -146,7 +153,8 @@ public class AttributeConstraints implements IAttributeConstraints
             if (other.constraintValues != null && other.constraintValues.size() != 0)
                 return false;
         }
-        else if (!constraintValues.equals(other.constraintValues))
+        else if (other.constraintValues == null ? constraintValues.size() != 0
+                : !constraintValues.equals(other.constraintValues))
             return false;
         if (type == null) {
             if (other.type != null)
