@@ -1,5 +1,6 @@
 package com.ibm.watson.pml.policy.template;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ExpressionUtility
@@ -29,9 +30,9 @@ public class ExpressionUtility
         if (enclosure != null && enclosure.length == 2)
             replacement = enclosure[0] + replacement + enclosure[1];
 
-        // The macro string is matched literally. The replacement is not quoted, so "$" and "\" in
-        // the values are read by replaceAll as group references and escapes.
+        // The macro string is matched literally. The replacement is quoted, so "$" and "\" in
+        // the values are inserted as plain text.
         macroRef = Pattern.quote(macroRef);
-        return policyString.replaceAll(macroRef, replacement);
+        return policyString.replaceAll(macroRef, Matcher.quoteReplacement(replacement));
     }
 }
