@@ -186,13 +186,12 @@ public class MacroFormatUtility
      */
     public static String replaceAll(IMacroDeclaration macro, String template, String substitution)
     {
-        // Both strings are matched literally. The substitution is not quoted, so "$" and "\" in it
-        // are read by replaceAll as group references and escapes.
+        // Both strings are matched literally, and the substitution is inserted literally too.
         String ref = macro.getDeclarationString();
         ref = Pattern.quote(ref);
-        template = template.replaceAll(ref, substitution);
+        template = template.replaceAll(ref, Matcher.quoteReplacement(substitution));
         ref = macro.getReferenceString();
         ref = Pattern.quote(ref);
-        return template.replaceAll(ref, substitution);
+        return template.replaceAll(ref, Matcher.quoteReplacement(substitution));
     }
 }
