@@ -40,7 +40,7 @@ public class PolicyTemplate extends AbstractPolicy implements IPolicyTemplate {
 		IPolicy policy = TemplateUtility.createPolicy( this, getMacroDeclarations(), attrRep, values );
 		// The description is checked as well as the policy string, so a macro left unreplaced in
 		// either one fails the whole substitution.
-		String newPolicyString = policy.getPolicyString() + " " + description; // description may contain as well macros
+		String newPolicyString = policy.getPolicyString() + " " + policy.getDescription(); // description may contain as well macros
 		// Any macro declaration still found after substitution means a value was missing, so the
 		// policy is rejected rather than returned half-filled.
 		if ( MacroFormatUtility.getMacroDeclarations( newPolicyString ) != null )
