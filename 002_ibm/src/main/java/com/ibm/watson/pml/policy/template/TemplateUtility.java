@@ -105,6 +105,8 @@ class TemplateUtility {
 		if ( value instanceof ArrayList<?> ) {
 			ArrayList<?> list = (ArrayList<?>)value;
 			combined.addAll ( list );
+		} else {
+			combined.add( value );
 		}
 		combined.add( addEnd );
 		return combined;
