@@ -251,12 +251,17 @@ public class TemplateValidation {
 			}
 			if (args!=null){try{ return c.newInstance(args);} catch (Exception e){}}
 		}
-		// Primitives have no constructors, so int, long and boolean get zero or false. Other
-		// primitives yield null, and any constructor needing them is skipped.
+		// Primitives have no constructors, so numeric types and char get zero and boolean gets
+		// false.
 		if (clazz.isPrimitive()){
 			if (clazz.equals(int.class)){return 0;}
 			if (clazz.equals(long.class)){return (long)0;}
 			if (clazz.equals(boolean.class)){return false;}
+			if (clazz.equals(double.class)){return (double)0;}
+			if (clazz.equals(float.class)){return (float)0;}
+			if (clazz.equals(short.class)){return (short)0;}
+			if (clazz.equals(byte.class)){return (byte)0;}
+			if (clazz.equals(char.class)){return (char)0;}
 		}
 		return null;
 	}
