@@ -64,10 +64,13 @@ public class AttributeRepositoryUtility{
 	 * @throws IOException
 	 */
 	public static IAttributeRepository exportAttributes(String filename, IAttributeRepository rep) throws PMLException, IOException{
-		// If the export throws, the stream is not closed.
+		// The stream is closed even if the export throws.
 		FileOutputStream fis = new FileOutputStream(new File(filename));
-		AttributeRepositoryUtility.exportAttributes(fis, new JSONAttributeWriter(), rep, null);
-		fis.close();
+		try {
+			AttributeRepositoryUtility.exportAttributes(fis, new JSONAttributeWriter(), rep, null);
+		} finally {
+			fis.close();
+		}
 		return rep;		
 	}
 
@@ -112,11 +115,14 @@ public class AttributeRepositoryUtility{
 	 */
 	public static IAttributeRepository importAttributes(String filename) throws PMLException, IOException{
 		IAttributeRepository rep = new AttributeRepository();
-		// If the import throws, the stream is not closed. The repository returned is still
+		// The stream is closed even if the import throws. The repository returned is still
 		// connected.
 		FileInputStream fis = new FileInputStream(new File(filename));
-		importAttributes(fis, new JSONAttributeReader(), rep, null);
-		fis.close();
+		try {
+			importAttributes(fis, new JSONAttributeReader(), rep, null);
+		} finally {
+			fis.close();
+		}
 		return rep;
 	}
 	
@@ -130,8 +136,10 @@ public class AttributeRepositoryUtility{
 	 */
 	public static int importAttributes(String filename, IAttributeRepository rep) throws PMLException, IOException{
 		FileInputStream fis = new FileInputStream(new File(filename));
-		int cnt = importAttributes(fis, new JSONAttributeReader(), rep, null);
-		fis.close();
-		return cnt;
+		try {
+			return importAttributes(fis, new JSONAttributeReader(), rep, null);
+		} finally {
+			fis.close();
+		}
 	}
 }
