@@ -137,6 +137,21 @@ class PMLRepositoryReplicator<T>
 	protected void reload(IPMLRepository<T> primary,
 			IRepositoryEntryID[] idsToSync) throws PMLException
 	{
+		// Everything is read from the primary before the replica is touched.
+		Object[] items = null;
+		AttributeList[] attrs = null;
+		if (idsToSync != null)
+		{
+			items = primary.get(idsToSync);
+			if (items != null)
+			{
+				attrs = new AttributeList[items.length];
+				for (int i = 0; i < items.length; i++)
+					if (items[i] != null)
+						attrs[i] = primary.getAttributes(idsToSync[i]);
+			}
+		}
+
 		boolean rcConnected = replicaRepository.isConnected();
 		if (!rcConnected)
 		{
@@ -150,7 +165,6 @@ class PMLRepositoryReplicator<T>
 		if (idsToSync != null)
 		{ // note that 'sync' implies clearing replica first w/o having to
 			// specify that
-			Object[] items = primary.get(idsToSync);
 			if (items != null)
 				/* if this is null, was an error on the primary, drop on floor */
 			{
@@ -161,8 +175,7 @@ class PMLRepositoryReplicator<T>
 					T item = (T) items[i];
 					if (item == null) continue; // an error
 
-					AttributeList attrs = primary.getAttributes(idsToSync[i]);
-					replicaRepository.put(item, attrs);
+					replicaRepository.put(item, attrs[i]);
 				}
 			}
 		}
@@ -183,7 +196,13 @@ class PMLRepositoryReplicator<T>
 		if (primary.isConnected() && replicaRepository.isConnected())
 		{
 			// Sync only when both sides are up; otherwise the replica keeps its last copy.
-			synchronize(primary); // synchronize, do it now
+			try
+			{
+				synchronize(primary); // synchronize, do it now
+			} catch (PMLException e)
+			{
+				PMLLogger.logger.fine("Synchronization with primary repository failed during disconnect.");
+			}
 		}
 
 		try
