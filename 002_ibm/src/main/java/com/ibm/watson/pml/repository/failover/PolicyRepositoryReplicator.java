@@ -46,16 +46,27 @@ class PolicyRepositoryReplicator
 			throws PMLException
 	{
 		IPolicyRepository prep = (IPolicyRepository)replicaRepository;
-		// Sets are cleared first, so a null id list from the primary leaves the replica with no
+		// A null id list from the primary leaves the replica with no
 		// sets.
-		prep.clearSets();
 		IRepositoryEntryID[] ids = primary.getAllSetIDs();
-		if (ids == null) return;
+		if (ids == null)
+		{
+			prep.clearSets();
+			return;
+		}
+		IPolicySet[] items = new IPolicySet[ids.length];
+		AttributeList[] attrList = new AttributeList[ids.length];
 		for (int i = 0; i < ids.length; i++)
 		{
 			IRepositoryEntryID id = ids[i];
-			IPolicySet item = primary.getSet(id);
-			AttributeList attrs = primary.getSetAttributes(id);
+			items[i] = primary.getSet(id);
+			attrList[i] = primary.getSetAttributes(id);
+		}
+		prep.clearSets();
+		for (int i = 0; i < ids.length; i++)
+		{
+			IPolicySet item = items[i];
+			AttributeList attrs = attrList[i];
 			// Sets the primary cannot return are skipped rather than failing the whole sync.
 			if (item != null)
 			{
