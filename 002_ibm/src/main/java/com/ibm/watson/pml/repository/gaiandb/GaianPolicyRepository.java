@@ -289,6 +289,8 @@ public class GaianPolicyRepository extends AbstractMixedAccessDualRepository<IPo
 
 	@Override
 	public boolean setDeployed(boolean deployed, IRepositoryEntryID... ids) throws PMLException {
+		for(int i = 0; i < ids.length; i++)
+			if (isReadOnly(ids[i])) throw new PMLException("Trying to set deployment on a read-only policy");
 		return writable().setDeployed(deployed, unwrapIDs(ids));
 	}
 
