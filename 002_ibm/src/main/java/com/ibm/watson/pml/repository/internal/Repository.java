@@ -297,8 +297,15 @@ public class Repository {
 	public static IRepositoryEntryID[] addSetMembers(IPolicyRepository rep, IRepositoryEntryID setid, IPolicy... members) throws PMLException {				
 		IRepositoryEntryID[] ids = rep.put(members);
 		// If the new IDs cannot be added to the set, the policies just stored are removed again.
-		if (ids == null || ! addSetMembers(rep, setid, ids)) {
-			rep.remove(ids);
+		boolean added = false;
+		try {
+			added = ids != null && addSetMembers(rep, setid, ids);
+		} finally {
+			if (! added) {
+				rep.remove(ids);
+			}
+		}
+		if (! added) {
 			return null;
 		} else {
 			return ids;
