@@ -5,6 +5,7 @@ import com.ibm.watson.pml.repository.IPolicyRepository;
 import com.ibm.watson.pml.repository.IRepositoryEntryID;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * This class provides a default Iterator implementation for repository-based active policies,
@@ -72,6 +73,8 @@ public class SimpleActivePolicyIterator implements Iterator<IPolicy> {
 	 */
 	@Override
 	public IPolicy next() {
+		if (!hasNext())
+			throw new NoSuchElementException();
 		IPolicy t = nextItem;
 		nextItem = null;
 		return t;
