@@ -4,6 +4,7 @@ import com.ibm.watson.pml.repository.IRepositoryEntryID;
 import com.ibm.watson.pml.repository.ITypedRepository;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * This class provides a default Iterator implementation, based on a general Repository.<br>
@@ -20,6 +21,7 @@ public class SimpleItemIterator<T, E extends Throwable> implements Iterator<T> {
 	ITypedRepository<T, E> repository;
 	IRepositoryEntryID[] allIDs = null;
 	int currentIDIndex = -1;	
+	int lastReturnedIndex = -1;
 	/**
 	 * Buffered by hasNext and cleared by next, so repeated hasNext calls fetch nothing new.
 	 */
@@ -82,7 +84,10 @@ public class SimpleItemIterator<T, E extends Throwable> implements Iterator<T> {
 	 */
 	@Override
 	public T next() {
+		if (!hasNext())
+			throw new NoSuchElementException();
 		T t = nextItem;
+		lastReturnedIndex = currentIDIndex;
 		nextItem = null;
 		return t;
 	}
@@ -93,13 +98,12 @@ public class SimpleItemIterator<T, E extends Throwable> implements Iterator<T> {
 	@Override
 	public void remove() {
 		try {
-			// Removes the entry for the slot last scanned by hasNext and clears the buffer so a
-			// pending item is not returned afterwards.
-			repository.remove(allIDs[currentIDIndex]);
+			// Removes the entry last returned by next; a pending buffered item is kept.
+			repository.remove(allIDs[lastReturnedIndex]);
 		} catch(Throwable e) {
 			// if for any reason we couldn't remove, just skip over it, and leave the item as it is in the repository
 		} finally {
-			nextItem = null;
+			lastReturnedIndex = -1;
 		}
 		
 	}
