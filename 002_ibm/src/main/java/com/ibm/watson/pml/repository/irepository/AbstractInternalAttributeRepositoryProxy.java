@@ -151,6 +151,18 @@ abstract class AbstractInternalAttributeRepositoryProxy <T extends Serializable>
 		IRepositoryItemID[] ids = RepositoryEntryID.convert(rid);
 		// Must run before the replace, because it reads the attributes still stored for each id.
 		attrs = addInternalAttributes(rid, attrs);
+		// Internal attributes the new items carry take the place of the stored ones.
+		if (attrs != null && internalAttributeNames != null) {
+			for (int i = 0; i < attrs.length; i++) {
+				for (int j = 0; j < internalAttributeNames.length; j++) {
+					Attribute a = getItemAttribute(t[i], internalAttributeNames[j]);
+					if (a != null) {
+						attrs[i].removeAttribute(internalAttributeNames[j]);
+						attrs[i].add(a);
+					}
+				}
+			}
+		}
 		try {
 			return repository.replace(ids, t, attrs);
 		} catch (RepositoryException e) {
