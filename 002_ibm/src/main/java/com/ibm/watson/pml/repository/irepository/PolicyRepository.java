@@ -589,8 +589,8 @@ public class PolicyRepository extends AbstractNamedItemRepositoryProxy<IPolicy> 
 	public boolean isDeployed(IRepositoryEntryID id) throws PMLException {
 		AttributeList alist = this.getAttributes(id);
 		
-		// Unlike isActive, an entry with no attributes counts as not deployed.
-		if(alist != null && !alist.has(notDeployedAttr)) {
+		// As in isActive, an entry with no attributes carries no marker, so it counts as deployed.
+		if(alist == null || !alist.has(notDeployedAttr)) {
 			return true;
 		}
 		
