@@ -358,16 +358,20 @@ public class JDBCConnectionUtility {
             // set the drivers system property while connecting
             String oldDriver = System.getProperty(JDBC_DRIVERS_PROPERTY);
             // The configured driver is exposed as "jdbc.drivers" while connecting. The earlier
-            // value is put back only when one existed before.
+            // value is put back afterwards, or the property removed when there was none.
             System.setProperty(JDBC_DRIVERS_PROPERTY, driver);
+            try {
             connection =
                 DriverManager.getConnection(
                     url,
                     username,
                     password);
-            
+            } finally {
             if (oldDriver != null)
             	System.setProperty(JDBC_DRIVERS_PROPERTY, oldDriver);
+            else
+            	System.clearProperty(JDBC_DRIVERS_PROPERTY);
+            }
         } catch (SQLException sqlex) {
             // Rethrows with the vendor error code appended to the message. The SQLState and the
             // chained exceptions are not carried over.
@@ -445,7 +449,7 @@ public class JDBCConnectionUtility {
         // 2. look for the location of a properties file as PREFIX_JDBC_PROPERTIES
         if (!haveConnectionInfo()) {
             // For example, with prefix "WPML" the file path is read from WPML_JDBC_PROPERTIES.
-            String propertiesFileName = System.getenv(prefix + ENV_SEP + JDBC_PROPERTIES_FILE_ENV);
+            String propertiesFileName = System.getenv((prefix.length() == 0 ? "" : prefix + ENV_SEP) + JDBC_PROPERTIES_FILE_ENV);
             if (propertiesFileName != null) {
                 loadConnectionInfo(prefix, new File(propertiesFileName));
             }
@@ -453,7 +457,7 @@ public class JDBCConnectionUtility {
         
         // 3. look for file via wpml properties
         URL url = PMLProperties.instance().getPropertyURL();
-        if (url != null) {
+        if (url != null && !haveConnectionInfo()) {
             loadConnectionInfo(prefix, url);
         }
         
@@ -466,7 +470,7 @@ public class JDBCConnectionUtility {
             boolean done = haveConnectionInfo(); 
             if (!done) {
                 Repository.logger.warning("Did not find JDBC properties");
-            } else Repository.logger.fine("Using JDBC properties\n", "URL: ", url, ", username: ", username, ", password: (i'll never tell)");
+            } else Repository.logger.fine("Using JDBC properties\n", "URL: ", this.url, ", username: ", username, ", password: (i'll never tell)");
             return done;
         }
     }
@@ -527,8 +531,11 @@ public class JDBCConnectionUtility {
             InputStream stream = propertiesUrl.openStream();
             if (stream != null) {
                 Properties props = new Properties();
-                props.load(stream);
-                stream.close();
+                try {
+                    props.load(stream);
+                } finally {
+                    stream.close();
+                }
                 // A successful read returns its completeness result directly. The check below is
                 // reached only when reading failed.
                 return connectionInfoFromProperties(prefix, props);
