@@ -285,14 +285,17 @@ public class JDBCPolicyRepository extends AbstractPolicyRepository implements IP
 			// with table size, not with the length of the query array.
 			synchronized (jdbcConnUtil) {
 				rs = jdbcStatementUtil.executeSelect(isActiveSQL);
-				while (rs.next()) {
-					// The map is keyed by item ID alone, so rows whose IDs differ only in
-					// repository ID collapse onto one entry and the last row read wins.
-					int id = rs.getInt(1);
-					boolean activated = rs.getBoolean(2);
-					isActivatedMap.put(id, activated);
+				try {
+					while (rs.next()) {
+						// The map is keyed by item ID alone, so rows whose IDs differ only in
+						// repository ID collapse onto one entry and the last row read wins.
+						int id = rs.getInt(1);
+						boolean activated = rs.getBoolean(2);
+						isActivatedMap.put(id, activated);
+					}
+				} finally {
+					rs.close();
 				}
-				rs.close();
 			}
 
 		} catch (SQLException sqlex) {
@@ -307,9 +310,9 @@ public class JDBCPolicyRepository extends AbstractPolicyRepository implements IP
 		for (int i = 0; i < checkIDs.length; i++) {
 			int id = checkIDs[i].getItemID();
 			Boolean b = isActivatedMap.get(id);
-			// An ID with no row in the table is reported as active (true), not inactive; only rows
-			// actually read from the table can yield false.
-			activations[i] = (b != null ? b.booleanValue() : true);
+			// An ID with no row in the table is reported as inactive (false); only rows actually
+			// read from the table can yield true.
+			activations[i] = (b != null ? b.booleanValue() : false);
 		}
 		return activations;
 	}
