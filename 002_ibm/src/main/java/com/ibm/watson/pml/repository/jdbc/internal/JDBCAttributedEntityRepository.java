@@ -214,13 +214,19 @@ public abstract class JDBCAttributedEntityRepository<E> {
                 while (rs.next()) {
                     IDs[i++] = getEntryID(rs);
                 }
-                // The result set is closed only when rows were found. No rows returns null instead
-                // of an empty array.
-                rs.close();
+                // No rows returns null instead of an empty array.
             }
         } catch (SQLException sqlex) {
             statementUtil.logSQLException(sqlex);
             throw sqlex;
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                    // ignore
+                }
+            }
         }
         return IDs;
     }
@@ -638,7 +644,7 @@ public abstract class JDBCAttributedEntityRepository<E> {
             }
         } catch (SQLException sqlex) {
             jdbcConnUtil.logSQLException(sqlex);
-            return null;
+            throw new PMLException("Selecting entity ids by attributes", sqlex);
         }
         JDBCEntryID[] matchedIDs = new JDBCEntryID[ids.length];
         int matchedIDCount = 0;
