@@ -96,8 +96,9 @@ public class JDBCAuthoringAttributeEntityRepository extends JDBCAttributedEntity
 		}
 
 		HashMap<Integer, Properties> map = new HashMap<Integer,Properties>();
+		ResultSet rs = null;
 		try {
-			ResultSet rs = jdbcStatementUtil.executeSelect(strSQL);
+			rs = jdbcStatementUtil.executeSelect(strSQL);
 			if (rs == null) {
 				return map;
 			}
@@ -118,6 +119,14 @@ public class JDBCAuthoringAttributeEntityRepository extends JDBCAttributedEntity
 
 		} catch (SQLException e) {
 			throw new PMLException("Getting attribute values", e);
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					// Nothing more to do with a result set that fails to close.
+				}
+			}
 		}
 
 		return map;
@@ -140,9 +149,13 @@ public class JDBCAuthoringAttributeEntityRepository extends JDBCAttributedEntity
 			String description = rs.getString(columnIndex++);
 			String url = rs.getString(columnIndex++);
 
-			// valueOf throws IllegalArgumentException for an unknown name, so the null check below
-			// only covers what valueOf itself returns.
-			IAttributeConstraints.AttributeValueType type = IAttributeConstraints.AttributeValueType.valueOf(typeName);
+			// A null or unknown type name falls back to the String type below.
+			IAttributeConstraints.AttributeValueType type = null;
+			try {
+				type = (typeName == null) ? null : IAttributeConstraints.AttributeValueType.valueOf(typeName);
+			} catch (IllegalArgumentException e) {
+				type = null;
+			}
 			if (type == null) {
 				type = IAttributeConstraints.AttributeValueType.String;
 			}
