@@ -129,13 +129,14 @@ public class JDBCPolicyEntityRepository extends JDBCAttributedEntityRepository<I
     }
     
     /**
-     * Closes rs only after it has been fully read; an exception partway through leaves it open. A
+     * Always closes rs, also when an exception occurs partway through the read. A
      * missing language factory or bad type name aborts the whole read.
      */
     private static HashMap<Integer, IPolicy> extractPolicies(ResultSet rs) throws SQLException, PMLException {
         HashMap<Integer, IPolicy> policiesMap = new HashMap<Integer, IPolicy>();
         if (rs == null)
             return policiesMap;
+        try {
         while (rs.next()) {
             int policyId = rs.getInt(1);
             String policyName = rs.getString(2);
@@ -166,7 +167,9 @@ public class JDBCPolicyEntityRepository extends JDBCAttributedEntityRepository<I
 
             policiesMap.put(policyId, p);
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
         return policiesMap;
     }
     
@@ -218,6 +221,7 @@ public class JDBCPolicyEntityRepository extends JDBCAttributedEntityRepository<I
      * triggers a refetch.
      */
     private IPolicy[] getActivePolicies() throws PMLException {
+        synchronized (jdbcConnUtil) {
         IPolicy[] policies = null;
         long lastMod = cachedModTime;
         boolean cacheIsStale = (lastActivePolicyTime == 0) || (cachedModTime > lastActivePolicyTime);
@@ -226,15 +230,16 @@ public class JDBCPolicyEntityRepository extends JDBCAttributedEntityRepository<I
             cacheIsStale = lastActivePolicyTime < lastMod;
         }
         if (cacheIsStale) {
-            // The time is recorded before the fetch, so a failed fetch still marks the cache as
-            // current and keeps the old array.
-            lastActivePolicyTime = lastMod;
+            // The time is recorded after the fetch, so a failed fetch leaves the cache stale and
+            // the next call fetches again.
             lastActivePolicies = fetchActivePolicies();
+            lastActivePolicyTime = lastMod;
             policies = lastActivePolicies;
         }
         else
             policies = lastActivePolicies;
         return policies;
+        }
     }
 
     private IRepositoryEntryID[] lastActiveIDs = null;
@@ -245,6 +250,7 @@ public class JDBCPolicyEntityRepository extends JDBCAttributedEntityRepository<I
      * ids. Here the time is updated only after the ids have been read.
      */
     public IRepositoryEntryID[] getActive() throws PMLException {
+        synchronized (jdbcConnUtil) {
         IRepositoryEntryID[] pids = null;
         long lastMod = cachedModTime;
         boolean cacheIsStale = (lastActiveTime == 0) || (cachedModTime > lastActiveTime);
@@ -269,5 +275,6 @@ public class JDBCPolicyEntityRepository extends JDBCAttributedEntityRepository<I
         else
             pids = lastActiveIDs;
         return pids;
+        }
     }
 }
