@@ -172,6 +172,13 @@ public abstract class AbstractMixedAccessDualRepository<T> extends AbstractPMLRe
             }
         }
 
+        for (int j = 0; j < wids.length; j++) {
+            if (wids[j] != null) {
+                // present on the writable repository only
+                mergedIDs.add(new RepositoryEntryIDProxy(wids[j], false));
+            }
+        }
+
         IRepositoryEntryID[] r = new IRepositoryEntryID[mergedIDs.size()];
         mergedIDs.toArray(r);
         return r;
