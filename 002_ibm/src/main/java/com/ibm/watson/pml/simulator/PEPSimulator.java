@@ -75,14 +75,14 @@ public class PEPSimulator implements Runnable
 	 *  Indicates whether the evaluation apparatus is started or not
 	 */
 
-	protected boolean started = false;
+	protected volatile boolean started = false;
 
 	/**
 	 * The currently-running thread, if any.
 	 */
 
 
-	protected Thread  thread = null;
+	protected volatile Thread  thread = null;
 	
 	/**
 	 * Anonymous logger with parent handlers turned off, so output goes only to the handlers added
@@ -102,9 +102,6 @@ public class PEPSimulator implements Runnable
 		policyEvaluator = pe;
 		
 		logger.setUseParentHandlers(false);
-		// Every record goes to System.out through this StreamHandler as well as through the
-		// handler below.
-		logger.addHandler(new StreamHandler(System.out, new MyFormatter()));
 	
 		// Assigned before any record is formatted, because MyFormatter.format flushes this
 		// handler.
@@ -282,8 +279,13 @@ public class PEPSimulator implements Runnable
 
 	public void loadPEPInfo(File f) throws IOException, ClassNotFoundException
 	{
-		// The stream opened here is never closed by this method.
-		loadPEPInfo(new FileInputStream(f));
+		// The stream opened here is closed when loading ends.
+		FileInputStream fis = new FileInputStream(f);
+		try {
+			loadPEPInfo(fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -499,7 +501,11 @@ public class PEPSimulator implements Runnable
 		pl.pepName = tok3;
 		// A non-empty type must match a PolicyTypeEnum constant exactly after trimming, or valueOf
 		// throws IllegalArgumentException.
-		pl.type = tok4.length() == 0 ? null : PolicyTypeEnum.valueOf(tok4);
+		try {
+			pl.type = tok4.length() == 0 ? null : PolicyTypeEnum.valueOf(tok4);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 		
 		if (pl.type == null)
 			pl.type = PolicyTypeEnum.UNSPECIFIED;
@@ -514,9 +520,10 @@ public class PEPSimulator implements Runnable
 			String attr = strtok.nextToken();
 			if ( pl.attrs == null )
 				pl.attrs = new AttributeList();
-			// An attribute with no '=' gives an index of -1, and substring then throws
-			// StringIndexOutOfBoundsException, which the catch below does not handle.
+			// An attribute with no '=' gives an index of -1, and the line is then rejected.
 			int equals = attr.indexOf('=');
+			if ( equals < 0 )
+				return null;
 			String attrName = attr.substring(0, equals);
 			// For "color=red" the name is "color" and the value is "red"; names and values are not
 			// trimmed.

@@ -1,5 +1,6 @@
 package com.ibm.watson.pml.simulator;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -84,6 +85,19 @@ public class PEPSimulatorTest
 		String out = simulate(peps.getPath(), "samples/policies.json");
 		assertTrue(out, out.contains("Instance:: name='integer', value='3'"));
 		assertTrue(out, out.contains("Completed evaluation on PEP 'V'.  Result is false"));
+		assertTrue(out, out.contains("Completed evaluation on PEP 'A'.  Result is true"));
+	}
+
+	@Test
+	public void lineWithAnAttributeWithoutValueIsSkipped() throws Exception
+	{
+		File peps = tmp.newFile("peps.txt");
+		String sim = FixedSimulator.class.getName() + "@3";
+		Files.write(peps.toPath(), (sim + ", com.ibm.watson.pml.simulator.Voter, V, AUTHORIZATION, test, site\n"
+			+ sim + ", com.ibm.watson.pml.simulator.DefaultAllower, A, AUTHORIZATION, test\n")
+			.getBytes(StandardCharsets.UTF_8));
+		String out = simulate(peps.getPath(), "samples/policies.json");
+		assertFalse(out, out.contains("PEP 'V'"));
 		assertTrue(out, out.contains("Completed evaluation on PEP 'A'.  Result is true"));
 	}
 
