@@ -250,6 +250,7 @@ public boolean overlaps (HyperSpace that) {
  * @return boolean the result
  */
 private boolean specialized_overlaps (HyperCube that) {
+	if (that.isEmpty() || this.isEmpty()) return false;
 	Enumeration allKeys = this.setOfRanges.keys();
 	while (allKeys.hasMoreElements()) {
 		Object dimension = allKeys.nextElement();
@@ -408,8 +409,9 @@ private HyperSpace specialized_minus (HyperCube that) {
 	// The split walks only the dimensions of the subtracted cube; dimensions it lacks are
 	// universal there and remove nothing from this cube.
 	Object[] thatKeysArray = thatKeys.toArray();
-	// The recursion starts at index 0 and assumes at least one key; a subtracted cube with no
-	// dimensions would index past the end of the array.
+	// The recursion starts at index 0 and needs at least one key; a subtracted cube with no
+	// dimensions is universal and leaves nothing.
+	if (thatKeysArray.length == 0) return getNullHyperSpace();
 	HyperSpace result = recursive_class_minus(thatKeysArray, 0, that);
 	// Splitting yields pieces whose range in some dimension may come out empty, so those pieces
 	// are dropped before the collection is returned.
@@ -547,11 +549,10 @@ public String getMessage() {
 	while (allKeys.hasNext()) {
 		Object dimension = allKeys.next();
 		Range this_range = (Range)this.setOfRanges.get(dimension);
-		// A range type other than the three tested leaves s null, and the message then contains
-		// the text "null".
+		// Any range type other than an interval is introduced with "is/are".
 		String s =  (this_range instanceof RangeInterval)?" is within the range ":
 					((this_range instanceof RangeSet)?" is/are ":
-					(this_range instanceof RangeExclusion)?" is/are ":null);
+					(this_range instanceof RangeExclusion)?" is/are ":" is/are ");
 		result += "when " + dimension + s +this_range.getMessage() + " and ";
 	}
 	// Removes the trailing " and " added after the last dimension.
