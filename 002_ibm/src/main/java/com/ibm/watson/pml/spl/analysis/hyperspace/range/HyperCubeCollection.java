@@ -228,6 +228,7 @@ public class HyperCubeCollection extends HyperSpace {
 	 * cube2. resultTemp starts universal so the first intersection yields the first difference.
 	 */
 	private HyperSpace specialized_minus(HyperCubeCollection that) {
+		if (that.isEmpty()) return (HyperSpace) this.clone();
 		HyperCubeCollection result = new HyperCubeCollection();
 		java.util.Iterator it1 = this.set.iterator();
 		while (it1.hasNext()) {
