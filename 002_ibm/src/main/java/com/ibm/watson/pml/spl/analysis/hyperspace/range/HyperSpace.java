@@ -37,11 +37,11 @@ public abstract class HyperSpace implements Cloneable {
 	}
 
 	public String toString() {
-		return this.toString();
+		return super.toString();
 	}
 	
 	public String getMessage() {
-		return this.getMessage();
+		return this.toString();
 	}
 
 	/**
