@@ -46,11 +46,17 @@ public class RangeCollection extends Range {
 			ranges.add(new UniversalRange());
 		}
 		else if (r1 instanceof NullRange) {
-			ranges.add(r2);
+			if (r2 instanceof RangeCollection)
+				ranges.addAll(((RangeCollection)r2).ranges);
+			else
+				ranges.add(r2);
 		}
 
 		else if (r2 instanceof NullRange) {
-			ranges.add(r1);
+			if (r1 instanceof RangeCollection)
+				ranges.addAll(((RangeCollection)r1).ranges);
+			else
+				ranges.add(r1);
 		}
 		
 		else {
