@@ -984,9 +984,8 @@ public class RangeInterval extends Range {
 
 	@Override
 	public int hashCode() {
-		// The hash comes from the raw bounds while equality is by content, so intervals that are
-		// equal with different bounds can hash differently.
-		return (this.minimum.hashCode() ^ this.maximum.hashCode() ^ universe.hashCode());
+		// Equality is by content, so the hash uses only the universe, which equal intervals share.
+		return (universe.hashCode());
 	}
 
 
@@ -1172,9 +1171,8 @@ public class RangeInterval extends Range {
 			if (lengthdiff == 0) {
 				// For equal-length strings the interval is empty when only the last character
 				// differs by one, e.g. ("ab", "ac") exclusive on both ends has nothing between.
-				// This compares prefixes of length-2, so strings shorter than two characters throw
-				// StringIndexOutOfBoundsException.
-				if (maxString.substring(0, maxLength-2).equals(minString.substring(0, minLength-2))) {
+				// This compares the prefixes before the last character.
+				if (maxString.substring(0, maxLength-1).equals(minString.substring(0, minLength-1))) {
 					if (((int) maxString.charAt(maxLength-1))-((int) minString.charAt(minLength-1)) ==1) {
 						return true;
 					}
@@ -1183,11 +1181,11 @@ public class RangeInterval extends Range {
 			}
 
 			// A one-longer maximum counts as adjacent only when the minimum ends in
-			// Character.MAX_VALUE and the maximum ends in character zero. The prefix slice needs
-			// the maximum to have at least three characters.
+			// Character.MAX_VALUE and the maximum ends in character zero. A minimum shorter than
+			// two characters has no such prefix and is not adjacent.
 			if (lengthdiff==1) {
 
-				if (!(maxString.substring(0, maxLength-3).equals(minString.substring(0, minLength-2)))) {
+				if (minLength < 2 || !(maxString.substring(0, maxLength-3).equals(minString.substring(0, minLength-2)))) {
 					return false;
 				}
 
