@@ -46,9 +46,8 @@ class UniversalRange extends Range {
 		Range that = (Range) r.clone();
 		that.universe = new UniversalRange();
 		
-		// The exclusion is built from the argument r, so the clone prepared above with its
-		// universal universe is not the one used.
-		return new RangeExclusion(r);
+		// The exclusion is built from the clone prepared above with its universal universe.
+		return new RangeExclusion(that);
 		
 	}
 	
