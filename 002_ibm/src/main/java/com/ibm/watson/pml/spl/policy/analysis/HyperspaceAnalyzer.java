@@ -538,9 +538,8 @@ public class HyperspaceAnalyzer implements PolicyAnalyzer
 			{
 				result = false;
 			}
-			else if (actionOne.equals(actions[0]) ||
-			(actionOne.equals(actions[1]) && actionTwo.equals(actions[0])) ||
-			actionTwo.equals(actions[1]))
+			else if ((actionOne.equals(actions[0]) && actionTwo.equals(actions[1])) ||
+			(actionOne.equals(actions[1]) && actionTwo.equals(actions[0])))
 			{				
 				// the meta policy's decision holds the answer
 				ActionBlock ab = meta.getDecision();

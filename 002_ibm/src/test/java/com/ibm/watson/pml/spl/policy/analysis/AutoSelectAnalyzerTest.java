@@ -43,4 +43,20 @@ public class AutoSelectAnalyzerTest
 		assertTrue(analyzer.hasConflictACL(wide, narrow));
 		assertFalse(analyzer.hasConflictACL(wide, apart));
 	}
+
+	@Test
+	public void metaPolicyJudgesOnlyItsOwnPairOfDecisions() throws Exception
+	{
+		// The meta policy says "allow" against "deny" conflicts; it says nothing about "review".
+		IPolicy meta = new SPLPolicy("meta", PolicyTypeEnum.AUTHORIZATION,
+			"Strategy Execute_All_Applicable;\n" +
+			"Policy\n{\nDeclaration\n{\n" +
+			"a = \"ReturnValues(\\\"allow\\\")\";\nb = \"ReturnValues(\\\"deny\\\")\";\n}\n" +
+			"Condition\n{\na == a && b == b\n}\nDecision\n{\nReturnValues(\"true\")\n}\n}:1;\n", "meta", null);
+		IPolicy review = policy("review", "acct.balance > 50 && acct.balance < 80", "ReturnValues(\"review\")", 1);
+		PolicyAnalyzer analyzer = new HyperspaceAnalyzer();
+
+		assertTrue(analyzer.hasConflictMeta(wide, narrow, meta));
+		assertFalse(analyzer.hasConflictMeta(wide, review, meta));
+	}
 }
