@@ -326,9 +326,11 @@ public class LinearAnalyzer implements PolicyAnalyzer {
       Iterator it = rv.getSubexpressions();
       if (!it.hasNext()) { throw new PolicyAnalysisException(
           className + "->" + methodName + ": " + "invalid meta policy."); }
-      // A non-string first return value fails this cast with a ClassCastException, which is not
-      // caught here and propagates unchanged.
-      StringConstant answer = (StringConstant) it.next();
+      // A non-string first return value is reported as an invalid meta policy.
+      Object first = it.next();
+      if (!(first instanceof StringConstant)) { throw new PolicyAnalysisException(
+          className + "->" + methodName + ": " + "invalid meta policy."); }
+      StringConstant answer = (StringConstant) first;
       if (it.hasNext()) { throw new PolicyAnalysisException(
           className + "->" + methodName + ": " + "invalid meta policy."); }
       String s = (String) answer.evaluate();
@@ -414,7 +416,10 @@ public class LinearAnalyzer implements PolicyAnalyzer {
         Iterator it = rv.getSubexpressions();
         if (!it.hasNext()) { throw new PolicyAnalysisException(
             className + "->" + methodName + ": " + "invalid meta policy."); }
-        StringConstant answer = (StringConstant) it.next();
+        Object first = it.next();
+        if (!(first instanceof StringConstant)) { throw new PolicyAnalysisException(
+            className + "->" + methodName + ": " + "invalid meta policy."); }
+        StringConstant answer = (StringConstant) first;
         if (it.hasNext()) { throw new PolicyAnalysisException(
             className + "->" + methodName + ": " + "invalid meta policy."); }
         String s = (String) answer.evaluate();
