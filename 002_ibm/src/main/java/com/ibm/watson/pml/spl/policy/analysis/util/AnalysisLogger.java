@@ -64,13 +64,15 @@ public class AnalysisLogger {
 				ENABLE_ANALYSIS_LOGGING = false;
 
 			//Initialize Audit logger
-			initSPLAuditLogger();
-
-			//Intialize Logger
-			initSPLLogger();
+			try {
+				initSPLAuditLogger();
+			} finally {
+				//Intialize Logger
+				initSPLLogger();
+			}
 		} catch (SecurityException se) {
-			// Initialization failures are reported but not rethrown, so getLogger or
-			// getAuditLogger may then return null.
+			// Initialization failures are reported but not rethrown, so a logger may then
+			// have no file handler.
 			System.err.println("Error! while initializing logger "+se.getLocalizedMessage());
 		} catch (IOException io) {
 			System.err.println("Error! while initializing logger "+io.getLocalizedMessage());
