@@ -33,16 +33,17 @@ public class CoveragePreprocessing {
 	 */
 	public static String replaceCondition( String policy, String condition) {
 		StringBuffer sb = new StringBuffer( policy);
-		// get condition
-		int offset = policy.indexOf( "Condition");
+		// get condition: the first "Condition" keyword followed by '{'
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile( "\\bCondition\\s*\\{").matcher( policy);
+		int offset = m.find() ? m.start() : policy.indexOf( "Condition");
 		String s = policy.substring( offset);
 		int start = s.indexOf('{') + 1;
 		int end = s.indexOf('}');
-		int ss = 0;
+		int ss = start;
 		int ee=0;
 		
 		// Finds the first non-whitespace character after a line break or tab; if none is found ss
-		// stays 0 and replacement starts at "Condition" itself.
+		// stays at start, just after the opening brace.
 		for( int i=start; i <= end; i++) {
 			char c1 = s.charAt( i);
 			// charAt(i+1) reads one past end when i reaches end; this is in range because end
@@ -151,10 +152,10 @@ public class CoveragePreprocessing {
 				}
 			}
 			
-			// The operand is not trimmed: a NOT is kept whole as long as it has an operand.
+			// The operand is trimmed: a NOT is kept only while its trimmed operand survives.
 			if (exp instanceof LogicalNot) {
 				SingleArgumentExpression sae = (SingleArgumentExpression) exp;
-				Expression sExp = sae.getExpression();
+				Expression sExp = trimBranches( sae.getExpression(), sensors);
 				Vector<Expression> v = new Vector<Expression>();
 				if (sExp != null) {
 					v.add( sExp);
