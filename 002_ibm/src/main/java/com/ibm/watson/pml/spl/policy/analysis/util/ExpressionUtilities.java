@@ -159,10 +159,11 @@ public class ExpressionUtilities {
 
 	/**
 	 * Fills the shared sensorNames Vector, copies it, then clears it so the next call starts
-	 * empty. If getPropertySensorName throws, the Vector is not cleared and the partial names
-	 * carry into the next call.
+	 * empty. If getPropertySensorName throws, the partial names are discarded when the next
+	 * call starts.
 	 */
 	public static String[] getRequiredPropertySensors(Expression e) throws PolicyAnalysisException {
+		sensorNames.clear();
 		getPropertySensorName(e);
 		// The copy has to be taken before clear(), or the caller would get an empty array.
 		String[] result = (String[])sensorNames.toArray(new String[0]);
@@ -902,8 +903,8 @@ public class ExpressionUtilities {
 				LogicalNot not = (LogicalNot) e;
 				Iterator it = not.getSubexpressions();
 				BooleanExpression be = (BooleanExpression) it.next();
-				// not a becomes a itself, but nested nots inside a are left untouched.
-				return be;
+				// not a is rewritten with negatePushIn of a.
+				return negatePushIn(be);
 			} else if (e instanceof Greater || e instanceof GreaterOrEqual
 					|| e instanceof Equal || e instanceof LessOrEqual
 					|| e instanceof Less || e instanceof IsBefore
@@ -1489,6 +1490,15 @@ public class ExpressionUtilities {
 	            // without building any comparison.
 	            if (listLHS.size() != listRHS.size()) { // not equal when two collections' elements #s are not equal
                     return new BooleanConstant(false);
+                }
+                else if (listLHS.size() == 0) {
+                    return new BooleanConstant(true);
+                }
+                else if (listLHS.size() == 1) {
+                    Vector<Object> single = new Vector<Object>();
+                    single.add(listLHS.get(0));
+                    single.add(listRHS.get(0));
+                    return new Equal(single, false);
                 }
                 else{
                 	Vector<Object> v0 = new Vector<Object>();
@@ -2336,9 +2346,8 @@ public class ExpressionUtilities {
 	    			Vector<Object> v1 = new Vector<Object>();
 					for(int i=0;i<list.size();i++){
 						v0.add(list.get(i));
-						// The count is added as a boxed Double and not as an SPL constant
-						// expression.
-						v0.add(size);
+						// The count is added as an SPL double constant expression.
+						v0.add(new DoubleConstant(size));
 						v1.add(new Division(v0,false));
 						v0.clear();
 					}
