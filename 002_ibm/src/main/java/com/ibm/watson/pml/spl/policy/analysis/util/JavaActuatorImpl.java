@@ -1,5 +1,6 @@
 package com.ibm.watson.pml.spl.policy.analysis.util;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -44,6 +45,7 @@ public class JavaActuatorImpl implements Actuator {
             throws SPLException
     {
         Object result = null;
+        URLClassLoader loader = null;
         try {
             Class clazz = null;
             /*
@@ -54,10 +56,9 @@ public class JavaActuatorImpl implements Actuator {
                 clazz  = Class.forName( instance.getClass().getName());
             else
             {
-                // A new loader per call; a class it loads is a different Class than the
-                // instance's, so invoking its Method on that instance may fail with
-                // IllegalArgumentException.
-                URLClassLoader loader = new URLClassLoader( fUrls);
+                // A new loader per call, closed afterwards; it delegates to the instance's
+                // own loader, so the instance's class is the one resolved.
+                loader = new URLClassLoader( fUrls, instance.getClass().getClassLoader());
                 clazz = loader.loadClass( instance.getClass().getName());
             }
             
@@ -111,6 +112,8 @@ public class JavaActuatorImpl implements Actuator {
             // The target's own exception is wrapped, so its message may be null; the cause is not
             // kept.
             throw  new SPLException( e.getMessage());
+        } finally {
+            _closeLoader( loader);
         }
     }
     
@@ -124,13 +127,15 @@ public class JavaActuatorImpl implements Actuator {
                                 Map memberMap) 
             throws SPLException
     {
+        URLClassLoader loader = null;
         try {
             Class clazz = null;
             if( this.fUrls == null)
                 clazz  = Class.forName( className);
             else
             {
-                URLClassLoader loader = new URLClassLoader( fUrls);
+                // Delegates to the instance's own loader, so the instance's class is the one resolved.
+                loader = new URLClassLoader( fUrls, instance.getClass().getClassLoader());
                 clazz = loader.loadClass( className);
             }
             
@@ -153,8 +158,20 @@ public class JavaActuatorImpl implements Actuator {
             throw  new SPLException( e.getMessage());
         } catch (IllegalAccessException e) {
             throw  new SPLException( e.getMessage());
+        } finally {
+            _closeLoader( loader);
         }
         
+    }
+    private static void _closeLoader( URLClassLoader loader)
+    {
+        if( loader != null)
+        {
+            try {
+                loader.close();
+            } catch (IOException e) {
+            }
+        }
     }
     private Class [] _getParameterTypeArray( List inParameterList)
     throws SPLException
