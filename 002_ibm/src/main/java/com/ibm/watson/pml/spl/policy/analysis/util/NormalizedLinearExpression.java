@@ -500,9 +500,13 @@ public class NormalizedLinearExpression {
         subexpressions.add(new Product(v, false));
       }
 
+      if (subexpressions.size() == 1) {
+        return (Expression) subexpressions.get(0);
+      }
+
       Vector v = new Vector();
-      // At least two subexpressions are assumed; with a null constant and a single sensor, or with
-      // no sensors at all, get(1) throws.
+      // A single subexpression is returned as it is; with a null constant and no sensors at all,
+      // get(0) throws.
       v.add(subexpressions.get(0));
       v.add(subexpressions.get(1));
 
