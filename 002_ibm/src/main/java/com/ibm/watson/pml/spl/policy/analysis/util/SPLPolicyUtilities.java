@@ -255,8 +255,8 @@ public class SPLPolicyUtilities {
 				pd = (PolicyDefinition) policyList.get(0);				
 			}
 		} catch (SPLException e) {
-			//TODO: this just prints the stack trace, and then continues
-			e.printStackTrace();
+			// the parse error is passed on to the caller
+			throw e;
 		}
 		// substitute the declared constants into the policy definition
 		pd = removeDeclaration(pd);
@@ -472,9 +472,11 @@ public class SPLPolicyUtilities {
 			org.apache.imperius.spl.parser.expressions.SingleArgumentExpression sae =
 				(SingleArgumentExpression) c;
 			Expression exp = sae.getExpression();
-			// The result is ignored, so only substitutions made inside nested nodes take effect. A
-			// bare constant reference directly under Sum, Max or Min is left as it is.
-			replaceDeclaration(delStat, exp);
+			// A bare constant reference directly under Sum, Max or Min is replaced here; nested
+			// nodes are substituted in place.
+			exp = replaceDeclaration(delStat, exp);
+			if(exp != null)
+				sae.replaceExpression(exp);
 			return null;
 		}
 		else {
