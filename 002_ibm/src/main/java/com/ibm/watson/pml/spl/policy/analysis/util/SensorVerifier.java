@@ -46,7 +46,7 @@ public class SensorVerifier {
 	 * @param be
 	 * @return Collection
 	 */
-	public static Collection getSensors (BooleanExpression be)
+	public static synchronized Collection getSensors (BooleanExpression be)
 	throws PolicyAnalysisException {
 		// initialize return value
 		sensors = new Vector();
