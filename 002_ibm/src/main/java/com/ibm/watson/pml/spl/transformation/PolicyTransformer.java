@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.imperius.spl.core.Expression;
 import org.apache.imperius.spl.parser.exceptions.SPLException;
@@ -123,9 +125,10 @@ public class PolicyTransformer implements IPolicyTransformer
 	{
 		StringBuffer sb = new StringBuffer(ps);
 		
-		// This finds the first "Condition" anywhere in ps. The block taken runs from the first '{'
-		// after it to the first '}' after it.
-		int offset = ps.indexOf(POLICY_CONDITION);
+		// This finds the first "Condition" keyword in ps that is followed by '{'. The block taken
+		// runs from the first '{' after it to the first '}' after it.
+		Matcher m = Pattern.compile("\\b" + POLICY_CONDITION + "\\s*\\{").matcher(ps);
+		int offset = m.find() ? m.start() : ps.indexOf(POLICY_CONDITION);
 		String s0 = ps.substring(offset);
 		
 		int start = s0.indexOf('{') + 1;
@@ -137,8 +140,9 @@ public class PolicyTransformer implements IPolicyTransformer
 		boolean b1 = false;
 		boolean b2 = false;
 		
-		// The body starts at the first non-CR/LF/tab character that follows one of them. Spaces do
-		// not count. Example: "Condition\r\n{\r\nA > 1\r\n}" has '{' at 11, and the scan gives ss
+		// The body starts at the first non-CR/LF/tab character that follows one of them, or at the
+		// first non-whitespace character if that comes earlier. Spaces do not count otherwise.
+		// Example: "Condition\r\n{\r\nA > 1\r\n}" has '{' at 11, and the scan gives ss
 		// = 14.
 		for(int i = start; i <= end; i++)
 		{
@@ -147,6 +151,12 @@ public class PolicyTransformer implements IPolicyTransformer
 			
 			b1 = (c1=='\r' || c1 =='\n' || c1 =='\t');
 			b2 = (c2=='\r' || c2 =='\n' || c2 =='\t');
+			
+			if(!b1 && c1 != ' ')
+			{
+				ss = i;
+				break;
+			}
 			
 			if(b1 && !b2)
 			{
@@ -214,7 +224,7 @@ public class PolicyTransformer implements IPolicyTransformer
     	}
 		
 		//insert policy match
-		s = s.replaceFirst("replaceCondition", conditionMatch);
+		s = s.replaceFirst("replaceCondition", Matcher.quoteReplacement(conditionMatch));
 		
 		return s;
 	}
