@@ -163,7 +163,7 @@ public class TransformRule
 			// This keeps the closing brace as the first character; the next step drops it so only
 			// trailing text is left to check.
 			s = s.substring(offset);
-			if(s.length()>1)
+			if(s.length()>0)
 				s = s.substring(1);
 
 			//Any characters appear after the above block should be 
@@ -315,22 +315,28 @@ public class TransformRule
     	rule = new String(rule).trim();
     	field = new String(field).trim();
     	try{
-			// Each line is read on its own, so a field is found only when its name starts a line
-			// and its '=' and final ';' are on that same line.
+			// The lines are joined back into one text, so a field may share a line with other
+			// fields or braces and its value may run over several lines.
 			BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(rule.getBytes())));
 			
 			String result = null;
+			StringBuilder text = new StringBuilder();
 			while((result = br.readLine())!=null)
 			{
-				result = result.trim();
-				// The match is by prefix on the first matching line, not an exact name; the first
-				// line starting with the field name wins.
-				if(result.startsWith(field))
-				{
-			    	// The value is the text between the first '=' and the last ';' on the line,
-			    	// trimmed. Example: "matchCondition = a==b ;" gives "a==b".
-			    	return result.substring(result.indexOf('=')+1,result.lastIndexOf(';')).trim();
-				}
+				text.append(result).append('\n');
+			}
+			result = text.toString();
+			// The first occurrence of the field name that follows '{' or ';', with only
+			// whitespace between, is taken as the field.
+			int start = findField(result, field);
+			if(start!=-1)
+			{
+				// The value is the text between the next '=' and the following ';', trimmed.
+				// Example: "matchCondition = a==b ;" gives "a==b".
+				int eq = result.indexOf('=', start+field.length());
+				int end = (eq==-1) ? -1 : result.indexOf(';', eq+1);
+				if(end!=-1)
+					return result.substring(eq+1,end).trim();
 			}
     	}catch(IOException ioe){
     		throw new PolicyTransformException(className+"->"+methodName+": "+
@@ -338,4 +344,18 @@ public class TransformRule
     	}
 		return null;
     }
+
+	private static int findField(String text, String field){
+		int from = 0, pos;
+		while((pos = text.indexOf(field, from))!=-1)
+		{
+			int i = pos-1;
+			while(i>=0 && Character.isWhitespace(text.charAt(i)))
+				i--;
+			if(i<0 || text.charAt(i)=='{' || text.charAt(i)==';')
+				return pos;
+			from = pos+1;
+		}
+		return -1;
+	}
 }

@@ -50,4 +50,22 @@ public class PolicyTransformerTest
 		assertFalse(t.evaluate(Collections.singletonMap("acct", new Account("bob", 20))).getConditionResult(true));
 		assertEquals("limit", t.getName());
 	}
+
+	@Test
+	public void ruleEndingWithItsClosingBraceIsAccepted() throws Exception
+	{
+		TransformRule rule = new TransformRule(RULE.trim());
+		assertEquals("acct.balance >= 20", rule.getReplaceCondition());
+	}
+
+	@Test
+	public void conditionOnTheLineOfItsBracesIsReplaced() throws Exception
+	{
+		IPolicy p = new SPLPolicy("limit", PolicyTypeEnum.AUTHORIZATION, POLICY.replace("Condition\n{\n", "Condition { ")
+			.replace("\"alice\"\n}", "\"alice\" }"), "test", null);
+		IPolicy t = new PolicyTransformer().transform(p, new TransformRule(RULE));
+
+		assertFalse(t.evaluate(Collections.singletonMap("acct", new Account("alice", 15))).getConditionResult(true));
+		assertTrue(t.evaluate(Collections.singletonMap("acct", new Account("alice", 20))).getConditionResult(true));
+	}
 }
