@@ -3,6 +3,7 @@ package com.ibm.watson.pml.util;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -87,12 +88,18 @@ class ClassPathUtilities {
 		}
 
 		String jar_url = location.toString().replaceAll("!.*","");
-		// The "jar:file:/" prefix is removed to get a file path. Example:
-		// "jar:file:/opt/lib/pml.jar!/..." gives "opt/lib/pml.jar".
-		String jar = jar_url.replace("jar:file:/","");
-		File f = new File(jar);
+		// The "jar:" prefix is removed and the remaining file URI is turned into a file path. Example:
+		// "jar:file:/opt/lib/pml.jar!/..." gives "/opt/lib/pml.jar".
+		String jar = jar_url.replaceFirst("^jar:","");
+		File f = new File(URI.create(jar));
 		String jar_dir = f.getParent();
 		PMLLogger.logger.fine("WMPL found in: " + jar_dir);
+		// Jars can be added only to a system class loader that is a URLClassLoader (not so
+		// since Java 9).
+		if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+			PMLLogger.logger.warning("Can not add jars to class path");
+			return;
+		}
 		addJarsInDir(jar_dir);
 	}
 
