@@ -96,7 +96,7 @@ public class CommandArgs
 			return null;
 		args.remove(i);
 		String v = (i < args.size()) ? args.get(i) : null;
-		if (v != null && (allowed == null || Arrays.asList(allowed).contains(v) || valueOptional && !v.startsWith("-")))
+		if (v != null && (allowed == null && !valueOptional || allowed != null && Arrays.asList(allowed).contains(v) || valueOptional && !v.startsWith("-")))
 			return args.remove(i);
 		if (valueOptional)
 			return null;
