@@ -39,8 +39,8 @@ import java.io.OutputStream;
 public class DBTool
 {
 	/**
-	 * These four fields are shared by every repository factory below, so doMain must set them
-	 * before any getXxxRepository call; when all four are null, the singleton configuration is
+	 * These four fields are shared by every repository factory below, so doMain or the public
+	 * factories set them before any getXxxRepository call; when all four are null, the singleton configuration is
 	 * used instead of JDBC.
 	 */
 	static String jdbcDrivers;
@@ -443,6 +443,10 @@ public class DBTool
 
 	public static IPolicyRepository getPolicyRepository(String[] args) throws PMLException {
 		CommandArgs cmdargs = new CommandArgs(args);
+		jdbcDrivers = cmdargs.getOption("drivers");
+		url = cmdargs.getOption("url");
+		uname = cmdargs.getOption("username");
+		pwd = cmdargs.getOption("password");
 		IPolicyRepository prep = getPolicyRepository(cmdargs);
 		return prep;
 	}
@@ -470,6 +474,10 @@ public class DBTool
 	public static IAttributeRepository getAttributeRepository(String[] args)
 	{
 		CommandArgs cmdargs = new CommandArgs(args);
+		jdbcDrivers = cmdargs.getOption("drivers");
+		url = cmdargs.getOption("url");
+		uname = cmdargs.getOption("username");
+		pwd = cmdargs.getOption("password");
 		IAttributeRepository mrep = getAttributeRepository(cmdargs);
 		return mrep;
 	}
