@@ -82,12 +82,12 @@ public class ImageUtility
 			throws InterruptedException,
 			ImageFormatException, IOException
 	{
-		// Clamped so the output is never larger than the input; scale 0 gives a zero size, which
-		// BufferedImage rejects.
+		// Clamped so the output is never larger than the input; each side is kept at least one
+		// pixel below, since BufferedImage rejects a zero size.
 		scale = Math.max(0, Math.min(scale, 1));
 		// Adding 0.5 before truncating rounds to nearest, e.g. 0.5 * 301 = 150.5 becomes 151.
-		int w = (int) ((scale * img.getWidth(null)) + 0.5);
-		int h = (int) ((scale * img.getHeight(null)) + 0.5);
+		int w = Math.max(1, (int) ((scale * img.getWidth(null)) + 0.5));
+		int h = Math.max(1, (int) ((scale * img.getHeight(null)) + 0.5));
 
 		// TYPE_INT_RGB drops any alpha channel, so transparent areas are rendered as black.
 		BufferedImage workImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -45,6 +45,16 @@ public class ImageUtilityTest
 	}
 
 	@Test
+	public void shrinksAOnePixelImage() throws Exception
+	{
+		System.setProperty("java.awt.headless", "true");
+		byte[] jpeg = ImageUtility.strechImage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), 0.25f, 75);
+		BufferedImage img = ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+		assertEquals(1, img.getWidth());
+		assertEquals(1, img.getHeight());
+	}
+
+	@Test
 	public void missingInputWritesNothing() throws Exception
 	{
 		File out = new File(tmp.getRoot(), "none.jpg");
