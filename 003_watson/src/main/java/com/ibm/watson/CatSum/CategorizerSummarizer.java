@@ -82,6 +82,8 @@ public class CategorizerSummarizer {
   private Path mTaeDescriptorPath;
   // declaration for Model Path
   private Path mModelPath  = null;
+  // log file stream most recently opened by setUIMALog, closed when it is replaced
+  private static PrintStream sLogStream = null;
 
   /**
    *  Boolean convenience constant for 'true'
@@ -229,16 +231,16 @@ public class CategorizerSummarizer {
    */
   public CatSumResults processDoc(Context aJuruContext) throws DocumentProcessingException {
     // A timeout of 0 waits until an engine is free, so at most mEngineCount documents are
-    // processed at once. Exceptions here come before the try, so no engine has been taken that
+    // processed at once. A null engine fails before the try, since no engine has been taken that
     // would need releasing.
     TextAnalysisEngine tae = mTaePool.getTAE(0);
     if(tae == null) throw new DocumentProcessingException("null tae from TaePool.getTae()");
-    // Reset the TAE
-    tae.reset();
-    CAS cas = tae.getTCAS();
-    if(cas == null) throw new DocumentProcessingException("null cas from tae.getTCAS()");
     CASResults results = null;
     try {
+      // Reset the TAE
+      tae.reset();
+      CAS cas = tae.getTCAS();
+      if(cas == null) throw new DocumentProcessingException("null cas from tae.getTCAS()");
       // Annotate the document structure into the cas
       mDocStruct.annotateDocument(cas, aJuruContext);
       // Process the document through the TAE
@@ -671,7 +673,12 @@ public class CategorizerSummarizer {
         {
           // The logger is framework-wide, so this redirects logging for every engine in the
           // process. FileOutputStream truncates, so each new instance starts the log file again.
-          UIMAFramework.getLogger().setOutputStream(new PrintStream(new FileOutputStream(uimaLogFilename)));
+          PrintStream logStream = new PrintStream(new FileOutputStream(uimaLogFilename));
+          synchronized (CategorizerSummarizer.class) {
+            UIMAFramework.getLogger().setOutputStream(logStream);
+            if (sLogStream != null) sLogStream.close();
+            sLogStream = logStream;
+          }
         }
         catch (FileNotFoundException e1)
         {
