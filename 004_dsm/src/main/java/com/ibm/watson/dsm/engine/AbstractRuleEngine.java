@@ -196,7 +196,7 @@ public abstract class AbstractRuleEngine
 		// An existing locked storage is reused as is; any other storage is wrapped so reads and
 		// writes go through one lock.
 		if (storage instanceof IRWLockedTupleStorage) {
-			rwLockedTupleStorage = (RWLockedTupleStorageProxy)storage;
+			rwLockedTupleStorage = (IRWLockedTupleStorage)storage;
 		} else {
 			rwLockedTupleStorage = new RWLockedTupleStorageProxy(storage);
 		}
@@ -458,7 +458,7 @@ public abstract class AbstractRuleEngine
 						// Periodic persistent clauses only run once a prior evaluation exists.
 						if (timeSinceLastEvaluation > 0l) {
 							EngineLogger.logger.fine("Evaluating periodic persistent non-choose clauses of block ", blockIndex, " until steady state is achieved.");
-							recursiveQueryCount += evaluateBlock(persistentPeriodicAppendNonChooseClausesByBlock, blockIndex, false, recursiveQueryCount, timeSinceLastEvaluation);
+							recursiveQueryCount += evaluateBlock(persistentPeriodicAppendNonChooseClausesByBlock, blockIndex, true, recursiveQueryCount, timeSinceLastEvaluation);
 						}
 						
 						EngineLogger.logger.fine("Evaluating persistent choose clauses of block ", blockIndex);						
@@ -500,7 +500,7 @@ public abstract class AbstractRuleEngine
 
 		// tupleStateList is null here when no evaluation was required or no begin snapshot was
 		// taken.
-		if (getListenerCount() > 0) {
+		if (getListenerCount() > 0 && tupleStateList != null) {
 			EngineLogger.logger.fine("Calling callbacks on end rule evalution.");
 			notifyListeners(tupleStateList, false);
 		}
