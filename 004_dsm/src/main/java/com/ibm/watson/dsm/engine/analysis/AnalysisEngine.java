@@ -59,6 +59,7 @@ public class AnalysisEngine  extends AbstractRuleEngine implements IRuleEngine {
 
 
 	ITupleSet [] evaluationInputTuples = null;
+	boolean evaluationIsInsert = true;
 	TupleState preEvaluationTupleState = null;
 	List<TupleState> possibleEndStates = new ArrayList<TupleState>();
 	Map<InvocationKey,Stack<ArrayList<ITupleSet>>> possibilitiesStackMap = new HashMap<InvocationKey,Stack<ArrayList<ITupleSet>>>();
@@ -130,6 +131,7 @@ public class AnalysisEngine  extends AbstractRuleEngine implements IRuleEngine {
 		// collected so far.
 		if (!isRecursing()) {
 			captureInitialEvaluationState(tuples);
+			evaluationIsInsert = isInsert;
 			possibleEndStates.clear();
 		}
 		super.evaluateTupleRules(isInsert, tuples);
@@ -150,7 +152,7 @@ public class AnalysisEngine  extends AbstractRuleEngine implements IRuleEngine {
 		// evaluation.
 		TupleState previousState = getTupleState();
 		installTupleState(preEvaluationTupleState);
-		evaluateTupleRules(true, evaluationInputTuples);
+		evaluateTupleRules(evaluationIsInsert, evaluationInputTuples);
 		installTupleState(previousState);
 	}
 
@@ -220,7 +222,7 @@ public class AnalysisEngine  extends AbstractRuleEngine implements IRuleEngine {
 				invocationDepth--;
 				possibilitiesStack.pop();
 				invocationStack.pop();
-				// This is reached when no subset matched maxCount, so there is nothing to return.
+				// This is reached only when no subset qualified, so there is nothing to return.
 				if (stackedPossibilities.size() == 0)
 					throw new RuntimeException("Unexpected error");
 				// After the loop only the last possibility remains. It is returned so the current
@@ -248,12 +250,14 @@ public class AnalysisEngine  extends AbstractRuleEngine implements IRuleEngine {
 		// if 2 tuples (t1, t2), total 4 sets (0, 1, 2, 3) {{0, t1, t2, t1+t2}}
 		// if 3 tuples (t1, t2, t3) total 8 sets (0, 1, 2, 3, 4, 5, 6, 7), (0=>{0}, 1=>{1}, 2=>{2}, 3=>{1+2}, 4=>{3}, 5=>{1+3}, 6=>{2+3}, 7=>{1+2+3}
 		int totalSetCount = (int) Math.pow(2, tupleCount);
-		// Subset 0, the empty set, is skipped. Only subsets whose size equals maxCount are kept,
-		// so minCount matters only when it exceeds maxCount, which then yields no results.
+		int targetCount = Math.min(maxCount, tupleCount);
+		// Subset 0, the empty set, is skipped. Only subsets whose size equals maxCount (or all
+		// candidates, when there are fewer than maxCount) are kept, so minCount matters only
+		// when it exceeds that size, which then yields no results.
 		for (int i = 1; i < totalSetCount; i++) {
 			ITupleSet subset = getSubSet(i, tuples);
 			int size = subset.size();
-			if (size == maxCount && size > 0 && (minCount <= 0 || size >= minCount))
+			if (size == targetCount && size > 0 && (minCount <= 0 || size >= minCount))
 				allSets.add(subset);
 		}
 		return allSets;

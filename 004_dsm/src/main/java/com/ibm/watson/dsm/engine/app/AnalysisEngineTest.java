@@ -84,6 +84,27 @@ public class AnalysisEngineTest extends AbstractEngineTest {
     }
 
     /**
+     * choose(2) over a single input tuple keeps that tuple, so there is one end state.
+     */
+    @Test
+    public void testChooseMoreThanAvailableEndStates()
+    throws DSMException, IOException {
+        String dsmRules =
+            "input input1(int x);\n" +
+                "persistent output1(int x);\n" +
+                "output1(y) += input1(y) : choose(2);\n";
+
+        AnalysisEngine engine = getAnalysisEngine(dsmRules);
+        engine.start();
+        engine.addTuples("input1", new Tuple( new Integer(1) ) );
+        engine.stop();
+        List<TupleState> endStates = engine.getEndStates();
+        Assert.assertTrue( endStates != null );
+        Assert.assertTrue( endStates.size() == 1 );
+        Assert.assertTrue( endStates.get(0).getPersistentTuples()[0].size() == 1 );
+    }
+
+    /**
      * Two independent choose(2) rules over three tuples each multiply: 3 x 3 = 9 end states.
      */
     @Test
