@@ -451,13 +451,11 @@ public class DSMEngine extends AbstractRuleEngine implements IRuleEngine {
 		IColumnDescriptor cdesc = columns.get(0);
 		TupleEntryType type = cdesc.getType();
 		int dim = cdesc.getArrayLength();
-		// The first column may be a non-array String or an Integer. A Character, an array, or any
-		// other type is rejected.
+		// The first column may be a String (a char[n] column, read back with its length) or a
+		// non-array Integer. A Character, an Integer array, or any other type is rejected.
 		if(type != TupleEntryType.String){
-			if(type == TupleEntryType.Character || dim != 0){
-				if(type != TupleEntryType.Integer){
-					throw new DSMException("Topology table " + PEER_DELTAS_TABLE_NAME+" was not declared with the 1st column as integer");
-				}
+			if(type != TupleEntryType.Integer || dim != 0){
+				throw new DSMException("Topology table " + PEER_DELTAS_TABLE_NAME+" was not declared with the 1st column as integer");
 			}
 		}
 		
@@ -530,7 +528,10 @@ public class DSMEngine extends AbstractRuleEngine implements IRuleEngine {
 				} catch (DSMException e) {
 					// The failure is logged with all results, not just the one that failed, and
 					// the loop continues with the next result.
-					EngineLogger.logger.severe("Failed to apply subscribed tuples to engine: " + results);
+					EngineLogger.logger.severe("Failed to apply subscribed tuples to engine: " + results + ": " + e.getMessage());
+					if (DSMLogger.logger.isLoggable(Level.FINE)) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
