@@ -123,47 +123,56 @@ public class DSMEngineTest extends AbstractRuleEngineTest {
 		ITestRuleEngine engine2 = getRuleEngine("engine-junit-test", "engine2", dsmRules);
 		
 		engine1.start();
-		// Called after start(); TestSQLRuleEngine throws if the interval is set before the engine
-		// is started.
-		engine1.setMonitoringInterval(1000);
-		
-		// A null column2Value means output1 must be empty, since no peer has changed yet.
-		checkExpectedTopology(engine1, "output1", null, null);
-		
-		ITuple t1 = new Tuple("any thing");
-		// The dummy input only drives another evaluation; output1 must stay empty.
-		engine1.addTuples("dummy",t1);
-		
-		checkExpectedTopology(engine1, "output1", null, null);
-		
-		engine2.start();
-		engine2.setMonitoringInterval(1000);
-		
+		boolean engine1Running = true;
 		try {
-			// 1500 ms is more than the 1000 ms monitoring interval, so engine1's monitor runs at
-			// least once after engine2 starts.
-			Thread.sleep(1500);
-		} catch (InterruptedException e1) {
-		}
-		
-		checkExpectedTopology(engine1, "output1", "engine2", "added");
-		checkExpectedTopology(engine2, "output1", null, null);
+			// Called after start(); TestSQLRuleEngine throws if the interval is set before the engine
+			// is started.
+			engine1.setMonitoringInterval(1000);
+			
+			// A null column2Value means output1 must be empty, since no peer has changed yet.
+			checkExpectedTopology(engine1, "output1", null, null);
+			
+			ITuple t1 = new Tuple("any thing");
+			// The dummy input only drives another evaluation; output1 must stay empty.
+			engine1.addTuples("dummy",t1);
+			
+			checkExpectedTopology(engine1, "output1", null, null);
+			
+			engine2.start();
+			try {
+				engine2.setMonitoringInterval(1000);
+				
+				try {
+					// 1500 ms is more than the 1000 ms monitoring interval, so engine1's monitor runs at
+					// least once after engine2 starts.
+					Thread.sleep(1500);
+				} catch (InterruptedException e1) {
+				}
+				
+				checkExpectedTopology(engine1, "output1", "engine2", "added");
+				checkExpectedTopology(engine2, "output1", null, null);
 
-		
-		engine2.addTuples("dummy",t1);
-		
-		engine1.stop();
+				
+				engine2.addTuples("dummy",t1);
+				
+				engine1.stop();
+				engine1Running = false;
 
-		try {
-			// 4000 ms covers several 1000 ms monitoring passes, so engine2 has time to see engine1
-			// go.
-			Thread.sleep(4000);
-		} catch (InterruptedException e1) {
+				try {
+					// 4000 ms covers several 1000 ms monitoring passes, so engine2 has time to see engine1
+					// go.
+					Thread.sleep(4000);
+				} catch (InterruptedException e1) {
+				}
+				
+				checkExpectedTopology(engine2, "output1", "engine1", "removed");
+			} finally {
+				engine2.stop();
+			}
+		} finally {
+			if (engine1Running)
+				engine1.stop();
 		}
-		
-		checkExpectedTopology(engine2, "output1", "engine1", "removed");
-		
-		engine2.stop();
 	}
 
 	/**
@@ -196,7 +205,7 @@ public class DSMEngineTest extends AbstractRuleEngineTest {
 	 * Static so the static ruleAction can set it; it outlives each test, so testActions resets it
 	 * before use.
 	 */
-	static boolean wasRuleActionCalled = false;
+	static volatile boolean wasRuleActionCalled = false;
 	static boolean isAsyncCall = false;
 	static final String actionUserData = "something";
 	
@@ -237,45 +246,47 @@ public class DSMEngineTest extends AbstractRuleEngineTest {
 			"actions(sync,m,s,i,d,l,f) if to_call(sync,m,s,i,d,l,f);\n";
 		ITestRuleEngine engine1 = getRuleEngine("engine-junit-test", "engine1", dsmRules);
 		engine1.start();
-		
-		wasRuleActionCalled = false;
+		try {
+			
+			wasRuleActionCalled = false;
 
-		// Call method directly to test arg passing
-		String method = getClass().getName()+"."+"ruleAction";
-		// A 1 in the synchronous column: the assertion below expects the action to have finished
-		// before addTuples returns.
-		ITuple t1 = new Tuple(Integer.valueOf(1), method, actionUserData, new Integer(0), new Double(1.0d), new Long(2L), new Float(3.0f));
-		engine1.addTuples("to_call",t1);
-		
-		Assert.assertTrue(wasRuleActionCalled);
-		
-		ITupleSet actions = engine1.getTuples("actions");
-		Assert.assertTrue(actions!=null);
-		// Action tables keep no tuples after the action runs.
-		Assert.assertTrue(actions.size()==0); // Better not be anything in actions table
-		
-		wasRuleActionCalled = false;
-		isAsyncCall = true;
-		
-		// Call method async
-		t1 = new Tuple(Integer.valueOf(0), method, actionUserData, new Integer(0), new Double(1.0d), new Long(2L), new Float(3.0f));
-		engine1.addTuples("to_call",t1);
+			// Call method directly to test arg passing
+			String method = getClass().getName()+"."+"ruleAction";
+			// A 1 in the synchronous column: the assertion below expects the action to have finished
+			// before addTuples returns.
+			ITuple t1 = new Tuple(Integer.valueOf(1), method, actionUserData, new Integer(0), new Double(1.0d), new Long(2L), new Float(3.0f));
+			engine1.addTuples("to_call",t1);
+			
+			Assert.assertTrue(wasRuleActionCalled);
+			
+			ITupleSet actions = engine1.getTuples("actions");
+			Assert.assertTrue(actions!=null);
+			// Action tables keep no tuples after the action runs.
+			Assert.assertTrue(actions.size()==0); // Better not be anything in actions table
+			
+			wasRuleActionCalled = false;
+			isAsyncCall = true;
+			
+			// Call method async
+			t1 = new Tuple(Integer.valueOf(0), method, actionUserData, new Integer(0), new Double(1.0d), new Long(2L), new Float(3.0f));
+			engine1.addTuples("to_call",t1);
 
-		// Depends on the 100 ms sleep in ruleAction; timing-sensitive.
-		Assert.assertTrue(!wasRuleActionCalled); // Probably shouldn't be done yet
-		
-		// 150 ms is longer than the 100 ms sleep in ruleAction.
-		Thread.sleep(150); // Wait long enough for action to probably be complete
-		
-		Assert.assertTrue(wasRuleActionCalled);
-		
-		// Call for non-existant method
-		method = "foo.bar.ruleAction";
-		
-		t1 = new Tuple(Integer.valueOf(0), method, actionUserData, new Integer(0), new Double(1.0d), new Long(2L), new Float(3.0f));
-		engine1.addTuples("to_call",t1);
-		
-		engine1.stop();
+			// Depends on the 100 ms sleep in ruleAction; timing-sensitive.
+			Assert.assertTrue(!wasRuleActionCalled); // Probably shouldn't be done yet
+			
+			// 150 ms is longer than the 100 ms sleep in ruleAction.
+			Thread.sleep(150); // Wait long enough for action to probably be complete
+			
+			Assert.assertTrue(wasRuleActionCalled);
+			
+			// Call for non-existant method
+			method = "foo.bar.ruleAction";
+			
+			t1 = new Tuple(Integer.valueOf(0), method, actionUserData, new Integer(0), new Double(1.0d), new Long(2L), new Float(3.0f));
+			engine1.addTuples("to_call",t1);
+		} finally {
+			engine1.stop();
+		}
 	}
 
 }
