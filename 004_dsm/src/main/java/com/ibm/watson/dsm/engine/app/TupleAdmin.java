@@ -341,11 +341,11 @@ public class TupleAdmin {
                 adjustMaxWidth(widths, i++, value);
                 for (IColumnDescriptor cdesc : colDescList) {
                     value = cdesc.getName();
-                    adjustMaxWidth(widths, i++, value);
-                    value = cdesc.getType().getRuleType(cdesc.getArrayLength());
-                    // The rule type goes under the same index as the column name, without
-                    // advancing it, so that column gets the wider of its name and its type.
                     adjustMaxWidth(widths, i, value);
+                    value = cdesc.getType().getRuleType(cdesc.getArrayLength());
+                    // The rule type goes under the same index as the column name, which is only
+                    // then advanced, so that column gets the wider of its name and its type.
+                    adjustMaxWidth(widths, i++, value);
                 }
                 for (ITuple row : tset) {
                     // Row values start at index 1 because index 0 holds the table-name column.
@@ -386,6 +386,10 @@ public class TupleAdmin {
     private void inserTuples(String[] args, final int startTupleArgs,
                              IApplicationDescriptor appDesc) throws DSMException {
         ITupleSet tuples = parseTuples(args, startTupleArgs);
+        if (tuples == null) {
+            System.out.println("Tuples NOT sent.");
+            return;
+        }
         TupleMessage msg = new TupleMessage(new ITupleSet[] {tuples }, null);
         sharedTuplePlatform.sendMessage(appDesc, msg);
         System.out.println("Tuples sent.");
