@@ -51,11 +51,13 @@ public class DSMParseException extends DSMException {
 	}
 
 	/**
-	 * When this exception has no list yet, it takes the other exception's list directly rather
+	 * When this exception has no list yet and the other has one, it takes that list directly rather
 	 * than copying it, so later appends also change that list.
 	 */
 	public void append(DSMParseException e) {
-		if (errors != null)
+		if (e.getErrorMessageList() == null)
+			append((DSMException) e);
+		else if (errors != null)
 			errors.addAll(e.getErrorMessageList());
 		else
 			errors = e.getErrorMessageList();
@@ -66,7 +68,7 @@ public class DSMParseException extends DSMException {
 		// kept ahead of the appended one.
 		if (errors == null) {
 			errors = new ArrayList<>();
-			errors.add(getMessage());
+			errors.add(super.getMessage());
 		}
 		errors.add(e.getMessage());
 	}
