@@ -171,10 +171,23 @@ public class DSMSQLParser
 	@SuppressWarnings("resource")
 	public DSMSQLDefinition parse( String policyFile ) throws FileNotFoundException, DSMParseException
 	{
-		// The reader is not closed here or by parse(Reader); closing it is left to the caller or
-		// garbage collection.
+		// The reader is opened here and closed here once parse(Reader) returns or throws.
 		Reader policyFileReader = new FileReader( policyFile );
-		return parse( new BufferedReader( policyFileReader ) );
+		try
+		{
+			return parse( new BufferedReader( policyFileReader ) );
+		}
+		finally
+		{
+			try
+			{
+				policyFileReader.close();
+			}
+			catch ( IOException e )
+			{
+				// Nothing more can be done if closing fails.
+			}
+		}
 	}
 	
 	
@@ -379,13 +392,13 @@ public class DSMSQLParser
 		}
 		String name = statement.substring(0, index).trim();
 		
-		// The value is not trimmed, so spaces around '=' and before ';' stay part of it. Example:
-		// "version.major = 2;" yields name "version.major" and value " 2".
+		// The value is trimmed, so spaces around '=' and before ';' are dropped. Example:
+		// "version.major = 2;" yields name "version.major" and value "2".
 		String value = statement.substring(index+1, statement.length());
 		// The statement always holds ';' after getFullStatement, so lastIndexOf cannot return -1
 		// here only if that ';' follows the '='.
 		index = value.lastIndexOf( STATEMENT_TERMINATOR );
-		value = value.substring(0, index);
+		value = value.substring(0, index).trim();
 
 		
 		StringAttribute sa = new StringAttribute( name, value);

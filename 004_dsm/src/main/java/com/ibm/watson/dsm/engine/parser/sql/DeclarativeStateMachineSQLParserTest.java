@@ -3,6 +3,7 @@ package com.ibm.watson.dsm.engine.parser.sql;
 import com.ibm.watson.dsm.DSMTestSuite;
 
 import java.io.FileNotFoundException;
+import java.io.StringReader;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -91,6 +92,15 @@ public class DeclarativeStateMachineSQLParserTest
 						msg.contains(expectedErrorMsg));
 			}
 		}
+	}
+
+	/**
+	 * Blanks around '=' in an attribute do not end up in its value.
+	 */
+	@Test
+	public void testSpacedAttribute() throws DSMParseException {
+		DSMSQLDefinition rules = new DSMSQLParser().parse(new StringReader("ATTRIBUTES\nversion.major = 2;\n"));
+		Assert.assertEquals(2, rules.getMajorVersion());
 	}
 
 }
