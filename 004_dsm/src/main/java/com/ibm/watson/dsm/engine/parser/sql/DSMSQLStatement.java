@@ -58,7 +58,7 @@ public class DSMSQLStatement
          */
         public int compare(DSMSQLStatement s1, DSMSQLStatement s2)
         {
-            return (s1.lineNumber < s2.lineNumber) ? -1 : 1;
+            return (s1.lineNumber < s2.lineNumber) ? -1 : ((s1.lineNumber == s2.lineNumber) ? 0 : 1);
         }
     }
 
@@ -194,7 +194,7 @@ public class DSMSQLStatement
     public String toString()
     {
         return getClass().getSimpleName() + ": id=" + getIdentifier() +
-                ", mod=" + modifiers.toString() +
+                ", mod=" + String.valueOf(modifiers) +
                 ", sql=" + getSqlStatement();
     }
     /**
