@@ -459,8 +459,8 @@ public abstract class AbstractSharedDataPlatform<
 				// Each send that fails is swallowed, and the peer is simply left out of the count.
 				// Callers use the count as the number of results to expect.
 				try {
-					this.sendMessage(target, msg, true);
-					messageCount++;
+					if (this.sendMessage(target, msg, true))
+						messageCount++;
 				}
 				catch (Throwable e) {}
 			}
@@ -559,6 +559,11 @@ public abstract class AbstractSharedDataPlatform<
 			msg = new ForwardMessage(appDesc, msg);
 			appDesc = next; // will ultimately be ignored, but the event log will have this variable set, so we hack at it here
 			statusMessage = "Forwarding";
+			registration = topologyMonitor.lookup(next);
+			if (registration == null) {
+				DSMLogger.logger.finest(new Object[]{"Failing because registration for next hop ", next, " was not found"});
+				return false;
+			}
 		}
 		
 		if (this.outboundMessagePEP != null) {
@@ -567,8 +572,7 @@ public abstract class AbstractSharedDataPlatform<
 				return false;
 			}
 		}
-		// The sender is still chosen from the final destination's registration URI, not from the
-		// next hop's.
+		// The sender is chosen from the registration URI of the next hop.
 		IMessageSender sender = MessageSenderRegistry.getSender(registration.getURI());
 
 		if (sender == null)
@@ -628,13 +632,20 @@ public abstract class AbstractSharedDataPlatform<
 		
 		// This check runs before this instance registers itself. Registering first would make the
 		// instance match its own entry and always fail.
-		if (!isUniqueInstanceID(this.topologyMonitor, this.application))
+		if (!isUniqueInstanceID(this.topologyMonitor, this.application)) {
+			undoPartialStart();
 			throw new DSMException("Application instance ID " + this.application.getInstanceID() + " is not unique within application name space");
+		}
 		
 		this.registrationKey = topologyMonitor.register(application, this.msgReceiver.getTransportTarget());
-		if (this.registrationKey == null)
+		if (this.registrationKey == null) {
+			undoPartialStart();
 			throw new DSMException("Could not register ths instance with the topology monitor");
+		}
 			
+		// The started flag is set before the maintenance thread starts, because the thread's loop
+		// exits as soon as it sees the platform not started.
+		this.isStarted = true;
 		startSubscriptionMaintenanceThread();
 		// The PEPs are created after the maintenance thread starts, so messages handled before
 		// this point bypass the policy checks.
@@ -642,9 +653,13 @@ public abstract class AbstractSharedDataPlatform<
 			createMessagePEPs();
 		
 		DSMLogger.logger.fine(new Object[]{this.getClass().getSimpleName(), " started"});
-		// The started flag is set last, so a start() that throws leaves the platform marked not
-		// started.
-		this.isStarted = true;
+	}
+
+	private void undoPartialStart() throws DSMException {
+		topologyMonitor.removePeerListener(application, listeners);
+		msgReceiver.removeMessageListener(listeners);
+		msgReceiver.stop();
+		topologyMonitor.stop();
 	}
 	
 	private static boolean isUniqueInstanceID(ITopologyMonitor topologyMonitor, IApplicationDescriptor application) {
@@ -768,8 +783,9 @@ public abstract class AbstractSharedDataPlatform<
 			dataList.add((DATA) d);
 		}
 
-		// The notify argument is ignored here; subscribers are always notified.
-		notifySubscribers(SharedDataNotificationTrigger.Updated, dataList);
+		// Subscribers are notified only when the notify argument is true.
+		if (notify)
+			notifySubscribers(SharedDataNotificationTrigger.Updated, dataList);
 
 		return true;
 	}
@@ -816,14 +832,15 @@ public abstract class AbstractSharedDataPlatform<
 			return true;
 
 		if (isMonitoringEnabled()) {
-			ISharedDataDescriptor[] desc = new ISharedDataDescriptor[dataNames.length];
+			List<ISharedDataDescriptor> descList = new ArrayList<ISharedDataDescriptor>(dataNames.length);
 
 			for (int i=0; i<dataNames.length; i++) {
 				DATA d = this.dataStorage.getByName(this.getApplicationDescriptor(), dataNames[i]);
-				// Monitoring assumes every name exists; a name that is not in storage yields null
-				// here.
-				desc[i] = d.getDescriptor();
+				// A name that is not in storage yields null here and is left out of the event.
+				if (d != null)
+					descList.add(d.getDescriptor());
 			}
+			ISharedDataDescriptor[] desc = descList.toArray(new ISharedDataDescriptor[descList.size()]);
 
 			SharedDataEvent sde = new SharedDataEvent(this.getApplicationDescriptor(), false, desc);
 			monitoringPlatform.logEvent(sde);
@@ -1134,11 +1151,11 @@ public abstract class AbstractSharedDataPlatform<
 				e.printStackTrace();
 			}
 		}
-		// lastNeighbors is never assigned, so a topology event is logged on every membership
-		// change.
+		// A topology event is logged only when the neighbor set differs from the last one seen.
 		if (isMonitoringEnabled()) {
 			Set<IApplicationDescriptor> neighbors = physTopo.getNeighborPeers(getApplicationDescriptor());
 			if (lastNeighbors == null || !lastNeighbors.equals(neighbors)) {
+				lastNeighbors = neighbors;
 				TopologyEvent tev = new TopologyEvent(getApplicationDescriptor(), "Membership changed", neighbors);
 				monitoringPlatform.logEvent(tev);
 			}
@@ -1149,7 +1166,7 @@ public abstract class AbstractSharedDataPlatform<
 	}
 
 	private void sendAllSubscriptions() {
-		Iterator<RemoteDataSubscription> iter2 = remoteDataSubscriptions.values().iterator();
+		Iterator<RemoteDataSubscription> iter2 = new ArrayList<RemoteDataSubscription>(remoteDataSubscriptions.values()).iterator();
 		while (iter2.hasNext()) {
 			RemoteDataSubscription sub = iter2.next();
 			sendSubscriptions(sub);
@@ -1217,7 +1234,7 @@ public abstract class AbstractSharedDataPlatform<
 	@Override
 	public List<QUERYRESULT> queryRemoteData(IPeerSelector apps, QUERY query) {
 		// keep getting data until there's results or not enough time/iterations available
-		long timeout = queryTimeout / 4;
+		long timeout = Math.max(1, queryTimeout / 4);
 
 		List<QUERYRESULT> results = null;
 		
