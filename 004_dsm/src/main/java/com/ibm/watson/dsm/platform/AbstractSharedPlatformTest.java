@@ -44,6 +44,7 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 	 *	test that starting a second platform with the same namespace and instance id
 	 *	fails with an exception.
 	 */
+	@Test
 	public void testDuplicateInstanceIDs() throws DSMException {
 		int interval = 100;	// milliseconds
 		String namespace = "foo";
@@ -71,9 +72,11 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 		catch (DSMException e) {
 			// caught expected exception
 		}
+		finally {
 		// stop both platforms
 		p2.stop();
 		p1.stop();
+		}
 	}
 
 	@Test
@@ -98,6 +101,7 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 		}
 		// Three monitoring intervals, 300 ms, for all six peers to see each other before counting.
 		sleep(3*interval);
+		try {
 		for (int i=0; i<sbns1.length; i++) {
 			Collection<IApplicationDescriptor> peers = sbns1[i].getPeers(TopologyRelationship.Reachable);
 			// Each peer must see the other two peers in its own namespace. Itself and the three
@@ -106,6 +110,7 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 			peers = sbns2[i].getPeers(TopologyRelationship.Reachable);
 			Assert.assertTrue(peers.size() == sbns2.length-1);
 		}
+		} finally {
 		for (int i=0; i<sbns1.length; i++) {
 			// clean up
 			sbns1[i].stop();
@@ -113,6 +118,7 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 		for (int i=0; i<sbns2.length; i++) {
 			// clean up
 			sbns2[i].stop();
+		}
 		}
 	}
 	@Test
@@ -137,6 +143,7 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 		}
 		// let peers get started
 		sleep(interval*3);
+		try {
 		for (int i=0; i<classes.length; i++) {
 			//
 			// create an inclusive selector for the classification of peer i
@@ -173,9 +180,11 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 				}
 			}
 		}
+		} finally {
 		for (int i=0; i<sbns1.length; i++) {
 			// clean up
 			sbns1[i].stop();
+		}
 		}
 	}
 	/**
@@ -205,6 +214,7 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 		// original property files.
 		Object origPML = pushProperties(PMLProperties.instance(),path+"wpml.properties");
 		Object origDSM = pushProperties(DSMProperties.instance(),path+"dsm.properties");
+		try {
 		// update to memory policy repository
 		PMLProperties.instance().changeProperty("singleton.pdp.repository","memory",false);
 		PMLProperties.instance().changeProperty("singleton.pdp.policy.preload-file",path+"inbound-policies.txt",false);
@@ -213,9 +223,11 @@ public abstract class AbstractSharedPlatformTest implements Serializable
 		PMLProperties.instance().changeProperty("singleton.pdp.repository","memory",false);
 		PMLProperties.instance().changeProperty("singleton.pdp.policy.preload-file",path+"outbound-policies.txt",false);
 		runSharedDataPolicyTest(true,false);
+		} finally {
 		// return to original settings
 		popProperties(PMLProperties.instance(),origPML);
 		popProperties(DSMProperties.instance(),origDSM);
+		}
 	}
 	/**
 	 *	run scenario that shares data on a US peer and checks whether the
