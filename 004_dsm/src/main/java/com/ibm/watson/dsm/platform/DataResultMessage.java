@@ -3,6 +3,7 @@ package com.ibm.watson.dsm.platform;
 import com.ibm.watson.dsm.platform.messaging.IMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -58,6 +59,6 @@ public class DataResultMessage<DESC extends ISharedDataDescriptor, DATA extends 
 
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + ": uuid/resp#=" + uuid + "/" + responseNumber + ", type=" + type + ", data=" + applicationData;
+		return getClass().getSimpleName() + ": uuid/resp#=" + uuid + "/" + responseNumber + ", type=" + type + ", data=" + Arrays.toString(applicationData);
 	}
 }
