@@ -35,7 +35,7 @@ public class BeanStorage implements IBeanStorage {
 	}
 
 	@Override
-	public ISharedBean getByName(IApplicationDescriptor appDesc, String name) {
+	public synchronized ISharedBean getByName(IApplicationDescriptor appDesc, String name) {
 		Map<String,ISharedBean> beanMap = getApplicationMap(appDesc);
 		return beanMap.get(name);
 	}
@@ -82,7 +82,7 @@ public class BeanStorage implements IBeanStorage {
 	}
 
 	@Override
-	public List<String> getDataNames(IApplicationDescriptor appDesc) {
+	public synchronized List<String> getDataNames(IApplicationDescriptor appDesc) {
 		Map<String,ISharedBean> beanMap = getApplicationMap(appDesc);
 		List<String> names = new ArrayList<String>();
 		names.addAll(beanMap.keySet());
@@ -90,7 +90,7 @@ public class BeanStorage implements IBeanStorage {
 	}
 
 	@Override
-	public boolean clear(IApplicationDescriptor appDesc, String... name) throws DSMException {
+	public synchronized boolean clear(IApplicationDescriptor appDesc, String... name) throws DSMException {
 		Map<String,ISharedBean> beanMap = getApplicationMap(appDesc);
 		boolean r = true;
 		// Each call to getApplicationMap creates a map if none exists, so beanMap is never null
@@ -103,13 +103,13 @@ public class BeanStorage implements IBeanStorage {
 	}
 
 	@Override
-	public boolean clear(IApplicationDescriptor appDesc) throws DSMException {
+	public synchronized boolean clear(IApplicationDescriptor appDesc) throws DSMException {
 		Map<String,ISharedBean> beanMap = getApplicationMap(appDesc);
 		if(beanMap != null) {
 			beanMap.clear();
 		}
-		// Drops the maps of every application, not just appDesc.
-		beanStorage.clear();
+		// Drops the map of appDesc only.
+		beanStorage.remove(appDesc);
 		return true;
 	}
 
