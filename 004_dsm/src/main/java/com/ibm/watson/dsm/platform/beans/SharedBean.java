@@ -29,8 +29,8 @@ public class SharedBean extends AbstractSharedData<ISharedBeanDescriptor> implem
 	
 	@Override
 	public String toString() {
-		// Calling bean.toString() throws NullPointerException when the payload is null.
-		return new StringBuilder().append("Bean: name=").append(this.getName()).append(" value=").append(bean.toString()).toString();
+		// A null payload is shown as "null".
+		return new StringBuilder().append("Bean: name=").append(this.getName()).append(" value=").append(bean).toString();
 	}
 	
 }
