@@ -16,14 +16,13 @@ public class SharedBeanPlatform extends AbstractSharedDataPlatform<ISharedBeanDe
 
 	
 	public SharedBeanPlatform(IApplicationDescriptor appDesc, IBeanStorage dataStorage, IApplicationTopology appTopo, IPhysicalTopologyMonitor physTopoMonitor, IMessageReceiver msgReceiver, boolean enableMonitoring, boolean enablePolicy) {
-		// A null storage is replaced by a new in-memory BeanStorage; appTopo is not passed on, and
-		// null is handed up in its place.
-		super(appDesc, dataStorage==null? new BeanStorage() : dataStorage, null, physTopoMonitor, msgReceiver, enableMonitoring, enablePolicy);
+		// A null storage is replaced by a new in-memory BeanStorage; appTopo is passed on as given.
+		super(appDesc, dataStorage==null? new BeanStorage() : dataStorage, appTopo, physTopoMonitor, msgReceiver, enableMonitoring, enablePolicy);
 	}
 
 
 	public SharedBeanPlatform(IApplicationDescriptor appDesc, IBeanStorage dataStorage, IApplicationTopology appTopo, IPhysicalTopologyMonitor physTopoMonitor, IMessageReceiver msgReceiver) {
-		super(appDesc, dataStorage==null? new BeanStorage() : dataStorage, null, physTopoMonitor, msgReceiver);
+		super(appDesc, dataStorage==null? new BeanStorage() : dataStorage, appTopo, physTopoMonitor, msgReceiver);
 	}
 
 	public SharedBeanPlatform(IApplicationDescriptor appDesc, IApplicationTopology appTopo, IBeanStorage dataStorage) {
