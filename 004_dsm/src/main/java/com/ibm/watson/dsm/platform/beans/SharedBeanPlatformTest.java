@@ -32,7 +32,7 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		Serializable matchingRemoteData;
 		boolean isAgg;
 		private Serializable expectedLocalData;
-		String failedAssertionMsg;
+		volatile String failedAssertionMsg;
 		private NamedBeanQuery query;
 
 		TestBeanCondition(String beanName, Serializable expectedLocalData, Serializable remoteData, boolean isAgg) {
@@ -183,8 +183,8 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 	private class DataListener implements IBeanAction {
 		int listSize;
 		Serializable expectedLocalData;
-		boolean wasActionCalled = false;
-		String failedAssertionMsg = null;
+		volatile boolean wasActionCalled = false;
+		volatile String failedAssertionMsg = null;
 
 		public DataListener(Serializable expectedLocalData, int listSize) {
 			this.expectedLocalData = expectedLocalData;
@@ -253,6 +253,10 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		sleep(4 * interval);
 
 		List<? extends IBeanQueryResult> received = receiver.queryRemoteData(TopologyRelationship.Neighbor);
+		sender1.stop();
+		sender2.stop();
+		receiver.stop();
+
 		assertTrue(received != null);
 		// Both senders answer, but they may answer in either order, so each bean is compared
 		// against both sent values.
@@ -268,9 +272,6 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 			assertTrue(beanData[i] != null);
 			assertTrue(beanData[i].equals(sent1) || beanData[i].equals(sent2));
 		}
-		sender1.stop();
-		sender2.stop();
-		receiver.stop();
 	}
 
 	@Test
@@ -361,6 +362,7 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		receiver.shareBeanData(beanName, receiverData);
 		
 		sleep(1000);
+		try {
 
 		// The receiver's own data is passed as the expected local bean. Exactly one neighbor, the
 		// sender holding sent1, is expected to satisfy the condition.
@@ -380,10 +382,11 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		apps = receiver.isSatisfied(TopologyRelationship.Neighbor, condition);
 		assertTrue(condition.failedAssertionMsg, condition.failedAssertionMsg == null);
 		assertTrue(apps.size() == 0);
-
+		} finally {
 		sender1.stop();
 		sender2.stop();
 		receiver.stop();
+		}
 	}
 
 	@Test
@@ -404,6 +407,7 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		// Waits for peer discovery before subscribing. The peer-count assert further down depends
 		// on both senders already being neighbors.
 		sleep(2 * interval);
+		try {
 
 		BeanTestData sent1 = new BeanTestData(1, false, "Hello World from sent 1!");
 		BeanTestData sent2 = new BeanTestData(2, true, "Hello World from sent 2!");
@@ -441,10 +445,11 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		assertTrue(condition.failedAssertionMsg, condition.failedAssertionMsg == null);
 		assertTrue(listener.failedAssertionMsg, listener.failedAssertionMsg == null);
 		assertTrue(!listener.wasActionCalled);
-
+		} finally {
 		sender1.stop();
 		sender2.stop();
 		receiver.stop();
+		}
 	}
 
 	@Test
@@ -464,6 +469,7 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		receiver.getTopologyMonitor().setMonitoringInterval(interval);
 
 		sleep(2 * interval);
+		try {
 
 		BeanTestData sent1 = new BeanTestData(1, false, "Hello World from sent 1!");
 		BeanTestData sent2 = new BeanTestData(2, true, "Hello World from sent 2!");
@@ -520,10 +526,11 @@ public class SharedBeanPlatformTest extends AbstractSharedPlatformTest implement
 		assertTrue(listener.failedAssertionMsg, listener.failedAssertionMsg == null);
 		assertTrue(listener.wasActionCalled);
 		receiver.removeRemoteDataListener(subscribeKey);
-
+		} finally {
 		sender1.stop();
 		sender2.stop();
 		receiver.stop();
+		}
 
 		DSMLogger.logger.info("debugging");
 	}
