@@ -144,6 +144,9 @@ public abstract class AbstractMessageReceiver implements IMessageReceiver
 				}
 			}
 		}
+		synchronized(pendingNotificationData) {
+			pendingNotificationData.notifyAll();
+		}
 	}
 	
 	private void deliverPendingNotifications() {
@@ -158,7 +161,7 @@ public abstract class AbstractMessageReceiver implements IMessageReceiver
 				DSMLogger.logger.finer("Received message "+nd.msg+". Delivering to "+listener);
 				try {
 					listener.newMessageArrived(nd.src,nd.msg);
-				} catch (DSMException e) {
+				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 			}
