@@ -65,9 +65,12 @@ public abstract class AbstractTupleSenderReceiverTest
 		ITupleSet set = new TupleSet(desc);
 
 		for(int i=0; i < rows; i++) {
-			// Each row holds the row index as a String and as an Integer, so 2 rows give ("0",0)
-			// and ("1",1).
-			set.add(new Tuple(i+"", new Integer(i)));
+			// Each row holds the row index as a String and, in each further column, as an Integer,
+			// so 2 rows of 2 columns give ("0",0) and ("1",1).
+			Object[] values = new Object[columns];
+			values[0] = i+"";
+			for(int j=1; j < columns; j++) values[j] = new Integer(i);
+			set.add(new Tuple(values));
 		}
 
 		return set;
@@ -190,6 +193,8 @@ public abstract class AbstractTupleSenderReceiverTest
 					errorCount++;
 				}
 			} catch (DSMException e) {
+				DSMLogger.logger.warning("Exception in message sender: "+e);
+				errorCount++;
 			}
 		}
 
