@@ -55,8 +55,16 @@ public class NetworkMessageReceiver extends AbstractMessageReceiver {
 		try {
 			host = HostAddress.getLocalIPAddress();
 			ServerSocket ss = new ServerSocket();
-			ss.setReuseAddress(true);
-			ss.bind(new InetSocketAddress(InetAddress.getByName(host), port));
+			try {
+				ss.setReuseAddress(true);
+				ss.bind(new InetSocketAddress(InetAddress.getByName(host), port));
+			} catch (IOException e) {
+				try {
+					ss.close();
+				} catch (IOException ce) {
+				}
+				throw e;
+			}
 			port = ss.getLocalPort();
 			serverSocket = ss;
 		} catch (UnknownHostException e) {
