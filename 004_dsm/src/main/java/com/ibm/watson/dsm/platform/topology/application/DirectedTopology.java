@@ -122,12 +122,12 @@ public class DirectedTopology implements IApplicationTopology {
 				peers.addAll(getDestinations(app));
 				break;
 			case Parent :
-				// This returns the live parent set stored in the map, so the peers.remove(app)
-				// below also deletes a self-loop edge from the topology.
-				peers = getSources(app);
+				// This copies the parent set stored in the map, so the peers.remove(app)
+				// below leaves a self-loop edge in the topology.
+				peers = new HashSet<IApplicationDescriptor>(getSources(app));
 				break;
 			case Child :
-				peers = getDestinations(app);
+				peers = new HashSet<IApplicationDescriptor>(getDestinations(app));
 				break;
 			default :
 				break;

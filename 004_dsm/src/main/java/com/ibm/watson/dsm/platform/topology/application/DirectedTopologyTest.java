@@ -74,6 +74,24 @@ public class DirectedTopologyTest {
 		return appTopo;
 	}
 
+	/**
+	 * Edges 1 to 1 and 1 to 2: asking for the children of 1 leaves its self-loop in place.
+	 */
+	@Test
+	public void testSelfLoopKeptByPeerQuery(){
+		IPhysicalTopology physTopo = new InternalPhysicalTopoMonitor();
+		IApplicationDescriptor ad1 = newApplicationDescriptor(1);
+		IApplicationDescriptor ad2 = newApplicationDescriptor(2);
+		DirectedTopology appTopo = new DirectedTopology();
+		appTopo.addEdge(ad1, ad1, ad2);
+
+		Collection<IApplicationDescriptor> peers = appTopo.getApplicationPeers(ad1, TopologyRelationship.Child, physTopo);
+		Assert.assertTrue(peers.size() == 1 && peers.contains(ad2));
+
+		Collection<TopologyRelationship> rel = appTopo.getRelationships(ad1, ad1, physTopo);
+		Assert.assertTrue(rel.contains(TopologyRelationship.Child) && rel.contains(TopologyRelationship.Parent));
+	}
+
 	@Test
 	public void testAcyclicTopoRelationships(){
 		IPhysicalTopology physTopo = new InternalPhysicalTopoMonitor();
