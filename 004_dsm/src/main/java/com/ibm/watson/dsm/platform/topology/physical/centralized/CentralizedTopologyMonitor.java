@@ -95,7 +95,7 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 	Collection<IApplicationDescriptor> recentRemoteRegistrations = new ArrayList<IApplicationDescriptor>();
 
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	
 	/**
 	 * This constructor defaults in all the network information.  In particular, it assumes whether the caller is
@@ -179,7 +179,7 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 	}
 	
 	/** {@inheritDoc} */
-	public IApplicationDescriptor getNextHop(IApplicationDescriptor src, IApplicationDescriptor dest) {
+	public synchronized IApplicationDescriptor getNextHop(IApplicationDescriptor src, IApplicationDescriptor dest) {
 		IApplicationDescriptor nextHop = null;
 		if( localRegistrations.containsKey(dest) ) {
 			nextHop = dest;
@@ -204,9 +204,11 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 			return new HashSet<IApplicationDescriptor>();
 		}
 		Set<IApplicationDescriptor> set = new HashSet<IApplicationDescriptor>();
-		set.addAll(localRegistrations.keySet());
-		if( hops > 0 || remoteIsSameAddress() ) {
-			set.addAll(remoteRegistrations.keySet());
+		synchronized(this) {
+			set.addAll(localRegistrations.keySet());
+			if( hops > 0 || remoteIsSameAddress() ) {
+				set.addAll(remoteRegistrations.keySet());
+			}
 		}
 		Iterator<IApplicationDescriptor> iter = set.iterator();
 		String namespace = app.getApplicationNamespace();
@@ -252,7 +254,7 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 	}
 	
 	/** {@inheritDoc} */
-	public void clear() throws DSMException {
+	public synchronized void clear() throws DSMException {
 		localRegistrations.clear();
 		remoteRegistrations.clear();
 		remoteURIs.clear();
@@ -381,8 +383,7 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 		isRunning = false;
 		heartBeatThread.start();
 
-		// Spins until run() sets isRunning. isRunning is a plain field, so there is no guarantee
-		// this loop ever sees the write.
+		// Spins until run() sets isRunning. isRunning is volatile, so this loop sees the write.
 		while( !isRunning ) {
 			Thread.yield();
 		}
@@ -416,8 +417,8 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 		List<IApplicationRegistration> appRegs = appRegMsg.appRegs;
 		List<IApplicationDescriptor> newApps = new ArrayList<IApplicationDescriptor>();
 		boolean newSender;
-		TopologyLogger.logger.finer("Received remoteRegistrations: "+remoteRegistrations.keySet());
 		synchronized(this) {
+			TopologyLogger.logger.finer("Received remoteRegistrations: "+remoteRegistrations.keySet());
 			for( IApplicationRegistration reg : appRegs ) {
 				IApplicationDescriptor appDesc = reg.getApplicationDescriptor();
 				// Only descriptors not seen before count as new. Every entry still refreshes its
