@@ -329,13 +329,14 @@ public class RouterTables extends
         // The wrapper's equals and hashCode use only the registration, so this fresh wrapper finds
         // the existing queue for the same destination regardless of timestamp.
         ExpiringApplicationRegistration dest = new ExpiringApplicationRegistration(route.destination);
-        PriorityQueue<Route> routeList = routes.get(dest);
+        PriorityQueue<Route> routeList = routes.remove(dest);
         if (routeList == null) {
             // 11 is the default initial capacity of PriorityQueue; the comparator keeps the lowest
             // cost route at the head.
             routeList = new PriorityQueue<Route>(11, pathComparator);
-            routes.put(dest, routeList);
         }
+        // Re-inserting with the fresh wrapper refreshes the destination key's timestamp.
+        routes.put(dest, routeList);
         routeList.add(route);
     }
 
@@ -386,9 +387,8 @@ public class RouterTables extends
             removeStaleNodes(oneHopNeighbors, now);
             List<ExpiringApplicationRegistration> toRemove = new ArrayList<ExpiringApplicationRegistration>();
             for (ExpiringApplicationRegistration dest : routes.keySet()) {
-                // Route keys are created with a fresh timestamp when first added and are never
-                // refreshed, so a destination is dropped after expire_msec even while new routes
-                // to it keep arriving.
+                // Route keys get a fresh timestamp whenever a route to the destination is added,
+                // so a destination is dropped only after expire_msec without new routes.
                 if (now - dest.timestamp > expire_msec) {
                     toRemove.add(dest);
                 }
@@ -614,9 +614,9 @@ public class RouterTables extends
             rwLock.readLock();
             getRegistrations(regs, appNamespace, localApps);
             getRegistrations(regs, appNamespace, zeroHopNeighbors);
-            // Hop count 0 covers local apps and same-host neighbors; 1 adds other-host neighbors;
-            // negative adds every routed destination too.
-            if (hops == 1 || hops < 0)
+            // Hop count 0 covers local apps and same-host neighbors; 1 or more adds other-host
+            // neighbors; negative adds every routed destination too.
+            if (hops != 0)
                 getRegistrations(regs, appNamespace, oneHopNeighbors);
             if (hops < 0)
                 getRegistrations(regs, appNamespace, this.routes.keySet());
