@@ -32,6 +32,7 @@ public class SharedTopologyInfo implements Serializable {
 		try {
 			return ClassUtilities.serialize(this);
 		} catch (IOException e) {
+			e.printStackTrace();
 			return null;
 		}
 		
