@@ -6,6 +6,7 @@ import com.ibm.watson.dsm.platform.messaging.DualModeMemTupleSenderReceiverTest;
 import com.ibm.watson.dsm.platform.messaging.DualModeNetTupleSenderReceiverTest;
 import com.ibm.watson.dsm.platform.messaging.MemoryTupleSenderReceiverTest;
 import com.ibm.watson.dsm.platform.messaging.NetworkTupleSenderReceiverTest;
+import com.ibm.watson.dsm.platform.topology.PhysicalTopologyTest;
 import com.ibm.watson.dsm.platform.topology.application.DirectedTopologyTest;
 import com.ibm.watson.dsm.platform.topology.application.TreeTopologyTest;
 import com.ibm.watson.dsm.platform.tuples.TupleSetTest;
@@ -24,6 +25,7 @@ import org.junit.runners.Suite.SuiteClasses;
 	TupleSetTest.class,
 	DirectedTopologyTest.class,
 	TreeTopologyTest.class,
+	PhysicalTopologyTest.class,
 	JEXLConditionTest.class,
 	UtilTestSuite.class,
 	MemoryTupleSenderReceiverTest.class,

@@ -80,6 +80,8 @@ public class StarTopology extends DistributedApplicationRegistryProxy implements
 			IApplicationRegistration reg = iter.next();
 			try {
 				InetAddress ia = reg.getIPAddress();
+				if (ia == null)
+					continue;
 				// Addresses are compared as ints; local registrations count as reachable without a
 				// probe, except the caller itself.
 				boolean isLocalAddress = (bytes2int(ia.getAddress()) == localIntAddress);
