@@ -30,7 +30,7 @@ public class StarTopologyMonitor extends AbstractStarTopologyMonitor implements 
 	Map<IApplicationDescriptor, Set<IApplicationDescriptor>> previousReachables = 
 		new HashMap<IApplicationDescriptor, Set<IApplicationDescriptor>>();
 	private Thread listenerThread = null;
-	protected boolean runThread = false;
+	protected volatile boolean runThread = false;
 	protected StarTopology connectedTopology;
 
 	public StarTopologyMonitor(IDistributedApplicationRegistry registry, int msecTimeout, int msecMonitorInterval) {
