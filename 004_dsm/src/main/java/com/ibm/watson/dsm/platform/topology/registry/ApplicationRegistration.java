@@ -113,7 +113,9 @@ public class ApplicationRegistration implements IApplicationRegistration {
 			ia = InetAddress.getByName(ipAddr);
 		
 		URI uri = new URI(args[3].trim());
-		return new ApplicationRegistration(appDesc, uri);
+		ApplicationRegistration reg = new ApplicationRegistration(appDesc, uri);
+		reg.ipAddress = ia;
+		return reg;
 	}
 	
 	public String toString() {
