@@ -61,12 +61,14 @@ public class InternalRegistry extends AbstractApplicationRegistry implements IDi
 	public Collection<IApplicationRegistration> getRegistrations(String appName) {
 		Collection<IApplicationRegistration> apps = new ArrayList<IApplicationRegistration>();
 		String key, partialKey = makeKey(appName, null);
-		Iterator<String> iter = registry.keySet().iterator();
-		while (iter.hasNext()) {
-			key = iter.next();
-			if (key.startsWith(partialKey, 0)) {
-				IApplicationRegistration reg = registry.get(key);
-				apps.add(reg);
+		synchronized (registry) {
+			Iterator<String> iter = registry.keySet().iterator();
+			while (iter.hasNext()) {
+				key = iter.next();
+				if (key.startsWith(partialKey, 0)) {
+					IApplicationRegistration reg = registry.get(key);
+					apps.add(reg);
+				}
 			}
 		}
 		return apps;
