@@ -327,15 +327,21 @@ public class WPMLRepAppRegistry
             IRepositoryEntryID[] ids = pepRepository.get(alist);
             if (ids != null) {
                 for (int i = 0; i < ids.length; i++) {
-                    IApplicationRegistration reg = getApplicationRegistration(ids[i]);
-                    if (reg != null) {
-                        apps.add(reg);
+                    try {
+                        IApplicationRegistration reg = getApplicationRegistration(ids[i]);
+                        if (reg != null) {
+                            apps.add(reg);
+                        }
+                    }
+                    catch (DSMException e) {
+                        e.printStackTrace();
                     }
                 }
             }
         }
-        catch (PMLException e) {}
-        catch (DSMException e) {}
+        catch (PMLException e) {
+            e.printStackTrace();
+        }
         return apps;
     }
 }
