@@ -148,11 +148,13 @@ public enum TupleEntryType {
 		case Character:
 			// Only the first character of the column's string is kept; an empty string makes
 			// charAt throw.
-			entry = new TupleEntry(new Character(results.getString(colIndex).charAt(0)));
+			String chars = results.getString(colIndex);
+			entry = new TupleEntry(chars == null ? null : new Character(chars.charAt(0)));
 			break;
 		case Timestamp:
 			// The timestamp is copied through its millisecond value.
-			entry = new TupleEntry(new Timestamp(results.getTimestamp(colIndex).getTime()));
+			Timestamp ts = results.getTimestamp(colIndex);
+			entry = new TupleEntry(ts == null ? null : new Timestamp(ts.getTime()));
 			break;
 		default:
 			throw new RuntimeException("Unexpected/supported tuple entry type");
