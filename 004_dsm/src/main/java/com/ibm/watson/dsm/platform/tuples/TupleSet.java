@@ -270,8 +270,8 @@ public class TupleSet extends Vector<ITuple> implements ITupleSet {
 					tset.add(tuple);
 				}
 				else {
-					// getRecordNumber counts from 1, so the reported row is one past it.
-					throw new DSMException("Number of columns in row " + (csvRecord.getRecordNumber() + 1) + " does not match the number of headers");
+					// getRecordNumber counts from 1 and includes the header, so it is the reported row.
+					throw new DSMException("Number of columns in row " + csvRecord.getRecordNumber() + " does not match the number of headers");
 				}
 			}
 		}
