@@ -284,7 +284,8 @@ public class JDBCTupleStorage implements ITupleStorage {
 		StringBuilder sb = new StringBuilder();
 		boolean isStr = entry.getType().sqlValueRequiresQuotes();
 		String value = entry.getValueAsString();
-		if (isStr && value != null) value = value.replace("'", "''");	// escape embedded quotes
+		if (value == null) return "NULL";
+		if (isStr) value = value.replace("'", "''");	// escape embedded quotes
 		if (isStr) sb.append("'");
 		sb.append(value);
 		if (isStr) sb.append("'");
@@ -330,13 +331,21 @@ public class JDBCTupleStorage implements ITupleStorage {
 			}
 			
 			sql = "SELECT * FROM "+tableName;
-			ResultSet results;
+			ResultSet results = null;
 			try {
 				results = statUtil.executeSelect(sql);
 				ITupleSetDescriptor desc = makeDescriptor(appDesc, tableName, results.getMetaData());
 				putDescriptor(desc);
 			} catch (SQLException e) {
 				throw new DSMException("Error executing sql: "+sql, e);
+			} finally {
+				if (results != null) {
+					try {
+						results.close();
+					} catch (SQLException e) {
+						// ignore close failure
+					}
+				}
 			}
 		}
 	}
@@ -435,8 +444,11 @@ public class JDBCTupleStorage implements ITupleStorage {
 			ITupleSet set;
 			synchronized(info.statUtil) {
 				ResultSet results = info.statUtil.executeSelect(sql);
-				set = resultSetToTupleSet(appDesc, resultName, results, sql);
-				results.close();
+				try {
+					set = resultSetToTupleSet(appDesc, resultName, results, sql);
+				} finally {
+					results.close();
+				}
 			}
 			return set;
 		} catch(SQLException e) {
@@ -543,10 +555,14 @@ public class JDBCTupleStorage implements ITupleStorage {
 				if (!firstPass) sb.append(" AND ");
 				
 				sb.append(columnName);
-				sb.append("=");
-				if (isStrValue) sb.append("'");
-				sb.append(value);
-				if (isStrValue) sb.append("'");
+				if (value == null) {
+					sb.append(" IS NULL");
+				} else {
+					sb.append("=");
+					if (isStrValue) sb.append("'");
+					sb.append(value);
+					if (isStrValue) sb.append("'");
+				}
 				sb.append(" ");
 				firstPass = false;
 			}
