@@ -148,7 +148,7 @@ public class DistributedMutex extends AbstractConcurrentObject {
 			synchronized (mutex) {
 				if (msg instanceof RequestLockMessage) {
 					int c = ((RequestLockMessage) msg).time;
-					this.highestClock = Math.max(c, this.localClock);
+					this.highestClock = Math.max(this.highestClock, Math.max(c, this.localClock));
 					// Defer the peer only while our own request has priority: a lower clock wins,
 					// and on equal clocks the instance IDs decide. Otherwise allow right away,
 					// even while we are requesting.
@@ -241,11 +241,16 @@ public class DistributedMutex extends AbstractConcurrentObject {
 		try {
 			/* should really timed wait */
 			logMessage("lock", "WAITING for acquire. ");
-			// An interrupt here skips setting hasLock but still returns true.
+			// An interrupt does not end the wait: the lock is still acquired, and the interrupt status
+			// is restored before returning.
 			semaphore.acquire();
 			hasLock = true;
 			logMessage("lock", "ACQUIRED lock");
 		} catch (InterruptedException e) {
+			semaphore.acquireUninterruptibly();
+			hasLock = true;
+			logMessage("lock", "ACQUIRED lock");
+			Thread.currentThread().interrupt();
 		}
 		return true;
 	}
