@@ -66,6 +66,7 @@ public class DistributedMutexTest {
 			// loop check also ends every thread after a failure.
 			for (int i = 0; i < LOCK_COUNT && counter.get() == 0; ++i) {
 				if (!mutex.lock()) {
+					errorCount.incrementAndGet();
 					Assert.fail("Failed to get lock");
 				}
 				// Inside the lock no other thread should have touched counter; any value other
