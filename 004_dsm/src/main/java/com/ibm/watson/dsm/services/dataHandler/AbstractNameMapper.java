@@ -41,7 +41,7 @@ abstract class AbstractNameMapper implements INameMapper {
         // -1 becomes "ff".
         StringBuffer hexString = new StringBuffer();
         for (int i = 0; i < digest.length; i++) {
-            hexString.append(Integer.toHexString(0xFF & digest[i]));
+            hexString.append(String.format("%02x", 0xFF & digest[i]));
         }
         return hexString.toString();
     }
