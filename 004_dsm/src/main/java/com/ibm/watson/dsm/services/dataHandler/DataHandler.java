@@ -182,8 +182,8 @@ public class DataHandler implements IDataHandler {
         this.beanPlatform.start();
 
         // The first run happens one interval after construction and then repeats every interval.
-        // The timer thread is not a daemon.
-        storageCheckTimer = new Timer();
+        // The timer thread is a daemon.
+        storageCheckTimer = new Timer(true);
         // set timer to call method every interval
         storageCheckTimer.schedule(new MyTimeTask(this), this.storageCheckInterval, this.storageCheckInterval);
 
@@ -252,8 +252,10 @@ public class DataHandler implements IDataHandler {
         beanPlatform.shareBeanData(dataName, bean);
         beanPlatform.shareBeanData(dirDataName, emptyBean);
         beanPlatform.shareBeanData(nameMappingName, nameMapping);
-        // This counter drives periodic cleanup. It is not synchronized with the timer thread.
-        repositoryItemCount++;
+        // This counter drives periodic cleanup. It is synchronized with the timer thread.
+        synchronized (this) {
+            repositoryItemCount++;
+        }
         System.out.println(appDesc.toString() + " saved [" + appName + ", " + dataName + "]");
     }
 
@@ -340,7 +342,7 @@ public class DataHandler implements IDataHandler {
                     beanPlatform.shareBeanData(nameMappingName, nameMapping);
                 }
                 catch (DSMException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
                 return;
             }
@@ -362,17 +364,17 @@ public class DataHandler implements IDataHandler {
             }
             else {
                 // A row for a DSM name that was just found absent means the table and bean storage
-                // disagree. This is caught below and only printed.
+                // disagree. This is reported to the caller.
                 throw new DataHandlerException("Inconsistent metadata: DataHandler "
                     + "saves existing dsm data object. ");
             }
 
         }
         catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw new DataHandlerException(ioe.getMessage(), ioe);
         }
         catch (DSMException e) {
-            e.printStackTrace();
+            throw new DataHandlerException(e.getMessage(), e);
         }
     }
 
@@ -522,8 +524,8 @@ public class DataHandler implements IDataHandler {
      * Called on the timer thread. The removed count returned by the policy is subtracted from the
      * tracked item count.
      */
-    void run() {
-        if (repositoryItemCount > STORAGE_LIMIT) {
+    synchronized void run() {
+        if (repositoryItemCount > storageLimit) {
             try {
                 int numItemRemoved = repoHandler.cleanRepository(storageLimit, repositoryItemCount);
                 repositoryItemCount = repositoryItemCount - numItemRemoved;
@@ -552,8 +554,8 @@ public class DataHandler implements IDataHandler {
     @Override
     protected void finalize() throws Throwable {
 
-        // Runs only if the object is garbage collected. The non-daemon timer keeps the JVM alive
-        // until then.
+        // Runs only if the object is garbage collected. The daemon timer does not keep the JVM
+        // alive.
         storageCheckTimer.cancel();
 
         beanPlatform.stop();

@@ -55,8 +55,7 @@ public class DataHandlerTest {
         Assert.assertTrue(!b);
 
         String foo = "foo";
-        // putData catches I/O and DSM errors internally, so failures appear only through the
-        // following assertions.
+        // putData throws I/O and DSM errors as DataHandlerException, which fails the test.
         dh.putData("alpha.pdf", "foo".getBytes());
 
         b = dh.hasData("alpha.pdf");

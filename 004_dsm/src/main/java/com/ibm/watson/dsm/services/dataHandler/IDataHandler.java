@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public interface IDataHandler {
     /**
-     * Putting a name that already exists is silently ignored, and errors are not propagated.
+     * Putting a name that already exists is silently ignored; errors are thrown as DataHandlerException.
      */
     void putData(String name, byte[] object) throws DataHandlerException;
 
