@@ -147,4 +147,26 @@ public class DataHandlerTest {
         Assert.assertTrue(sr != null);
     }
 
+
+    /**
+     * Tests that a cleanup over the storage limit, with only primary copies stored, removes nothing
+     *
+     * @throws DSMException
+     * @throws DataHandlerException
+     */
+    @Test
+    public void testCleanupWithOnlyPrimaryCopies()
+        throws DSMException, DataHandlerException {
+
+        IApplicationDescriptor ad = new ApplicationDescriptor("junitest");
+
+        DataHandler dh = new DataHandler(ad, 1, 0);
+        dh.putData("lfu-1.txt", "lfu-1".getBytes());
+        dh.putData("lfu-2.txt", "lfu-2".getBytes());
+
+        // Two items are over the limit of one, but primary copies are never removed.
+        dh.run();
+        Assert.assertTrue(dh.repositoryItemCount == 2);
+    }
+
 }

@@ -47,9 +47,8 @@ public class LFUCleanupPolicy extends AbstractRepositoryCleanupPolicy {
 	}
 	
 	/**
-	 * Removes removeCount secondary rows, lowest frequency first, and returns how many rows were
-	 * handed to delete; removeCount must not exceed the number of secondary rows or get(i) runs
-	 * past the end.
+	 * Removes up to removeCount secondary rows, lowest frequency first, and returns how many rows were
+	 * handed to delete; if there are fewer secondary rows than removeCount, all of them are removed.
 	 */
 	private synchronized int cleanupLFU(int removeCount) throws DSMException {
 		// cleanup LFU (Least-Frequently Used): remove a certain number of tuples with least frequency
@@ -63,8 +62,12 @@ public class LFUCleanupPolicy extends AbstractRepositoryCleanupPolicy {
 
 		// get all the secondary copies
 		accessInfoStorage.readLock();
-		ITupleSet secondaryItems = accessInfoStorage.query(appDesc, accessInfoTableName, "SELECT * FROM "+accessInfoTableName+" WHERE isPrimary = 0");
-		accessInfoStorage.readUnlock();
+		ITupleSet secondaryItems;
+		try {
+			secondaryItems = accessInfoStorage.query(appDesc, accessInfoTableName, "SELECT * FROM "+accessInfoTableName+" WHERE isPrimary = 0");
+		} finally {
+			accessInfoStorage.readUnlock();
+		}
 
 		// Sorting after the read lock is released means a concurrent update between the query and
 		// the delete is not seen here.
@@ -73,7 +76,7 @@ public class LFUCleanupPolicy extends AbstractRepositoryCleanupPolicy {
 		ITupleSet tuplesToRemove = new TupleSet(secondaryItems.getDescriptor());
 		// With removeCount 0 the loop does nothing and an empty set is deleted, so the method
 		// returns 0.
-		for(int i = 0; i < removeCount; i ++) {
+		for(int i = 0; i < removeCount && i < secondaryItems.size(); i ++) {
 			tuplesToRemove.add((ITuple)secondaryItems.get(i));
 
 			// need to unshare the data as well
