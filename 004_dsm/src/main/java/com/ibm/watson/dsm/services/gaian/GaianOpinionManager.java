@@ -188,9 +188,10 @@ public class GaianOpinionManager {
 			ITuple row = new Tuple(nodeID, observationOpinion);
 			this.dsmEngine.addTuples(INPUT_OBSERVATION_TABLE_NAME, row);
 		} catch (DSMException e) {
-			// Storage failures are only printed, so the caller cannot tell whether the observation
-			// was stored.
+			// Storage failures are printed and rethrown unchecked, so the caller learns the
+			// observation was not stored.
 			e.printStackTrace();
+			throw new RuntimeException("Error storing observation of node "+nodeID, e);
 		}
 	}
 	
