@@ -54,13 +54,15 @@ QUERY extends IDataQuery<DESC,DATA>>
 		// Raw casts let the query pass through the platform's wildcard type parameters.
 		List<? extends IQueryResult<DESC,DATA>> results = ((ISharedDataPlatform) sharedPlatform).queryRemoteData(TopologyRelationship.Reachable, (IDataQuery) new NamedDataQuery(dataName));
 		DATA res = null;
-		// No reachable result gives null; with several results only the first is read, and it may
-		// not hold the name.
+		// No reachable result gives null; with several results the first that holds the name is used.
 		if (results.size() == 0) {
 			res = null;
 		} else {
-			IQueryResult<DESC,DATA> bqr = results.get(0);
-			res = bqr.getData(dataName);
+			for (IQueryResult<DESC,DATA> bqr : results) {
+				res = bqr.getData(dataName);
+				if (res != null)
+					break;
+			}
 		}
 		return res;
 	}
