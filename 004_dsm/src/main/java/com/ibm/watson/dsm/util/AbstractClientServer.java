@@ -79,7 +79,14 @@ public abstract class AbstractClientServer<L, D, U> extends AbstractListenerMana
 		synchronized (receivers) {
 			receiver = receivers.get(receivePort);
 			if (receiver == null) {
-				DatagramSocket socket = getReceiverSocket(toLocal(receiveAddress).getHostAddress(), receivePort);
+				DatagramSocket socket;
+				try {
+					socket = getReceiverSocket(toLocal(receiveAddress).getHostAddress(), receivePort);
+				} catch (UnknownHostException e) {
+					senderSocket.close();
+					senderSocket = null;
+					throw e;
+				}
 				if (socket != null) {
 					receiver = new Receiver(socket);
 					receivers.put(receivePort, receiver);
