@@ -166,11 +166,11 @@ public class HostAddress {
 									 */
 									if (addr instanceof Inet4Address) {
 										Inet4Address inet4Address = (Inet4Address) addr;
-										address = inet4Address.getHostAddress();
+										String hostAddress = inet4Address.getHostAddress();
 										// IPv4 loopback is filtered by text comparison. IPv6
 										// addresses were already skipped by the instanceof check.
-										if ((address != null) && !address.contains("127.0.0.1")) {
-											return address;
+										if ((hostAddress != null) && !hostAddress.contains("127.0.0.1")) {
+											return hostAddress;
 										}
 									}
 								}
