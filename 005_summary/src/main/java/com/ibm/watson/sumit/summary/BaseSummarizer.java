@@ -76,6 +76,8 @@ public class BaseSummarizer {
 	private TextAnalysisEnginePool mPool;
 	private CAS mTCAS;
 	private DocumentStructure mDocStruct = null;
+	// the file stream currently given to the UIMA logger by setUIMALog, if any
+	private static PrintStream mUimaLogStream = null;
 
 	// these variables relate to features defined in type system
 	private Type mCasTitleInfoType;
@@ -435,11 +437,13 @@ public class BaseSummarizer {
 		RunProperties myRunProps = RunProperties.getInstance();
 
 		String uimaLogFilename = myRunProps.getPropertyValue("com.ibm.uima.log.Filename");
+		PrintStream previousLogStream = mUimaLogStream;
+		mUimaLogStream = null;
 		if (uimaLogFilename != null ){
 			if (uimaLogFilename.trim().length() > 0) {  // value in filename property was not nothing or blank
 				try {
-					UIMAFramework.getLogger().setOutputStream(new PrintStream
-							(new FileOutputStream(uimaLogFilename))); // Redirect uima log to file
+					mUimaLogStream = new PrintStream(new FileOutputStream(uimaLogFilename));
+					UIMAFramework.getLogger().setOutputStream(mUimaLogStream); // Redirect uima log to file
 				} catch (FileNotFoundException e) {
 					// A file that cannot be opened falls back to discarding, not to the previous
 					// destination.
@@ -454,6 +458,9 @@ public class BaseSummarizer {
 			UIMAFramework.getLogger().setOutputStream(new PrintStream(
 					new NullOutputStream())); // redirect uima log to nothing					
 		}	
+		if (previousLogStream != null) {
+			previousLogStream.close();
+		}
 	}
 	static class NullOutputStream extends OutputStream {  //used in method above to redirect UIMA log output to nothing
 		/**
