@@ -219,6 +219,7 @@ public class DomainGlossaryImpl {
 	        }
 	        if ("item".equals(localName.toLowerCase()) && variantsStarted) {
 	        	variantItemStarted = true;
+	        	variantValue = "";
 	        }
 
 	        // freq and confidence are captured only while a TERM is open, which means from the
@@ -383,8 +384,8 @@ public class DomainGlossaryImpl {
 	    }
 
 	    /**
-	     * The third parameter is a length, as SAX defines it, not an end index. Each call replaces
-	     * the stored text rather than appending to it.
+	     * The third parameter is a length, as SAX defines it, not an end index. Each call appends
+	     * to the stored text.
 	     */
 	    public void characters(char[] ch, int start, int end) throws SAXException {
 	        String s = new String(ch, start, end);
@@ -394,13 +395,13 @@ public class DomainGlossaryImpl {
 	            if (s.indexOf("</TERM>") > 0 && s.indexOf("</ENTRY>") > 0 && s.indexOf("CATEGORY=")  > 0  && s.indexOf("FREQ=")  > 0) {
 	                termValue = "";
 	            } else {
-	                termValue = s;
+	                termValue = termValue + s;
 	            }
 	        }
 	        // Variant text is kept only once the enclosing entry already has non-empty term text.
 	        if (entryStarted && variantsStarted & variantItemStarted) {
 	        	if ( termValue.length() > 0 ) { 
-	        		variantValue = s;
+	        		variantValue = variantValue + s;
 	        	}
 	        }	        
 	    }
