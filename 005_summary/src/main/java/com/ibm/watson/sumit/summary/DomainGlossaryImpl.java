@@ -31,6 +31,8 @@ public class DomainGlossaryImpl {
     protected Hashtable dict;
     
     private boolean mTableLoaded = false;
+    // the file the table was last read from
+    private String mLoadedFileName = null;
 
     private Locale mLocale = null;
     private String mLanguageCode = "";
@@ -91,12 +93,21 @@ public class DomainGlossaryImpl {
     }
 
     /**
-     * Loads at most once. After a non-empty load, later calls return true without reading fName.
-     * An empty load leaves the flag false, so the next call parses again.
+     * Loads each file once. After a non-empty load, later calls for the same fName return true
+     * without reading it; another fName replaces the table. An empty load leaves the flag false,
+     * so the next call parses again.
      */
     public boolean loadGlossaryFromXMLFile(String fName) throws BaseSummarizerException {
     	
-    if ( mTableLoaded ) return mTableLoaded;
+    if ( mTableLoaded && fName.equals(mLoadedFileName) ) return mTableLoaded;
+    if ( mTableLoaded ) {
+        // another glossary file: start again from an empty table
+        dict = new Hashtable(this.initialDictEntries);
+        mMaxTermScore = (float) 0.0;
+        mMaxTermFreq = 0;
+        mTableLoaded = false;
+    }
+    mLoadedFileName = fName;
     UIMAFramework.getLogger().log (
                new StringBuffer().append ("Parsing XML File: ").append(fName).append("\n\n").toString() );
     ContentHandler contentHandler =  new DomainGlossaryContentHandler();

@@ -190,6 +190,8 @@ public class KeywordAnalyzer extends TextAnnotator_ImplBase {
 			AnnotatorInitializationException {
 		// Reinitialize
 		destroy();
+		domainGlossary = null;
+		glossaryLoaded = false;
 
 		// Get the CAS
 		CAS aCAS = getTCAS();
@@ -312,10 +314,10 @@ public class KeywordAnalyzer extends TextAnnotator_ImplBase {
 				"domainGlossaryFname=" + domainGlossaryFname);
 		File domainGlossaryFile = new File(domainGlossaryFname);
 		try {
-			// The glossary is loaded once per instance, and later calls reuse it without reading
-			// the file. If the file cannot be read, domainGlossary stays null and the next call
+			// The glossary is loaded once per instance (again after a reconfigure), and later calls
+			// reuse it without reading the file. If the file cannot be read or loaded, the next call
 			// tries again.
-			if (domainGlossary == null) {
+			if (domainGlossary == null || !glossaryLoaded) {
 				if (domainGlossaryFile.canRead()) {
 					UIMAFramework.getLogger().log(
 							"Can read domainGlossaryFile: "
@@ -615,11 +617,12 @@ public class KeywordAnalyzer extends TextAnnotator_ImplBase {
 					loopRunawayKount++;
 					counter++;
 					candidate = (String) lastTokenStems.elementAt(i);
-					// Each pass keeps token i and appends the stems from counter through the last
-					// token. For example, with three tokens and i=0 the candidates are "s0 s1 s2",
-					// then "s0 s2", and finally the single word of token 0. In all multi-token
-					// candidates the end offset comes from the last token.
-					for (int j = counter; j < lastTokenStems.size(); j++) {
+					// Each pass keeps token i and appends the following stems, dropping one more
+					// token from the end on each pass. For example, with three tokens and i=0 the
+					// candidates are "s0 s1 s2", then "s0 s1", and finally the single word of
+					// token 0. In all multi-token candidates the end offset comes from the last
+					// token appended.
+					for (int j = i + 1; j < lastTokenStems.size() + i + 1 - counter; j++) {
 						candidate = candidate + " "
 								+ (String) lastTokenStems.elementAt(j);
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.hrl.juru.StemmedLanguage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import org.apache.uima.UIMAFramework;
 import org.apache.uima.analysis_engine.AnalysisEngine;
@@ -63,6 +67,23 @@ public class BaseSummarizerTest {
     BaseSummarizerResults res = summarizer("SummaryType", "2")
         .getSummary(TEXT, DocumentStructure.DOC_TYPE_PLAIN_TEXT);
     assertTrue(Arrays.asList(res.getKeywordList()).contains("firewall"));
+  }
+
+  @Test
+  public void aChangedGlossaryIsLoaded() throws Throwable {
+    BaseSummarizer sum = summarizer("SummaryType", "2");
+    assertTrue(Arrays.asList(sum.getSummary(TEXT, DocumentStructure.DOC_TYPE_PLAIN_TEXT).getKeywordList()).contains("firewall"));
+    File glossary = File.createTempFile("glossary", ".xml");
+    glossary.deleteOnExit();
+    Files.write(glossary.toPath(), "<GLOSSARY><ENTRY><TERM freq=\"5\" confidence=\"0.9\">weather</TERM></ENTRY></GLOSSARY>".getBytes());
+    Properties props = new Properties();
+    // Glossary is read relative to sumIt/resources/en
+    props.setProperty("Glossary", Paths.get(getClass().getResource("/sumIt/resources/en").toURI())
+        .relativize(glossary.toPath().toAbsolutePath()).toString());
+    sum.setBaseSummarizerParameters(props);
+    List<String> keywords = Arrays.asList(sum.getSummary(TEXT, DocumentStructure.DOC_TYPE_PLAIN_TEXT).getKeywordList());
+    assertTrue(keywords.toString(), keywords.contains("weather"));
+    assertFalse(keywords.toString(), keywords.contains("firewall"));
   }
 
   @Test
