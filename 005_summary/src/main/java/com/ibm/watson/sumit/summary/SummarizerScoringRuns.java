@@ -394,10 +394,10 @@ public class SummarizerScoringRuns extends TextAnnotator_ImplBase {
       if (excludeBeginPos == 0) {
         return inText.substring(excludeEndPos);
       } else {
-        return (inText.substring(0, excludeBeginPos)) + inText.substring(excludeEndPos) + 1;
+        return (inText.substring(0, excludeBeginPos)) + inText.substring(excludeEndPos + 1);
       }
     } else if (excludeBeginPos < inText.length() - 1) {
-      return inText.substring(excludeBeginPos);
+      return inText.substring(0, excludeBeginPos);
     } else {
       return inText;
     }
@@ -2169,6 +2169,8 @@ private void generateSummaryMostSalientSentences(ResultSpecification aResultSpec
                 checkedIfCovering = false;
                 while (!checkedIfCovering && iteratorSentence.isValid()) {
                     AnnotationFS annotationSent = (AnnotationFS) iteratorSentence.get();
+                    isSameAsTitleSentence = annotationSent.getCoveredText().indexOf(thisDocTitle) >= 0
+                            && annotationSent.getCoveredText().length() <= thisDocTitle.length() + 5;
                     isInHeadingSection = sentenceIsInExcludeSection(annotationSent, excludeBeginPosition, excludeEndPosition);
                     checkedIfCovering = true;
                     if (!isInHeadingSection && !isSameAsTitleSentence) {
@@ -2370,7 +2372,7 @@ private void generateSummaryMostSalientSentences(ResultSpecification aResultSpec
         
         // move through tokens in sentence and count the content tokens
         // and all tokens
-        while ( (iteratorToken.isValid()) && (sentenceEndPosition>tokenEndPosition)) 
+        while ( (iteratorToken.isValid()) && (sentenceEndPosition>=tokenEndPosition)) 
         {
           AnnotationFS annotationTok = (AnnotationFS) iteratorToken.get();
           // Despite the variable name, this reads each token's TokenProperties feature, which
@@ -2854,7 +2856,7 @@ private void generateSummaryMostSalientSentences(ResultSpecification aResultSpec
 
       for (int i = 0;i< topScoringSentenceInEachSegment.length;i++) 
       {
-        if (topScoringSentenceInEachSegment!=null) 
+        if (topScoringSentenceInEachSegment[i]!=null) 
         {
           thisBoostValue = boostValue;
 
