@@ -44,8 +44,8 @@ public class Tokenizer
     extends TextAnnotator_ImplBase { // ---------- member variables for Juru library ----------
 
     /**
-     * Built on the first document with a summary type other than 0, then kept for the annotator's
-     * lifetime.
+     * Built on the first document with a summary type other than 0, then kept until the next
+     * reconfigure.
      */
     private StemmedLanguage StemLang = null;
     
@@ -246,6 +246,9 @@ public class Tokenizer
         // The changed parameters are not processed, we just reinitialize the annotator
         // Particulary the function rereads mLanguageCode.
         this.destroy();
+
+        // The stemmer is rebuilt from the reread language code on the next document.
+        StemLang = null;
 
         // Order matters here. initialize rereads languageCode through the context kept from the
         // first initialize, and typeSystemInit then resolves the types and features again.
