@@ -609,6 +609,7 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
 }
   private void removeCoveringSegment(int aSegmentStart, int aSegmentEnd){
     //want to remove segments that encompass others
+    Vector coveringSegments = new Vector();
     int thisSegmentStart = 0;
     int thisSegmentEnd = 0;
     String thisAnnotationType = "";
@@ -628,10 +629,13 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
         // Drops a segment with the same start and a later end; the segment equal to the reference
         // is kept.
         if (aSegmentStart == thisSegmentStart && aSegmentEnd < thisSegmentEnd){
-          ((CAS) getTCAS()).getIndexRepository().removeFS(annotationSegment);
+          coveringSegments.addElement(annotationSegment);
         }
       }
       iteratorTopicSegment.moveToNext();
+    }
+    for (int i = 0; i < coveringSegments.size(); ++i){
+      ((CAS) getTCAS()).getIndexRepository().removeFS((FeatureStructure) coveringSegments.elementAt(i));
     }
     return;
   }
@@ -839,18 +843,18 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
           int numOccurrencesRight = 0;
           currentBaseformIdx = sentenceInitialWordIndex - 1; //-1 to convert to 0-based
           // Left block: with blockSize 150 and a sentence starting at token 200, this loop reads
-          // wordList[200..348], which holds tokens 51..199, the text just before the sentence.
+          // wordList[199..348], which holds tokens 50..199, the text just before the sentence.
           int stop = currentBaseformIdx + inBlockSize;
-          while (++currentBaseformIdx < stop){
+          for (; currentBaseformIdx < stop; ++currentBaseformIdx){
             if (wordList[currentBaseformIdx] != null &&
               wordList[currentBaseformIdx].equals(theBaseform)){
                 ++numOccurrencesLeft;
             }
           }
           // Right block: in the same example currentBaseformIdx is now 349, so this loop reads
-          // wordList[350..498], which holds tokens 201..349.
+          // wordList[349..498], which holds tokens 200..349.
           stop = currentBaseformIdx + inBlockSize;
-          while (++currentBaseformIdx < stop){
+          for (; currentBaseformIdx < stop; ++currentBaseformIdx){
             if (wordList[currentBaseformIdx] != null &&
               wordList[currentBaseformIdx].equals(theBaseform)){
                 ++numOccurrencesRight;
@@ -864,7 +868,7 @@ public class TopicSegmentor extends TextAnnotator_ImplBase {
       // If either block has no match, cohesion is taken as zero and the penalty stays at the seed.
       // This also keeps the division below away from zero.
       if(sumB1Square != 0 && sumB2Square != 0){
-        tempSqrt =  Math.sqrt(sumB1Square*sumB2Square);
+        tempSqrt =  Math.sqrt((double) sumB1Square * sumB2Square);
         // The ratio is a cosine of two non-negative count vectors, so it lies in 0..1 and adds
         // 0..64 to the seed. For example, a normal sentence with cosine 0.5 gets 60 + 32 = 92.
         float tempCalc = PENALTY_MULTIPLIER*sumB1byB2/(float)tempSqrt;
