@@ -97,9 +97,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 	 */
 	public int getWordOccurrence(String lookupWord) {
 	  int thisWordOccurrence = 0;	
-	  // A word not yet in the table is stored with count 1 while this call still returns 0, so a
-	  // second lookup of the same word returns 1 and getNumWords grows by one after the first
-	  // lookup.
+	  // A word not yet in the table is left out of it and this call returns 0.
 	  if (stemTable.containsKey(lookupWord)) {
 		  Integer occurenceCount = (Integer) stemTable.get(lookupWord);
 		  if (occurenceCount != null){
@@ -112,8 +110,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 			  thisWordOccurrence = 0;
 		  }
 		} else {
-			// This word doesn't exist in the word table yet; don't worry about doing a double lookup		
-		  	stemTable.put(lookupWord, new Integer(1));
+			// This word doesn't exist in the word table yet
 		  	thisWordOccurrence = 0;
 		}
 	  return thisWordOccurrence;
@@ -143,8 +140,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 	 * @return number of words in the frequency table
 	 */
 	public float getNumWords() {
-		// Counts distinct entries, including words added only by lookups through
-		// getWordOccurrence.
+		// Counts distinct entries added by incrementWordOccurrence or by loading a table.
 		return (float) stemTable.size();
 	}
 	
@@ -166,6 +162,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 				  occurenceCount = new Integer(tempInt);
 				  stemTable.remove(lookupWord);
 				  stemTable.put(lookupWord, occurenceCount);
+				  sumValues++;
 			  } else {
 				  /*
 				   * A hashTable entry for a word exists but it's never been initialized.
@@ -176,6 +173,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 			} else {
 				// This word doesn't exist in the word table yet; don't worry about doing a double lookup		
 			  	stemTable.put(lookupWord, new Integer(1));
+			  	sumValues++;
 			}
 	}
 	
@@ -191,6 +189,7 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 	        // Replaces the whole table, discarding counts gathered before loading. If reading or
 	        // the cast fails, the field keeps its old table because the assignment never happens.
 	        stemTable = (Hashtable) objectStream.readObject();
+	        sumValues = sumCounts();
 	        inStr.close();      	
 	      	UIMAFramework.getLogger().log("Size of Word hashtable stemTable is:"+String.valueOf(stemTable.size()));
 	  		} catch (IOException e) {
@@ -256,11 +255,13 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 
 	public boolean loadTableFromFile(String fName){
 		boolean statusDone = false; 
+		FileInputStream iStream = null;
 		try {	//Open file for reading
-  			FileInputStream iStream = new FileInputStream(fName);   
+  			iStream = new FileInputStream(fName);   
   			ObjectInputStream objectStream = new ObjectInputStream(iStream);
   			// A successful read replaces the table even when it turns out to be empty.
   			stemTable = (Hashtable) objectStream.readObject();
+  			sumValues = sumCounts();
   			// Close file
   			iStream.close();
   			// Reports success only for a non-empty table; an empty file still loads but returns
@@ -278,6 +279,14 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
   				// Any other failure, such as an unknown class or a non-Hashtable object, returns
   				// false without logging and keeps the previous table.
   				statusDone = false;
+	  		} finally {
+	  			if (iStream != null) {
+	  				try {
+	  					iStream.close();
+	  				} catch (IOException e) {
+	  					// at least we tried
+	  				}
+	  			}
 	  		}
 		return statusDone;
 	}
@@ -292,11 +301,11 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 		String thisStemm = "";
 
 		try {
-			// A missing token type is only logged here and the loop still runs, using whatever
-			// feature references an earlier call left.
+			// A missing token type is logged here and the document adds nothing to the table.
 			typeSystemInit(mCAS);
 		} catch (AnnotatorInitializationException e) {
 			UIMAFramework.getLogger().log("Caught AnnotatorInitializationException in buildTableForDocument");
+			return;
 		}
 
 		// get iterator over all token annotations in the document
@@ -315,8 +324,9 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
 		  		// Not a stop word, add the stemmed word to the Word Freq Table
 		  		thisStemm = annotationToken.getStringValue(mTokenStemmFeature);
 		  		// Counts go into the WordFreqTableDoc argument, not this table. Stems are
-		  		// lowercased with the table's locale, so "Run" and "run" share one entry.
-		  		WordFreqTableDoc.incrementWordOccurrence(thisStemm.toLowerCase(mLocale));
+		  		// lowercased with the table's locale (the default locale if none was found), so
+		  		// "Run" and "run" share one entry.
+		  		WordFreqTableDoc.incrementWordOccurrence(mLocale == null ? thisStemm.toLowerCase() : thisStemm.toLowerCase(mLocale));
 		  	}
 		    iteratorToken.moveToNext();
 	    }   
@@ -359,6 +369,17 @@ public class WordFreqTableImpl implements WordFreqTableResource, SharedResourceO
   	  mTokenTokenPropertiesFeature = ((CAS) mTCAS).getTypeSystem().getFeatureByFullName(
   				nameTokenFeatureTokenProperties);
   	  
+	}
+	
+	private int sumCounts() {
+		int sum = 0;
+		for (java.util.Iterator it = stemTable.values().iterator(); it.hasNext();) {
+			Object value = it.next();
+			if (value instanceof Integer) {
+				sum += ((Integer) value).intValue();
+			}
+		}
+		return sum;
 	}
 	
 	// Integer values for true and false
