@@ -1,6 +1,7 @@
 package com.ibm.watson.crawler.common
 
 import java.io.File
+import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.util.Base64
 
@@ -100,7 +101,7 @@ case class Document(encoding: String, contentType: String, content: Either[Strin
         if (encoding == "base64")
           Base64.getDecoder.decode(s)
         else
-          s.getBytes
+          s.getBytes(StandardCharsets.UTF_8)
       case Right(f) =>
         // Reads the whole file into memory, so large temporary files cost their full size; a
         // missing file throws an IOException.
