@@ -10,7 +10,7 @@ import scaposer.{I18n, Parser}
   */
 object PoLoader extends Logging {
   private val defaultLanguage = Locale.ENGLISH
-  private var cache: Option[I18n] = None
+  @volatile private var cache: Option[I18n] = None
 
   def blankI18n: I18n = I18n(Seq.empty)
 
@@ -21,21 +21,25 @@ object PoLoader extends Logging {
     } else {
       // only allow one thread to create the cache
       this.synchronized {
+        if (cache.isDefined) cache.get else {
         // For locale en_US this tries i18n/en_US.po, then i18n/en.po.
         val maybePoFile = getStreamForFullLocale(locale).orElse(getStreamForLanguage(locale))
         val i18n = maybePoFile match {
           case Some(stream) => {
+            try {
             Parser.parse(new java.io.InputStreamReader(stream)) match {
               case Right(translations) => I18n(translations)
               // A parse failure falls back to no translations, and that empty result is cached
               // too.
               case Left(_) => blankI18n
             }
+            } finally stream.close()
           }
           case None => blankI18n
         }
         cache = Some(i18n)
         i18n
+        }
       }
     }
   }
