@@ -120,9 +120,9 @@ object RunCrawl extends Logging with Translate {
       case ProgramModes.TestItCrawl => testIt (globalConfig)
       case ProgramModes.Usage => printUsage ()
       case ProgramModes.Crawl => runCrawl (globalConfig)
-      // Without a storage adapter only a message is printed and the method returns normally.
-      case ProgramModes.Resume => if (storageOptionsExists (globalConfig)) resume (globalConfig) else Console.err.println (t ("A required storage configuration is missing. Please check the configuration file before attempting a resume."))
-      case ProgramModes.Refresh => if (storageOptionsExists (globalConfig)) refresh (globalConfig) else Console.err.println (t ("A required storage configuration is missing. Please check the configuration file before attempting a refresh."))
+      // Without a storage adapter a message is printed and the process exits with the missing config code.
+      case ProgramModes.Resume => if (storageOptionsExists (globalConfig)) resume (globalConfig) else { Console.err.println (t ("A required storage configuration is missing. Please check the configuration file before attempting a resume.")); System.exit (ExitCodes.MissingConfig.id) }
+      case ProgramModes.Refresh => if (storageOptionsExists (globalConfig)) refresh (globalConfig) else { Console.err.println (t ("A required storage configuration is missing. Please check the configuration file before attempting a refresh.")); System.exit (ExitCodes.MissingConfig.id) }
       case ProgramModes.Restart => restart (globalConfig)
     }
   }

@@ -57,4 +57,11 @@ class RunCrawlCommandLineTest {
     assertEquals(missingKey.output, ExitCodes.MissingConfig.id, missingKey.exitCode)
     assertTrue(missingKey.output, missingKey.output.contains("missing key that is required: output_adapter"))
   }
+
+  @Test def resumeWithoutAStorageSectionEndsWithTheMissingConfigCode(): Unit = {
+    val conf = CrawlerProcess.write(dir.toPath.resolve("no-storage.conf"), "output_adapter { class = none }\n")
+    val result = CrawlerProcess.run(dir, "resume", "-c", conf.toString)
+    assertEquals(result.output, ExitCodes.MissingConfig.id, result.exitCode)
+    assertTrue(result.output, result.output.contains("A required storage configuration is missing."))
+  }
 }
