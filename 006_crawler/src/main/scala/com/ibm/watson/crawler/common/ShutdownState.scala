@@ -14,7 +14,7 @@ object ShutdownState extends Logging {
   }
 
   /** initial state does not have a shutdown */
-  private var shutdownType: ShutdownType.EnumVal = ShutdownType.None
+  @volatile private var shutdownType: ShutdownType.EnumVal = ShutdownType.None
 
   /** sets the shutdown on regular to true */
   def regularShutdown() = shutdownType = ShutdownType.Regular
