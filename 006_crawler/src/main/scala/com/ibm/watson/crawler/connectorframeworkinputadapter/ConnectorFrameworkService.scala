@@ -76,8 +76,8 @@ case class HaltConnectorService(channel: TwoWayChannel)
   def invoke(in: Unit, id: TrackingId): Try[String] = {
     // The stop message must go out before close(), since the closed channel can no longer carry
     // it.
-    channel.sendOneMessage( StopWorking )
-    channel.close()
+    try channel.sendOneMessage( StopWorking )
+    finally channel.close()
     Logger.info(t("The Connector Framework Input Adapter's service was signaled to halt."))
     Logger.debug("Sent <stop-working/> node to Connector Framework and closed the channel.")
     // This is reached only if sending and closing both return without throwing.
