@@ -54,6 +54,7 @@ case class CrawlRunner(globalConfig: GlobalConfig, outputAdapter: OutputAdapter)
                                seedConfig: SeedConfig,
                                run: ProgramModes.Value): Unit = {
     val channelToConnectorFramework = launchConnectorFramework()
+    resumeRefreshChannel = Some(channelToConnectorFramework)
     sendCrawlOptions(seedConfig, channelToConnectorFramework)
 
     val configuredStream =
@@ -211,7 +212,7 @@ case class CrawlRunner(globalConfig: GlobalConfig, outputAdapter: OutputAdapter)
             case ex: FatalCrawlerException =>
               val shutdownReason = mf(t("Fatal error processing document at the output adapter: {0}"), ex.getMessage)
               Logger.error(shutdownReason)
-              haltConnectorFramework(channelToConnectorFramework)
+              haltConnectorFramework(resumeRefreshChannel.getOrElse(channelToConnectorFramework))
               OutputAdapterResultError(indexable.uniqueURI, errorMessage = None)
             // handles the normal recoverable error from the output adapter.
             case ex: Throwable =>
@@ -246,6 +247,8 @@ case class CrawlRunner(globalConfig: GlobalConfig, outputAdapter: OutputAdapter)
    * The resume/refresh path launches its own channel instead.
    */
   lazy val channelToConnectorFramework: TwoWayChannel = launchConnectorFramework()
+
+  @volatile private var resumeRefreshChannel: Option[TwoWayChannel] = None
 
   def run(): Unit = {
     Logger.info(t("Starting crawl for seed..."))
