@@ -5,7 +5,7 @@ import java.nio.file.Files
 import org.junit.Assert._
 import org.junit.Test
 
-import com.ibm.watson.crawler.CrawlFixture
+import com.ibm.watson.crawler.{CrawlFixture, CrawlerProcess}
 import com.ibm.watson.crawler.common.IndexableUriId
 import com.ibm.watson.crawler.storageadapterinterface.CrawlingState._
 
@@ -70,6 +70,15 @@ class CrawlModesTest {
     assertEquals(0, fixture.run("crawl").exitCode)
     Files.list(fixture.output).forEach(p => Files.delete(p))
     val result = fixture.run("restart")
+    assertEquals(result.output, 0, result.exitCode)
+    assertOutputHolds(fixture, fixture.files.keys.toSeq: _*)
+  }
+
+  @Test def aSeedAttributeGivenAsANumberIsCrawled(): Unit = {
+    val fixture = new CrawlFixture
+    CrawlerProcess.write(fixture.dir.resolve("seed.conf"),
+      s"""seed { attribute = [{ name = "url", value = "${fixture.tree.toUri}" }, { name = "depth", value = 3 }] }""")
+    val result = fixture.run("crawl")
     assertEquals(result.output, 0, result.exitCode)
     assertOutputHolds(fixture, fixture.files.keys.toSeq: _*)
   }

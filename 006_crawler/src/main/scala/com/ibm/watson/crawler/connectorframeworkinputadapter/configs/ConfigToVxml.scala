@@ -235,10 +235,10 @@ case class ConfigToVxml(configInput: String, configRoot: String) extends Logging
 
   def getValueOfOption(optionsMap: java.util.HashMap[String,String], value: String): String = {
     // A missing key and an explicit null both become "".
-    if(optionsMap.get(value) == null) {
+    if(optionsMap.asInstanceOf[java.util.HashMap[String, Any]].get(value) == null) {
       "" // if getValueOfOption is null then it was never set so we will just return an empty string
     }
-    else optionsMap.get(value)
+    else optionsMap.asInstanceOf[java.util.HashMap[String, Any]].get(value).toString
   }
 
   /**
@@ -355,7 +355,7 @@ case class ConfigToVxml(configInput: String, configRoot: String) extends Logging
     // An absent attribute list and an empty one are both treated as a missing section.
     if (attributes.isEmpty) throw new Exception(mf(t("The *{0}* section cannot be found. Make sure you have this section in your config file and the node name is spelled correctly."), ConfigNode.ATTRIBUTE ))
 
-    val attributesBodyList = for(x <- attributes) yield x.name + "=" + "\"" + x.value + "\""
+    val attributesBodyList = for(x <- attributes) yield x.name + "=" + "\"" + escapeXmlAttr(x.value) + "\""
     // Each item gets a leading space. For example, depth=3 with tag crawl-url gives <crawl-url
     // depth="3"> followed by a newline.
     val body = attributesBodyList.foldLeft("")((b,a) => b + " " + a) // gets our list of options and turns into a string
@@ -374,7 +374,7 @@ case class ConfigToVxml(configInput: String, configRoot: String) extends Logging
 
     // An item with no name produces no output at all, even if it has a value or data.
     if(options.name.isEmpty) return "" // name is required so if it's empty just ditch everything and return an empty string
-    var vxmlConversion = VxmlStartEndTags.startPredecessor + vxmlTag + " name=\"" + options.name + "\""
+    var vxmlConversion = VxmlStartEndTags.startPredecessor + vxmlTag + " name=\"" + escapeXmlAttr(options.name) + "\""
     // Examples for name a and tag crawl-option: no value and no data gives <crawl-option
     // name="a"/>; data x gives <crawl-option name="a"><![CDATA[x]]></crawl-option>.
     if(options.value.isEmpty) {
@@ -384,11 +384,14 @@ case class ConfigToVxml(configInput: String, configRoot: String) extends Logging
     else {
       // Value v adds value="v" before the tag closes; with data, the CDATA body and closing tag
       // follow.
-      if(options.data.isEmpty) vxmlConversion += " value=\"" + options.value + "\"" + VxmlStartEndTags.endPredecessorNoData // name, value no data
-      else {vxmlConversion += " value=\"" + options.value + "\"" + VxmlStartEndTags.endPredecessorWithData + "<![CDATA[" + options.data + "]]>" + VxmlStartEndTags.startSuccessor + vxmlTag + ">"}// name, value and data
+      if(options.data.isEmpty) vxmlConversion += " value=\"" + escapeXmlAttr(options.value) + "\"" + VxmlStartEndTags.endPredecessorNoData // name, value no data
+      else {vxmlConversion += " value=\"" + escapeXmlAttr(options.value) + "\"" + VxmlStartEndTags.endPredecessorWithData + "<![CDATA[" + options.data + "]]>" + VxmlStartEndTags.startSuccessor + vxmlTag + ">"}// name, value and data
     }
     vxmlConversion + "\n"
   }
+
+  private def escapeXmlAttr(s: String): String =
+    s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")
 
   /**
     * Calls createInnerOption depending on what we pass to it. Then puts it together and returns it.
