@@ -26,7 +26,8 @@ case class TwoWayChannel(socket: Socket) extends Logging {
    */
   def authenticateOrClose(token: String): Try[TwoWayChannel] = {
     // This blocks until one whole message is read. The token may appear anywhere in its content.
-    if (readOneMessage().content.contains(token)) {
+    val message = try readOneMessage() catch { case e: Throwable => close(); throw e }
+    if (message.content.contains(token)) {
       Success(this)
     } else {
       Logger.error(t("Did not receive expected token for authentication."))
@@ -72,7 +73,7 @@ object TwoWayChannel {
     Try {
       createServerSocket(port)
     } map { socket =>
-      (Port(socket.getLocalPort), Task.fork(Task.eval(socket.accept())))
+      (Port(socket.getLocalPort), Task.fork(Task.eval(try socket.accept() finally socket.close())))
     } get
   }
 
