@@ -83,6 +83,7 @@ object XmlSocketMessageReader extends Logging {
 
     if ( length > totalBytesRead ) {
       if( Logger.isErrorEnabled ) Logger.error( mf( t( "Expected {0} bytes but only received {1}" ), length, totalBytesRead ) )
+      throw new IOException( s"Message stream closed after $totalBytesRead of $length expected bytes were read." )
     }
 
     buffer
