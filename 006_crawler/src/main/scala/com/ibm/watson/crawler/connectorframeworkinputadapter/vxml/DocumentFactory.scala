@@ -49,8 +49,9 @@ object DocumentFactory extends Logging {
         "shtml" -> "text/html"
       )
     def fileExtension(name: String) = {
-      val dot = name.lastIndexOf(".")
-      if (dot >= 0) name.substring(dot + 1) else ""
+      val path = name.takeWhile(c => c != '?' && c != '#')
+      val dot = path.lastIndexOf(".")
+      if (dot >= 0) path.substring(dot + 1) else ""
     }
     val result = ContentType.create(extensions.getOrElse(fileExtension(vseKey), "application/octet-stream"))
     Logger.debug(s"Content type for $vseKey is $result")
