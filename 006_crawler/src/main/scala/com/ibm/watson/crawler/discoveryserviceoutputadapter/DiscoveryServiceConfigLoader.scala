@@ -113,10 +113,9 @@ case class DiscoveryServiceConfigLoader(globalConfig: GlobalConfig) extends Logg
   private def readProvidedConfigurationFile(
     fileName: String
   ): Xor[ConfigError, Option[JSONObject]] =
-    // A file that cannot be read or parsed is not passed on as an error; the result is wrapped so
-    // the failure shows up as an absent JSON object.
+    // A file that cannot be read or parsed is passed on as an error.
     Xor.fromOption(
-      Option(Try(new JSONObject(readFileRelativeToGlobalConfig(fileName))).toOption),
+      Try(new JSONObject(readFileRelativeToGlobalConfig(fileName))).toOption.map(Option(_)),
       InvalidConfigurationError()
     )
 
