@@ -170,5 +170,8 @@ class DiscoveryServiceOutputAdapter(config: GlobalConfig) extends OutputAdapter 
 
   override def setup(): Unit = createUriTable()
 
-  override def teardown(): Unit = closeDatabaseConnection()
+  override def teardown(): Unit = {
+    try closeDatabaseConnection()
+    finally timeoutHttpClient.close()
+  }
 }
