@@ -87,7 +87,7 @@ class UriToHashConnection(
 
         val stmt : Statement = uriDBConn.createStatement()
         val query : String = UriToHashQueries.createTable(tableName)
-        stmt.executeUpdate(query)
+        try stmt.executeUpdate(query) finally stmt.close()
     }
 
   /**
@@ -100,7 +100,7 @@ class UriToHashConnection(
         table : String) : Try[Int] = {
       val stmt : Statement = uriDBConn.createStatement()
       val query : String = UriToHashQueries.dropTable(table)
-      Try(stmt.executeUpdate(query))
+      Try(try stmt.executeUpdate(query) finally stmt.close())
     }
 
     /**
@@ -113,7 +113,7 @@ class UriToHashConnection(
         tableName : String) : Boolean = {
       val stmt : Statement = uriDBConn.createStatement()
       val query : String = UriToHashQueries.tableExists(tableName)
-      Try(stmt.executeQuery(query)) match {
+      Try(try stmt.executeQuery(query) finally stmt.close()) match {
         case scala.util.Success(value) => true
         case scala.util.Failure(exception) => false
       }
@@ -131,6 +131,7 @@ class UriToHashConnection(
         uri : IndexableUriId) : Boolean = {
       var exists : Boolean = false
         val stmt : Statement = uriDBConn.createStatement()
+        try {
         val query : String = UriToHashQueries.uriExists(tableName, uri)
         val rslt : ResultSet = stmt.executeQuery(query)
 
@@ -139,6 +140,7 @@ class UriToHashConnection(
             exists = true
           }
         }
+        } finally stmt.close()
         exists
     }
 
@@ -160,7 +162,7 @@ class UriToHashConnection(
         ps.setString(1, uri.toString)
         ps.setString(2, hash.toString)
 
-      Try(ps.executeUpdate())
+      Try(try ps.executeUpdate() finally ps.close())
     }
 
     /**
