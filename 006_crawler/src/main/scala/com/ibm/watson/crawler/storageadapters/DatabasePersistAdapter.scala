@@ -107,10 +107,14 @@ class DatabasePersistAdapter(conn: StorageDatabaseConnection) extends PersistSta
     conn.getIdForUri(key.toString).foreach { uriId =>
       val condition = s" ${LedgerColumns.uri_xml_id} = ? ORDER BY ${LedgerColumns.id} DESC"
       val ps = conn.dbConn.prepareStatement(Queries.selectColumnWithCondition(conn.ledgerTableName, List(LedgerColumns.state, LedgerColumns.ts), condition))
-      ps.setLong(1, uriId)
-      val stmt = ps.executeQuery()
-      while (stmt.next()) {
-        result = DocumentStamp(CrawlingState(stmt.getInt(LedgerColumns.state)), stmt.getTimestamp(LedgerColumns.ts)) :: result
+      try {
+        ps.setLong(1, uriId)
+        val stmt = ps.executeQuery()
+        while (stmt.next()) {
+          result = DocumentStamp(CrawlingState(stmt.getInt(LedgerColumns.state)), stmt.getTimestamp(LedgerColumns.ts)) :: result
+        }
+      } finally {
+        ps.close()
       }
     }
     result
@@ -144,7 +148,7 @@ class DatabasePersistAdapter(conn: StorageDatabaseConnection) extends PersistSta
     val rs = getAllUriByLastState(value)
     val resultList = new TrieMap[IndexableUriId, ReEnqueue]()
     while (rs.next()) {
-      val uri = rs.getString(1)
+      val uri = getUriForId(rs.getLong(1))
       val crawlNode = new ReEnqueue(ConnectorOutput.safelyParse(rs.getString(2)).get)
       // put replaces an existing key, so the last row read for a URI wins.
       resultList.put(IndexableUriId(uri), crawlNode)
@@ -156,7 +160,7 @@ class DatabasePersistAdapter(conn: StorageDatabaseConnection) extends PersistSta
     val rs = getAllUriByLastState(value)
     val resultList = new TrieMap[IndexableUriId, Long]
     while (rs.next()) {
-      val uri = rs.getString(1)
+      val uri = getUriForId(rs.getLong(1))
       // getTime gives epoch milliseconds.
       val ts = rs.getTimestamp(3).getTime
       resultList.put(IndexableUriId(uri), ts)
