@@ -32,7 +32,7 @@ class FilePersistAdapter(override val config: Option[Config]) extends PersistSta
   private var writer: Option[BufferedWriter] = None
 
   if (Files.exists(file)) {
-    Files.readAllLines(file, UTF_8).forEach { line =>
+    new String(Files.readAllBytes(file), UTF_8).split("\n", -1).dropRight(1).foreach { line =>
       val fields = line.split("\t", -1)
       // a line cut short by a stopped run is skipped
       if (fields.length == 4) {

@@ -1,6 +1,6 @@
 package com.ibm.watson.crawler.storageadapters
 
-import java.nio.file.Files
+import java.nio.file.{Files, StandardOpenOption}
 
 import org.junit.Assert._
 import org.junit.Test
@@ -91,6 +91,18 @@ class StateLedgerTest {
     assertEquals(Map(uri -> stamps.last.ts.getTime), reopened.getStoredUriForOutputAdapter(Submitted).toMap)
     reopened.cleanStorageSpace()
     assertFalse(file().storageExists)
+  }
+
+  @Test def aFileLedgerLineCutShortByAStoppedRunIsSkipped(): Unit = {
+    val ledger = file()
+    ledger.createPersistStorage()
+    ledger.addUriState(IndexableUriId("file:///docs/a.txt"), Retrieving, node("file:///docs/a.txt"))
+    ledger.commitAndCloseConnection()
+    Files.write(dir.resolve("file/ledger.txt"),
+      s"""${Retrieving.id}\t2020-01-01 00:00:00.0\tfile:///docs/b.txt\t<crawl-url url="file:///do""".getBytes("UTF-8"), StandardOpenOption.APPEND)
+    val reopened = file()
+    assertEquals(None, reopened.getUriLastState(IndexableUriId("file:///docs/b.txt")))
+    assertEquals(List("file:///docs/a.txt"), reopened.getAllUnfinishedUri(Retrieving).flatMap(_.getUrl()).map(_.id))
   }
 
   /** Records one URI per state, then resumes and refreshes from the ledger that reopen gives. */
