@@ -235,9 +235,13 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
     val query = Queries.selectColumnWithCondition(DatabaseGeneralConfig.uriXMLDataTable,
       List(URI_XML_DATAColumns.id), s"${URI_XML_DATAColumns.uri}='${escapeSpecialCharacters(uriValues.uri.toString)}'")
     val stmt = dbConn.createStatement()
-    val rs = stmt.executeQuery(query)
-    while (rs.next()) {
-      return Some(rs.getLong(URI_XML_DATAColumns.id))
+    try {
+      val rs = stmt.executeQuery(query)
+      while (rs.next()) {
+        return Some(rs.getLong(URI_XML_DATAColumns.id))
+      }
+    } finally {
+      stmt.close()
     }
     if (uriValues.crawlUrlXML.isEmpty) {
       None
@@ -406,11 +410,15 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
     val uid: Long = getOrSetUriID(values).getOrElse(throw DatabaseIdNotCreated(values.uri))
     val query = Queries.insertIntoLedger(dbStorageConfig.ledgerTableName)
     val ps = dbConn.prepareStatement(query)
-    ps.setLong(1, uid)
-    ps.setInt(2, values.state.id)
-    val rst = ps.executeUpdate()
-    Logger.trace(s"Add into ledger state ${values.state.id} for ${values.uri.toString}. Update exit with code $rst.")
-    rst
+    try {
+      ps.setLong(1, uid)
+      ps.setInt(2, values.state.id)
+      val rst = ps.executeUpdate()
+      Logger.trace(s"Add into ledger state ${values.state.id} for ${values.uri.toString}. Update exit with code $rst.")
+      rst
+    } finally {
+      ps.close()
+    }
   }
 
   /**
@@ -431,7 +439,7 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
     // Queries doubles the quotes itself, so only & is escaped here.
     val insertQuery = Queries.insertIntoURI_TO_CRAWLURL(escapeAnd(attribute), crawlUrlXml)
     val insertStmt = dbConn.createStatement()
-    val update = insertStmt.executeUpdate(insertQuery)
+    val update = try insertStmt.executeUpdate(insertQuery) finally insertStmt.close()
     if (update <= 0) {
       throw new DatabaseIdNotCreated(IndexableUriId(escapeSpecialCharacters(attribute)))
     }
