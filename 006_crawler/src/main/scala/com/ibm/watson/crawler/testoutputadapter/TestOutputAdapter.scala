@@ -111,8 +111,8 @@ class TestOutputAdapter(globalConfig: GlobalConfig) extends OutputAdapter {
 
     val renderOpts = ConfigRenderOptions.defaults().setOriginComments(false).setComments(false).setJson(false)
 
-    bufferedWriter.write(crawlUrl.root().render(renderOpts))
-    bufferedWriter.close()
+    try bufferedWriter.write(crawlUrl.root().render(renderOpts))
+    finally bufferedWriter.close()
     // Success only means that the file exists after the write.
     new TestResult(indexable.uniqueURI, file.exists())
   }
