@@ -53,6 +53,8 @@ case class OrchestrationServiceOutputAdapter(config: GlobalConfig) extends Outpu
   val timeoutHttpClient  = httpClient
   val service           = new OrchestrationServiceUploadService(orchestrationServiceConfig, timeoutHttpClient)
 
+  override def teardown(): Unit = timeoutHttpClient.close()
+
   /**
     *  Sends off a single Indexable to the Orchestration Service and logs the outcome.
     *
