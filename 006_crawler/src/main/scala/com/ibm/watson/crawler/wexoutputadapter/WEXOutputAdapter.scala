@@ -27,6 +27,8 @@ case class WEXOutputAdapter(config: GlobalConfig) extends OutputAdapter {
    */
   val service: WEXUploadService = new WEXUploadService(wexAdapterConfig, httpClient())
 
+  override def teardown(): Unit = service.httpClient.close()
+
   /**
     * @return An instance of http client
     */
