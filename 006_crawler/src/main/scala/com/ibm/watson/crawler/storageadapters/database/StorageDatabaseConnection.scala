@@ -196,9 +196,13 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
       DatabaseGeneralConfig.uriXMLDataTable, List("id"), s"""uri = '${escapeSpecialCharacters(uri)}'"""
     )
     val stmt = dbConn.createStatement()
-    val rs = stmt.executeQuery(query)
-    while (rs.next()) {
-      return Some(rs.getLong(URI_XML_DATAColumns.id))
+    try {
+      val rs = stmt.executeQuery(query)
+      while (rs.next()) {
+        return Some(rs.getLong(URI_XML_DATAColumns.id))
+      }
+    } finally {
+      stmt.close()
     }
     None
   }
@@ -215,9 +219,13 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
       DatabaseGeneralConfig.uriXMLDataTable, List(URI_XML_DATAColumns.uri), s"${URI_XML_DATAColumns.id} = $id"
     )
     val stmt = dbConn.createStatement()
-    val rs = stmt.executeQuery(query)
-    while (rs.next()) {
-      return Some(rs.getString(URI_XML_DATAColumns.uri))
+    try {
+      val rs = stmt.executeQuery(query)
+      while (rs.next()) {
+        return Some(rs.getString(URI_XML_DATAColumns.uri))
+      }
+    } finally {
+      stmt.close()
     }
 
     None
@@ -357,9 +365,13 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
     val query = Queries.countResults(table, condition)
     val stmt = dbConn.createStatement()
     var total = 0
-    val rs = stmt.executeQuery(query)
-    if (rs.next()) {
-      total = rs.getInt("total")
+    try {
+      val rs = stmt.executeQuery(query)
+      if (rs.next()) {
+        total = rs.getInt("total")
+      }
+    } finally {
+      stmt.close()
     }
 
     total
@@ -465,9 +477,13 @@ class StorageDatabaseConnection(connection: Connection, dbStorageConfig: DBStora
   def retrieveId(tableName: String, uri: String): Option[Long] = {
     val lastIdQuery = Queries.selectId(tableName, uri)
     val stmt = dbConn.createStatement()
-    val lastId = stmt.executeQuery(lastIdQuery)
-    while (lastId.next()) {
-      return Some(lastId.getLong(1))
+    try {
+      val lastId = stmt.executeQuery(lastIdQuery)
+      while (lastId.next()) {
+        return Some(lastId.getLong(1))
+      }
+    } finally {
+      stmt.close()
     }
     None
   }
