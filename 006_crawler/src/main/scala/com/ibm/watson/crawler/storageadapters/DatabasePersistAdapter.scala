@@ -134,9 +134,13 @@ class DatabasePersistAdapter(conn: StorageDatabaseConnection) extends PersistSta
       val condition = s" ${LedgerColumns.uri_xml_id} = $uriId ORDER BY ${LedgerColumns.id} DESC LIMIT 1"
       val stmt = this.conn.getValuesForColumnMatchingCondition(conn.ledgerTableName, List(LedgerColumns.state), condition)
 
-      while (stmt.next()) {
-        val stateValue = stmt.getInt(LedgerColumns.state)
-        result = CrawlingState(stateValue) :: result
+      try {
+        while (stmt.next()) {
+          val stateValue = stmt.getInt(LedgerColumns.state)
+          result = CrawlingState(stateValue) :: result
+        }
+      } finally {
+        stmt.getStatement.close()
       }
     } catch {
       case e: DataNotFoundException => None
