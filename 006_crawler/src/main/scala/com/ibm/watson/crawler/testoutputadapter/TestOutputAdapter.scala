@@ -5,6 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.FileWriter
 import java.io.ObjectOutputStream
+import java.nio.charset.StandardCharsets
 
 import scala.util.Try
 
@@ -107,7 +108,7 @@ class TestOutputAdapter(globalConfig: GlobalConfig) extends OutputAdapter {
 
     val crawlUrl:Config = wrapIntoHocon(indexable.uniqueURI, indexable.uniqueHashId,indexable.defaultAcl, crawlDatas)
 
-    val bufferedWriter = new BufferedWriter(new FileWriter(file))
+    val bufferedWriter = new BufferedWriter(new FileWriter(file, StandardCharsets.UTF_8))
 
     val renderOpts = ConfigRenderOptions.defaults().setOriginComments(false).setComments(false).setJson(false)
 
