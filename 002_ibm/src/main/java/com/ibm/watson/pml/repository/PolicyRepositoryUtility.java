@@ -150,10 +150,12 @@ public class PolicyRepositoryUtility {
 		// connection state importPolicies leaves.
 		IPolicyRepository rep = new PolicyRepository( new File(repPath), repID );
 		FileInputStream fis = new FileInputStream( new File(filename) );
-		importPolicies( fis, new JSONPolicyReader(), rep, null );
-		// The stream is closed only on success; an exception from the import leaves the file
-		// handle open.
-		fis.close();
+		// The stream is closed even if the import throws.
+		try {
+			importPolicies( fis, new JSONPolicyReader(), rep, null );
+		} finally {
+			fis.close();
+		}
 		return rep;
 	}
 
@@ -172,10 +174,13 @@ public class PolicyRepositoryUtility {
     	// The file is created or truncated before any policy is read, so a failing export can
     	// leave it empty or partial.
     	FileOutputStream fis = new FileOutputStream( new File(filename) );
-    	exportPolicies(fis, new JSONPolicyWriter(), rep, null );
-        // Closing the FileOutputStream does not flush the OutputStreamWriter created further down,
-        // so any characters still buffered there can be lost.
-        fis.close();
+    	try {
+    		exportPolicies(fis, new JSONPolicyWriter(), rep, null );
+    	} finally {
+            // Closing the FileOutputStream does not flush the OutputStreamWriter created further down,
+            // so any characters still buffered there can be lost.
+            fis.close();
+    	}
     	return rep;
     }
 	
@@ -269,8 +274,11 @@ public class PolicyRepositoryUtility {
 	@Deprecated
 	public static void exportTemplates(String filename, IPolicyRepository rep) throws PMLException, IOException{
 		FileOutputStream fos = new FileOutputStream( new File(filename) );
-		exportPolicies( fos, new JSONPolicyWriter(), rep, null );
-		fos.close();
+		try {
+			exportPolicies( fos, new JSONPolicyWriter(), rep, null );
+		} finally {
+			fos.close();
+		}
 	}
 
 	/******************************************************************************************
@@ -298,8 +306,11 @@ public class PolicyRepositoryUtility {
 		// or nothing if the file yields none.
 		IPolicyRepository rep = new PolicyRepository();
 		FileInputStream fis = new FileInputStream( new File(filename) );
-		importPolicies( fis, new JSONPolicyReader(), rep, null );
-		fis.close();
+		try {
+			importPolicies( fis, new JSONPolicyReader(), rep, null );
+		} finally {
+			fis.close();
+		}
 		return rep;
 	}
 
@@ -319,8 +330,11 @@ public class PolicyRepositoryUtility {
     	// discarded, only the repository is returned.
     	IPolicyRepository rep = new PolicyRepository();
     	FileInputStream fis = new FileInputStream( new File(filename) );
-    	importPolicies(fis, new JSONPolicyReader(), rep, null );
-    	fis.close();
+    	try {
+    		importPolicies(fis, new JSONPolicyReader(), rep, null );
+    	} finally {
+    		fis.close();
+    	}
     	return rep;
     }
 
@@ -337,9 +351,11 @@ public class PolicyRepositoryUtility {
     	FileInputStream fis = new FileInputStream( new File(filename) );
     	// Null is returned when the file yields no policies, so callers must check before using
     	// the array.
-    	IRepositoryEntryID[] ids = importPolicies(fis, new JSONPolicyReader(), rep, null );
-    	fis.close();
-    	return ids;
+    	try {
+    		return importPolicies(fis, new JSONPolicyReader(), rep, null );
+    	} finally {
+    		fis.close();
+    	}
     }
 
 
