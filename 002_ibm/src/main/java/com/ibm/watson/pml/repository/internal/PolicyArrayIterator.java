@@ -3,6 +3,7 @@ package com.ibm.watson.pml.repository.internal;
 import com.ibm.watson.pml.policy.IPolicy;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Walks a policy array in order and skips null slots. index is the slot last returned by next, so
@@ -40,6 +41,8 @@ public class PolicyArrayIterator implements Iterator<IPolicy> {
 	 */
 	@Override
 	public IPolicy next() {
+		if (!hasNext())
+			throw new NoSuchElementException();
 		IPolicy policy = null;
 		index++;
 		while (index < items.length && items[index]==null)
