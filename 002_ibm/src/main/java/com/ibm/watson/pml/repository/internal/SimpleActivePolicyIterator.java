@@ -16,6 +16,7 @@ public class SimpleActivePolicyIterator implements Iterator<IPolicy> {
 	IPolicyRepository repository;
 	IRepositoryEntryID[] allIDs = null;
 	int currentIDIndex = -1;	
+	int lastReturnedIndex = -1;
 	/**
 	 * Holds a policy fetched by hasNext that next has not yet handed out. Null means nothing is
 	 * buffered.
@@ -76,6 +77,7 @@ public class SimpleActivePolicyIterator implements Iterator<IPolicy> {
 		if (!hasNext())
 			throw new NoSuchElementException();
 		IPolicy t = nextItem;
+		lastReturnedIndex = currentIDIndex;
 		nextItem = null;
 		return t;
 	}
@@ -86,13 +88,12 @@ public class SimpleActivePolicyIterator implements Iterator<IPolicy> {
 	@Override
 	public void remove() {
 		try {
-			// Removes the entry at currentIDIndex, the slot last scanned by hasNext, and discards
-			// any buffered policy.
-			repository.remove(allIDs[currentIDIndex]);
+			// Removes the entry last returned by next; a pending buffered policy is kept.
+			repository.remove(allIDs[lastReturnedIndex]);
 		} catch(Throwable e) {
 			// if for any reason we couldn't remove, just skip over it, and leave the item as it is in the repository
 		} finally {
-			nextItem = null;
+			lastReturnedIndex = -1;
 		}
 		
 	}
