@@ -423,7 +423,13 @@ public class HyperspaceAnalyzer implements PolicyAnalyzer
 			
 			// The meta policy's decision must return exactly one string constant. Here it names
 			// the winning policy, compared with the policy names ignoring case.
-			StringConstant answer = (StringConstant) it.next();
+			Object first = it.next();
+			if (!(first instanceof StringConstant))
+			{
+				throw (new PolicyAnalysisException(className + "->" + methodName + ": " +
+					"invalid meta policy."));
+			}
+			StringConstant answer = (StringConstant) first;
 			
 			if (it.hasNext())
 			{
@@ -568,7 +574,13 @@ public class HyperspaceAnalyzer implements PolicyAnalyzer
 						"invalid meta policy."));				
 				}
 				
-				StringConstant answer = (StringConstant) it.next();
+				Object first = it.next();
+				if (!(first instanceof StringConstant))
+				{
+					throw (new PolicyAnalysisException(className + "->" + methodName + ": " +
+						"invalid meta policy."));
+				}
+				StringConstant answer = (StringConstant) first;
 				
 				if (it.hasNext())
 				{
