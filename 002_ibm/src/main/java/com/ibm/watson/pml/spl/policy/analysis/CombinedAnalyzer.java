@@ -418,7 +418,11 @@ public class CombinedAnalyzer implements PolicyAnalyzer {
 			if(!it.hasNext()) throw new PolicyAnalysisException(
 					className + "->" + methodName + ": " + "invalid meta policy."
 					);
-			StringConstant answer = (StringConstant)it.next();
+			Object first = it.next();
+			if(!(first instanceof StringConstant)) throw new PolicyAnalysisException(
+					className + "->" + methodName + ": " + "invalid meta policy."
+					);
+			StringConstant answer = (StringConstant)first;
 			if(it.hasNext()) throw new PolicyAnalysisException(
 					className + "->" + methodName + ": " + "invalid meta policy."
 					);
@@ -526,7 +530,11 @@ public class CombinedAnalyzer implements PolicyAnalyzer {
 				if(!it.hasNext()) throw new PolicyAnalysisException(
 						className + "->" + methodName + ": " + "invalid meta policy."
 						);
-				StringConstant answer = (StringConstant)it.next();
+				Object first = it.next();
+				if(!(first instanceof StringConstant)) throw new PolicyAnalysisException(
+						className + "->" + methodName + ": " + "invalid meta policy."
+						);
+				StringConstant answer = (StringConstant)first;
 				if(it.hasNext()) throw new PolicyAnalysisException(
 						className + "->" + methodName + ": " + "invalid meta policy."
 						);
