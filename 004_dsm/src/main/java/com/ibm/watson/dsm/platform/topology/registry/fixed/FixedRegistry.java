@@ -133,7 +133,7 @@ public class FixedRegistry extends AbstractApplicationRegistry {
 
     public Collection<IApplicationRegistration> getRegistrations(String appNamespace) {
         List<IApplicationRegistration> regs = new ArrayList<IApplicationRegistration>();
-        Iterator<IApplicationDescriptor> iter = registrations.keySet().iterator();
+        Iterator<IApplicationDescriptor> iter = new ArrayList<IApplicationDescriptor>(registrations.keySet()).iterator();
 
         while (iter.hasNext()) {
             IApplicationDescriptor appDesc = iter.next();
