@@ -508,9 +508,10 @@ public class BaseSummarizer {
 		TextAnalysisEngine tae = mPool.getTAE(0L);
 		boolean taeHandedOn = false;
 
-		CAS aTCAS =  (CAS) tae.getTCAS();
+		CAS aTCAS = null;
 
 		try {
+			aTCAS =  (CAS) tae.getTCAS();
 			// typeSystemInit caches types and features from this TCAS in instance fields. It
 			// throws if any of the five required types is missing.
 			this.typeSystemInit(aTCAS);
@@ -519,6 +520,9 @@ public class BaseSummarizer {
 			String errMsg = "Unable to init typeSystem for TCAS";
 			UIMAFramework.getLogger().log("*** " + errMsg);
 			throw new BaseSummarizerException(errMsg);
+		} catch (RuntimeException e) {
+			mPool.releaseTAE(tae);
+			throw e;
 		}
 
 		String docText = "";
