@@ -198,11 +198,7 @@ public class CentralizedTopologyMonitor extends AbstractPhysicalTopologyMonitor
 	
 	/** {@inheritDoc} */
 	public Set<IApplicationDescriptor> getReachablePeers(IApplicationDescriptor app, int hops) {
-		// Asking for more than one hop always yields an empty set, never the one-hop peers.
-		if( hops > 1 ) {
-			// This monitor doesn't support multiple hops.
-			return new HashSet<IApplicationDescriptor>();
-		}
+		// This monitor doesn't support multiple hops, so more than one hop gives the one-hop peers.
 		Set<IApplicationDescriptor> set = new HashSet<IApplicationDescriptor>();
 		synchronized(this) {
 			set.addAll(localRegistrations.keySet());
