@@ -28,22 +28,22 @@ class PolicyFinder
 	private transient long lastPolicyModificationTime = 0;
 
 	/**
-	 * System.nanoTime() / 1000 (microseconds, the unit of cacheRefreshNanos) when the repository's
+	 * System.nanoTime() / 1000 (microseconds, the unit of cacheRefreshMicros) when the repository's
 	 * modification time was last read
 	 */
 	private transient long lastRepositoryCheckMicros = 0;
 
 	/**
 	 * The policy repository's modification time is only checked once per this many
-	 * nanoseconds. By default every 0 nanoseconds.
+	 * microseconds. By default every 0 microseconds.
 	 */
 	protected static final String PEP_CACHE_SIZE_PROPERTY = "cacheSize";
 	protected static final String PEP_CACHE_REFRESH_MSEC_PROPERTY = "pdp.policy-cache.refresh.msec";
 	/**
-	 * The property is read in milliseconds but multiplied by 1000, so the value is in microseconds
-	 * despite the name; 250 msec becomes 250000. The default 0 turns the throttle off.
+	 * The property is read in milliseconds and multiplied by 1000, so the value is in microseconds:
+	 * 250 msec becomes 250000. The default 0 turns the throttle off.
 	 */
-	protected static final int cacheRefreshNanos = 1000 * PMLProperties.instance().getProperty(PEP_CACHE_REFRESH_MSEC_PROPERTY, 0);
+	protected static final int cacheRefreshMicros = 1000 * PMLProperties.instance().getProperty(PEP_CACHE_REFRESH_MSEC_PROPERTY, 0);
 
 	/**
 	 * Cache of applicable policies keyed by PEP
@@ -129,7 +129,7 @@ class PolicyFinder
 		
 		// only hit the DB if the cache hasn't been checked before or is "too old" (based on defined properties) 
 		long nowMicros = System.nanoTime() / 1000;
-		if (lastPolicyModificationTime == 0 || cacheRefreshNanos <= 0 || nowMicros - lastRepositoryCheckMicros >= cacheRefreshNanos)
+		if (lastPolicyModificationTime == 0 || cacheRefreshMicros <= 0 || nowMicros - lastRepositoryCheckMicros >= cacheRefreshMicros)
 		{
 			// With the default refresh of 0, the repository is asked for its modification time on
 			// every call.
