@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.uima.UimaContext;
 import org.apache.uima.analysis_component.JCasAnnotator_ImplBase;
 import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
@@ -40,16 +41,6 @@ public class ObservedSiteTest extends JCasAnnotator_ImplBase
 	private File boneMetFile;
 	private File boneMetProblemFile;
 	private File noBodyPartFile;
-
-	private void closeQuietly(FileWriter writer) {
-		if (writer != null) {
-			try {
-				writer.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 
 	
 	@Override
@@ -184,9 +175,9 @@ public class ObservedSiteTest extends JCasAnnotator_ImplBase
 		} catch (Exception e) {
 			throw new AnalysisEngineProcessException(e);
 		} finally {
-			closeQuietly(boneMetWriter);
-			closeQuietly(boneMetProblemWriter);
-			closeQuietly(noBodyPartWriter);
+			IOUtils.closeQuietly(boneMetWriter, IOException::printStackTrace);
+			IOUtils.closeQuietly(boneMetProblemWriter, IOException::printStackTrace);
+			IOUtils.closeQuietly(noBodyPartWriter, IOException::printStackTrace);
 		}
 		
 	}
