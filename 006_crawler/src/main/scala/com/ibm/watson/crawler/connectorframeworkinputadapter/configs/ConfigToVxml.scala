@@ -235,10 +235,11 @@ case class ConfigToVxml(configInput: String, configRoot: String) extends Logging
 
   def getValueOfOption(optionsMap: java.util.HashMap[String,String], value: String): String = {
     // A missing key and an explicit null both become "".
-    if(optionsMap.asInstanceOf[java.util.HashMap[String, Any]].get(value) == null) {
+    val option = optionsMap.asInstanceOf[java.util.HashMap[String, Any]].get(value)
+    if(option == null) {
       "" // if getValueOfOption is null then it was never set so we will just return an empty string
     }
-    else optionsMap.asInstanceOf[java.util.HashMap[String, Any]].get(value).toString
+    else option.toString
   }
 
   /**
