@@ -222,6 +222,9 @@ public class DBTool
 		}
 		IPMLRepository pmlrep = null;  
 		int status = 0;
+		// With any JDBC option given, getPEPRepository throws, so "clear all" then fails before
+		// anything is cleared.
+		IPEPRepository peprep = (what.equals("pep") || what.equals("all")) ? getPEPRepository(cmdargs) : null;
 		try {
 			if (what.equals("policy") || what.equals("all")) {
 				IPolicyRepository prep = getPolicyRepository(cmdargs);
@@ -242,9 +245,7 @@ public class DBTool
 				if (pmlrep != null) {
 					pmlrep.disconnect();
 				}
-				// With any JDBC option given, getPEPRepository throws, so "clear all" then fails
-				// after policies and attributes are already cleared.
-				IPEPRepository mrep = getPEPRepository(cmdargs);
+				IPEPRepository mrep = peprep;
 				mrep.connect();
 				mrep.clear();
 				pmlrep = mrep;

@@ -148,6 +148,16 @@ public class DBToolTest
 			assertTrue(e.getMessage(), e.getMessage().contains("SingletonDecisionPoint"));
 		}
 		assertTrue(dbtool(0, "-list", "policy").contains("Policies in repository: 4"));
+		// Clearing everything fails the same way, before the policies are cleared.
+		try
+		{
+			dbtool(0, "-clear");
+			fail("PEP repository over JDBC");
+		}
+		catch (PMLException e)
+		{
+			assertTrue(dbtool(0, "-list", "policy").contains("Policies in repository: 4"));
+		}
 		dbtool(0, "-clear", "policy");
 	}
 
