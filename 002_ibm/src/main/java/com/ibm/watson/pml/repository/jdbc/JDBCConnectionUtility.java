@@ -304,7 +304,7 @@ public class JDBCConnectionUtility {
         else if (host == null)
             return "jdbc:" + protocol + ":" + database;
         else
-            return "jdbc:" + protocol + "://" + host + ":" + port + "/" + database;
+            return "jdbc:" + protocol + "://" + host + (port == 0 ? "" : ":" + port) + "/" + database;
     }
     
     public void logSQLException(SQLException sqlex) {
@@ -607,9 +607,9 @@ public class JDBCConnectionUtility {
             String protocol = props.getProperty(prefix + JDBC_PROTOCOL_PROPERTY);
             String host     = props.getProperty(prefix + JDBC_HOST_PROPERTY);
             int    port = 0;
-            // The port is parsed only when a host is given. A host without a port key gets no
-            // default port.
-            if (host != null)
+            // The port is parsed only when a host and a port key are given. A host without a port
+            // key leaves the port unset, so the URL takes the driver's default port.
+            if (host != null && props.getProperty(prefix + JDBC_PORT_PROPERTY) != null)
                 port = Integer.valueOf(props.getProperty(prefix + JDBC_PORT_PROPERTY));
             String database = props.getProperty(prefix + JDBC_DATABASE_PROPERTY);
             String newurl = makeURL(protocol, host, port, database);
