@@ -150,8 +150,8 @@ public class Utilities {
 			return (RangeSet)rs2.clone();
 		}
 
-		// Adds rs2's elements into rs1 itself and returns rs1 rather than a copy, so the caller's
-		// rs1 is changed.
+		// Adds rs2's elements into a copy of rs1, so the caller's rs1 is not changed.
+		rs1 = (RangeSet)rs1.clone();
 		Iterator it = rs2.getSet().iterator();
 		while (it.hasNext()){
 			Object obj = it.next();
@@ -248,8 +248,8 @@ public class Utilities {
 			return Utilities.merge(rss[0], rss[1]);
 		}
 
-		// Each pairwise merge unions into pointer, which is rss[0]. The first set is therefore
-		// changed in place and returned.
+		// Each pairwise merge unions into a copy of pointer, which starts as rss[0], so no member
+		// set is changed.
 		RangeSet pointer = rss[0];
 		
 		for (int i = 1; i < rss.length; i++){
