@@ -42,6 +42,11 @@ public class AutoSelectAnalyzerTest
 
 		assertTrue(analyzer.hasConflictACL(wide, narrow));
 		assertFalse(analyzer.hasConflictACL(wide, apart));
+
+		// outside a two-dimensional condition is outside it in either dimension
+		IPolicy notRichBob = policy("notRichBob", "!(acct.balance > 10 && acct.owner == \"bob\")", "ReturnValues(\"deny\")", 1);
+		assertTrue(analyzer.isCovered(apart, Collections.singleton(notRichBob)));
+		assertFalse(analyzer.isCovered(wide, Collections.singleton(notRichBob)));
 	}
 
 	@Test

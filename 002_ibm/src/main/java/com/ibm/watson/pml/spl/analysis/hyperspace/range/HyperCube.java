@@ -499,19 +499,12 @@ private HyperCubeCollection recursive_class_minus (Object[] keyArray, int curren
 
 /**
  * Calculate the negation of the hypercube. 
- * @return the result of negation as a HyperCube
+ * @return the result of negation as a HyperSpace
  */
 public HyperSpace negate () {
-	HyperCube result = new HyperCube();
-	Iterator iter = this.setOfRanges.keySet().iterator();
-	while (iter.hasNext()) {
-		Object dimension = iter.next();
-		Range this_range = (Range)this.setOfRanges.get(dimension);
-		// Each dimension is negated on its own, so the result is a single cube, not the full set
-		// complement of the product.
-		result.add(dimension, (Range)this_range.negate().clone());
-	}
-	return result;
+	// The complement is the unconstrained cube minus this one: every point outside this cube in
+	// at least one dimension.
+	return new HyperCube().minus(this);
 }
 
 /**
