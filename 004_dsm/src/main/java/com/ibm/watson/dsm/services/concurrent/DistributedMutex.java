@@ -236,6 +236,9 @@ public class DistributedMutex extends AbstractConcurrentObject {
 				sendRequest(appDesc, msgTime);
 			} catch (DSMException e) {
 				e.printStackTrace();
+				// A peer the request cannot reach is counted as if it had allowed it, so the
+				// acquire below does not wait for an answer that will never come.
+				newMessageArrived(sharedBeanPlatform.getApplicationDescriptor(), appDesc, new AllowLockMessage(name));
 			}
 		}
 		try {
