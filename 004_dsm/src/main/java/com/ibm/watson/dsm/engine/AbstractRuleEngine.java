@@ -434,8 +434,7 @@ public abstract class AbstractRuleEngine
 					rwLockedTupleStorage.append(applicationDescriptor, new ITupleSet[]{newTuples});
 				} else {
 					EngineLogger.logger.fine("Removing tuples ", newTuples);
-					// The removed tuples are appended here the same way as in the insert branch.
-					rwLockedTupleStorage.append(applicationDescriptor, new ITupleSet[]{newTuples});
+					rwLockedTupleStorage.delete(applicationDescriptor, new ITupleSet[]{newTuples});
 				}
 			}
 
