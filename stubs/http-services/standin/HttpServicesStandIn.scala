@@ -5,7 +5,7 @@
 // in the form each adapter reads:
 //   POST/GET /discovery/v1/environments/{env}/collections/{col}/documents/{id}?version=...
 //   POST     /orchestration/<any endpoint>   (multipart config, metadata, file)
-//   POST     /wex/<any path>                 (form v.app, v.function, collection, v.username, v.password, crawl-nodes)
+//   POST     /wex/<any path>                 (x-www-form-urlencoded v.app, v.function, collection, v.username, v.password, crawl-nodes)
 // `busy` answers that many document uploads with 503 first, as an overloaded service would.
 package standin
 
@@ -133,7 +133,9 @@ class HttpServicesStandIn(port: Int, user: String, password: String, store: Opti
   }
 
   handle("/wex") { (exchange, body) =>
-    val fields = form(body)
+    // like a servlet container, the body is read as form fields only when it is sent as a form
+    val isForm = Option(exchange.getRequestHeaders.getFirst("Content-Type")).exists(_.startsWith("application/x-www-form-urlencoded"))
+    val fields = if (isForm) form(body) else Map.empty[String, String]
     if (exchange.getRequestMethod != "POST") error(405, "Method Not Allowed")
     else if (fields.get("v.username").contains(user) && fields.get("v.password").contains(password)) {
       if (fields.get("v.app").contains("api-rest") && fields.get("v.function").contains("search-collection-enqueue-xml") && fields.contains("collection")) {

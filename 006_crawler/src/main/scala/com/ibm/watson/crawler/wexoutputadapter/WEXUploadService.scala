@@ -6,7 +6,7 @@ import com.ibm.watson.crawler.connectorframeworkinputadapter.vxml.AsVxmlCrawlDat
 import com.ibm.watson.crawler.outputadapter.Http.responseToString
 import com.ibm.watson.crawler.outputadapter.Http
 import org.apache.http.client.methods.{ CloseableHttpResponse, HttpPost }
-import org.apache.http.entity.StringEntity
+import org.apache.http.entity.{ ContentType, StringEntity }
 import org.apache.http.impl.client.{ CloseableHttpClient, HttpClients }
 
 import scala.util.Try
@@ -59,10 +59,10 @@ case class WEXUploadService(wexAdapterConfig: WexAdapterConfig, httpClient: Clos
     // On duplicate keys the right-hand map wins, so configured values or crawl-nodes would replace
     // a fixed param of the same name.
     val formData = Http.buildParams(fixedParams ++ configuredParams ++ encodedCrawlNode)
-    val entity = new StringEntity(formData)
+    val entity = new StringEntity(formData, ContentType.APPLICATION_FORM_URLENCODED)
     post.setEntity(entity)
-    val response = httpClient.execute(post)
-    Http.handleHttpErrors(response, buildWEXResponse)
+    val response = Try(httpClient.execute(post))
+    response.flatMap(Http.handleHttpErrors(_, buildWEXResponse))
   }
 
   def buildCrawlUrls(indexable: Indexable): String = {

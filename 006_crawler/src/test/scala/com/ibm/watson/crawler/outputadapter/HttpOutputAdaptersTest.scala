@@ -6,6 +6,9 @@ import org.junit.Assert._
 import org.junit.{After, Test}
 
 import com.ibm.watson.crawler.CrawlFixture
+import com.ibm.watson.crawler.common.Indexable
+import com.ibm.watson.crawler.configuration.GlobalConfig
+import com.ibm.watson.crawler.wexoutputadapter.WEXOutputAdapter
 import com.ibm.watson.crawler.storageadapterinterface.CrawlingState._
 import standin.{HttpServicesStandIn, Stored}
 
@@ -68,6 +71,15 @@ class HttpOutputAdaptersTest {
     crawl(fixture)
     assertEveryDocumentStored(fixture, "wex", d => (scala.xml.XML.loadString(d.fields("crawl-url")) \ "crawl-data").text)
     assertEquals(fixture.files.keys.map(fixture.uri).toSet, stored("wex").map(_.id).toSet)
+  }
+
+  @Test def anUnreachableWexServerGivesAFailure(): Unit = {
+    val base = start(); server.stop(); server = null
+    val fixture = new CrawlFixture(
+      s"""class = "com.ibm.watson.crawler.wexoutputadapter.WEXOutputAdapter"
+         |wex { velocity_url = "$base/wex/vivisimo/cgi-bin/velocity", collection = docs, credentials { username = crawler, password = secret } }""".stripMargin)
+    val adapter = WEXOutputAdapter(GlobalConfig(fixture.conf.toString))
+    try assertTrue(adapter.send(Indexable(fixture.uri("a.txt"), "", Nil)).isFailure) finally adapter.teardown()
   }
 
   @Test def aBusyServiceIsRetried(): Unit = {
