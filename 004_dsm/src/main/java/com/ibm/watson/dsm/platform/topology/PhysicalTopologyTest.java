@@ -3,16 +3,21 @@ package com.ibm.watson.dsm.platform.topology;
 import com.ibm.watson.dsm.DSMException;
 import com.ibm.watson.dsm.platform.ApplicationDescriptor;
 import com.ibm.watson.dsm.platform.IApplicationDescriptor;
+import com.ibm.watson.dsm.platform.topology.physical.internal.SharedTopologyInfo;
 import com.ibm.watson.dsm.platform.topology.physical.star.StarTopology;
 import com.ibm.watson.dsm.platform.topology.registry.InternalRegistry;
 
+import java.io.InvalidClassException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import junit.framework.Assert;
 
 import org.junit.Test;
+import org.junit.runner.Result;
 
 public class PhysicalTopologyTest extends AbstractTopologyTest
 {
@@ -39,5 +44,18 @@ public class PhysicalTopologyTest extends AbstractTopologyTest
 		Set<IApplicationDescriptor> reachable = pt.getReachablePeers(app1);
 		Assert.assertTrue(reachable.contains(app3));
 		pt.stop();
+	}
+
+	@Test
+	public void testPacketWithClassOutsideTheAllowListIsRefused() throws Exception
+	{
+		List apps = new ArrayList();
+		apps.add(new Result());
+		byte[] packet = new SharedTopologyInfo("id", new ArrayList<String>(), apps).toPacketData();
+		try {
+			SharedTopologyInfo.fromPacketData(packet, packet.length);
+			Assert.fail("read a packet holding " + apps);
+		} catch (InvalidClassException expected) {
+		}
 	}
 }

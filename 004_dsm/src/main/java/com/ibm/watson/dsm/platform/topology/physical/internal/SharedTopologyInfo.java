@@ -3,7 +3,10 @@ package com.ibm.watson.dsm.platform.topology.physical.internal;
 import com.ibm.watson.dsm.platform.topology.IApplicationRegistration;
 import com.ibm.watson.pml.util.ClassUtilities;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,12 @@ public class SharedTopologyInfo implements Serializable {
 	List<IApplicationRegistration> localApps=new ArrayList<IApplicationRegistration>();
 	List<Route> routes=null;
 	final String id;
+
+	/**
+	 * A packet holds only the platform's and the JDK's classes, and no array in it can have more
+	 * elements than the largest datagram (65507) has bytes.
+	 */
+	private static final ObjectInputFilter PACKET_FILTER = ObjectInputFilter.Config.createFilter("maxdepth=20;maxarray=65507;com.ibm.watson.**;java.**;!*");
 
 	@Override
 	public String toString() {
@@ -39,8 +48,9 @@ public class SharedTopologyInfo implements Serializable {
 	}
 
 	public static SharedTopologyInfo fromPacketData(byte[] packetData,int length) throws IOException {
-		try {
-			return (SharedTopologyInfo) ClassUtilities.deserialize(packetData,0,length);
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packetData, 0, length))) {
+			in.setObjectInputFilter(PACKET_FILTER);
+			return (SharedTopologyInfo) in.readObject();
 		} catch (ClassNotFoundException e) {
 			throw new IOException("Class not found",e);
 		}
