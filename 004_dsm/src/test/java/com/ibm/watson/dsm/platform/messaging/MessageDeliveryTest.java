@@ -10,11 +10,13 @@ import com.ibm.watson.dsm.platform.IApplicationDescriptor;
 import com.ibm.watson.dsm.platform.messaging.memory.MemoryMessageReceiver;
 import com.ibm.watson.dsm.platform.messaging.network.NetworkMessageReceiver;
 
+import java.net.Socket;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.junit.runner.Result;
 
 /**
  * Delivery rules of the memory and network transports (network over 127.0.0.1, see dsm.properties).
@@ -27,6 +29,15 @@ public class MessageDeliveryTest {
 
 		Text(String s) {
 			text = new StringBuilder(s);
+		}
+	}
+
+	private static class Carrier implements IMessage {
+		private static final long serialVersionUID = 1L;
+		final Object payload;
+
+		Carrier(Object payload) {
+			this.payload = payload;
 		}
 	}
 
@@ -87,5 +98,37 @@ public class MessageDeliveryTest {
 		assertEquals(2, inbox.got.size());
 		assertEquals("one", ((Text) inbox.got.get(0)).text.toString());
 		assertEquals("two", ((Text) inbox.got.get(1)).text.toString());
+	}
+
+	@Test
+	public void testNetworkRefusesClassesOutsideTheAllowList() throws Exception {
+		NetworkMessageReceiver receiver = new NetworkMessageReceiver();
+		Inbox inbox = new Inbox();
+		receiver.addMessageListener(inbox);
+		receiver.start();
+		URI target = receiver.getTransportTarget();
+		IMessageSender sender = MessageSenderRegistry.getSender(target);
+		sender.sendMessage(target, app, new Carrier(new Result()));
+		assertTrue(sender.sendMessage(target, app, new Text("after")));
+		inbox.await(2);
+		receiver.stop();
+		assertEquals(1, inbox.got.size());
+		assertEquals("after", ((Text) inbox.got.get(0)).text.toString());
+	}
+
+	@Test
+	public void testNetworkSilentConnectionDoesNotBlockTheNext() throws Exception {
+		NetworkMessageReceiver receiver = new NetworkMessageReceiver();
+		Inbox inbox = new Inbox();
+		receiver.addMessageListener(inbox);
+		receiver.start();
+		URI target = receiver.getTransportTarget();
+		try (Socket silent = new Socket(target.getHost(), target.getPort())) {
+			assertTrue(MessageSenderRegistry.getSender(target).sendMessage(target, app, new Text("after")));
+			for (int i = 0; i < 5 && inbox.got.isEmpty(); i++)
+				inbox.await(1);
+			assertEquals(1, inbox.got.size());
+		}
+		receiver.stop();
 	}
 }

@@ -8,6 +8,7 @@ import com.ibm.watson.dsm.platform.messaging.IMessage;
 import com.ibm.watson.dsm.util.HostAddress;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,6 +17,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 /**
  * Receives messages over TCP at network://&lt;host&gt;:&lt;port&gt;, the host being
@@ -26,6 +28,17 @@ import java.net.UnknownHostException;
 public class NetworkMessageReceiver extends AbstractMessageReceiver {
 
 	public static final String URI_SCHEME = "network";
+
+	/** A connection silent this long is dropped, so the next one is read; stop() waits as long. */
+	private static final int READ_TIMEOUT_MSEC = 5000;
+
+	/**
+	 * Classes a message may hold: the platform's, the JDK's and those the JVM-wide filter
+	 * (jdk.serialFilter) allows, which is where an application names the packages of its own beans.
+	 */
+	private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.rejectUndecidedClass(ObjectInputFilter.merge(
+			ObjectInputFilter.Config.createFilter("com.ibm.watson.**;java.**"),
+			Objects.requireNonNullElse(ObjectInputFilter.Config.getSerialFilter(), info -> ObjectInputFilter.Status.UNDECIDED)));
 
 	private int port;
 	private String host;
@@ -106,7 +119,10 @@ public class NetworkMessageReceiver extends AbstractMessageReceiver {
 		while (serverSocket == ss) {
 			IApplicationDescriptor src;
 			IMessage msg;
-			try (Socket s = ss.accept(); ObjectInputStream in = new ObjectInputStream(s.getInputStream())) {
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(READ_TIMEOUT_MSEC);
+				ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+				in.setObjectInputFilter(CLASS_FILTER);
 				src = (IApplicationDescriptor) in.readObject();
 				msg = (IMessage) in.readObject();
 			} catch (IOException | ClassNotFoundException | ClassCastException e) {
