@@ -43,4 +43,55 @@ public class DSMEngineInSuite extends DSMEngineTest {
 		engine.stop();
 		Assert.assertEquals(0, output.size());
 	}
+
+	/** Runs the rules, adds each tuple to input1 in its own evaluation and returns output1. */
+	private ITupleSet run(String rules, Tuple... inputs) throws Exception {
+		ITestRuleEngine engine = getRuleEngine("engine-junit-test", "engine", rules);
+		engine.start();
+		try {
+			for (Tuple t : inputs)
+				engine.addTuples("input1", t);
+			return engine.getTupleStorage().queryAll(engine.getApplicationDescriptor(), "output1");
+		} finally {
+			engine.stop();
+		}
+	}
+
+	@Test
+	public void literalWithApostropheIsQuotedForSQL() throws Exception {
+		ITupleSet out = run("input input1(char[20] s);\npersistent output1(char[20] s);\n"
+				+ "output1(s) += input1(s) : s == \"it's\";\n", new Tuple("it's"), new Tuple("its"));
+		Assert.assertEquals(1, out.size());
+		Assert.assertEquals("it's", out.get(0).get(0).getValueAsString());
+	}
+
+	@Test
+	public void literalTimeAttributeIsQuotedForSQL() throws Exception {
+		ITupleSet out = run("input input1(char[20] s);\npersistent seen(char[20] s);\n"
+				+ "persistent output1(char[20] s);\nseen(s) += input1(s);\n"
+				+ "output1(s) += input1(s), seen(s)[\"2000-01-01 00:00:00\"=time];\n",
+				new Tuple("a"));
+		Assert.assertEquals(0, out.size());
+	}
+
+	@Test
+	public void prevTableJoinedTwiceGetsTwoAliases() throws Exception {
+		ITupleSet out = run("input input1(char[20] x, char[20] y);\npersistent edge(char[20] x, char[20] y);\n"
+				+ "persistent output1(char[20] x, char[20] z);\n"
+				+ "edge(x,y) if input1(x,y);\nedge(x,y) if prev edge(x,y);\n"
+				+ "output1(x,z) if prev edge(x,y), prev edge(y,z);\n",
+				new Tuple("a", "b"), new Tuple("b", "c"), new Tuple("c", "d"));
+		Assert.assertEquals(1, out.size());
+		Assert.assertEquals("a", out.get(0).get(0).getValueAsString());
+		Assert.assertEquals("c", out.get(0).get(1).getValueAsString());
+	}
+
+	@Test
+	public void arithmeticOnTransparentCallIsNotTypeChecked() throws Exception {
+		ITupleSet out = run("input input1(int x);\npersistent output1(int x, int y);\n"
+				+ "output1(SQL(SIGN(x)) + 1, -SQL(SIGN(x))) if input1(x);\n", new Tuple(5));
+		Assert.assertEquals(1, out.size());
+		Assert.assertEquals("2", out.get(0).get(0).getValueAsString());
+		Assert.assertEquals("-1", out.get(0).get(1).getValueAsString());
+	}
 }

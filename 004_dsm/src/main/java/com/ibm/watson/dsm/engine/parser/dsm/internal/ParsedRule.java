@@ -322,9 +322,8 @@ class ParsedRule implements IDSMStatement {
     Iterator<JoinMember> iter = joinList.iterator();
     while (iter.hasNext()) {
       JoinMember jm = iter.next();
-      // The comparison uses the member's resolved tableID, which for prev members is the paired
-      // table name, against the raw tableID argument.
-      if (jm.tableID.equalsIgnoreCase(tableID)) {
+      // Members on the same declared tuple read the same table when both are prev or both are not.
+      if (jm.declaredTupleID.equalsIgnoreCase(tableID) && jm.isPrevious == isPrevious) {
         aliasIndex++;
         break;
       }
@@ -794,9 +793,9 @@ class ParsedRule implements IDSMStatement {
   private String sqlQuote(String text) {
     // check if it is single-quoted
     if (!isSQLString(text)) {
-      // check if it is double quoted. If so, replace with single quotes.
+      // check if it is double quoted. If so, double embedded single quotes and use single quotes.
       if (isString(text, '"'))
-        text = text.replace('"', '\'');
+        text = text.replace("'", "''").replace('"', '\'');
       else
         // otherwise add single quotes
         text = "'" + text + "'";
@@ -854,7 +853,8 @@ class ParsedRule implements IDSMStatement {
       // unary operator
       ExpressionAndType literal = buildExpressionAndType(tree.getChild(0), forSQL);
       type = literal.type;
-      if (!type.canApplyUnaryOperator(text))
+      typeCheckReturnValue = literal.typeCheck;
+      if (typeCheckReturnValue && !type.canApplyUnaryOperator(text))
         throw new DSMException("Line " + tree.getLine() + ": can not apply unary operator '" + text
             + "' to expressions of type " + type);
       text = text + literal.expression;
@@ -887,6 +887,7 @@ class ParsedRule implements IDSMStatement {
           throw new DSMException("Line " + tree.getLine() + ": types of arguments to " + text
               + " operator are not compatible");
         type = lhsEAT.type;
+        typeCheckReturnValue = lhsEAT.typeCheck && rhsEAT.typeCheck;
       } else
         type = TupleEntryType.Integer;
       text = lhs + " " + text + " " + rhs;
@@ -905,7 +906,7 @@ class ParsedRule implements IDSMStatement {
       TupleEntryType[] expectedArgTypes = SQLFunctionInfo.getSQLFunctionArguments(function);
       boolean isTransparentCall = tokType == 52;
       // The result of a transparent call is excluded from type checks, and that exclusion
-      // propagates to any operator or function using it.
+      // propagates to any arithmetic operator or function using it.
       typeCheckReturnValue = !isTransparentCall;
       int expectedArgCount = expectedArgTypes == null ? 0 : expectedArgTypes.length;
       if (!isTransparentCall && argCount != expectedArgCount)
@@ -1059,7 +1060,7 @@ class ParsedRule implements IDSMStatement {
         if (columnSpec.isLiteral) {
           StringPair sp = new StringPair(
               joinMember.getFullColumnName(TupleDecl.mapAttributeToColumnName(attrName)),
-              columnSpec.toString());
+              convertLiteralToSQL(columnSpec.toString()));
           pairs.add(sp);
         }
       }
