@@ -609,8 +609,9 @@ public class JDBCConnectionUtility {
             int    port = 0;
             // The port is parsed only when a host and a port key are given. A host without a port
             // key leaves the port unset, so the URL takes the driver's default port.
-            if (host != null && props.getProperty(prefix + JDBC_PORT_PROPERTY) != null)
-                port = Integer.valueOf(props.getProperty(prefix + JDBC_PORT_PROPERTY));
+            String portText = props.getProperty(prefix + JDBC_PORT_PROPERTY);
+            if (host != null && portText != null)
+                port = Integer.valueOf(portText);
             String database = props.getProperty(prefix + JDBC_DATABASE_PROPERTY);
             String newurl = makeURL(protocol, host, port, database);
             // A URL built from parts replaces the current one only when both protocol and database
